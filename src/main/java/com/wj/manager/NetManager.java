@@ -110,7 +110,7 @@ public class NetManager {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				// msg.obj must be a String or null; any other type throws ClassCastException here.
-				String result = getResult(msg.obj);
+				String result = getResult(msg.what == 12 ? msg.obj : null);
 				xmlManager = XmlManager.getInstance();
 				List<List<Map<String, Object>>> lists;
 				synchronized (xmlManager) {
@@ -172,7 +172,7 @@ public class NetManager {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				String result = getResult(msg.obj);
+				String result = getResult(msg.what == 12 ? msg.obj : null);
 				jsonManager = JsonManager.getInstance();
 				List<List<Map<String, Object>>> lists;
 				synchronized (jsonManager) {

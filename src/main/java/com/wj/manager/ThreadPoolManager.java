@@ -183,15 +183,18 @@ public class ThreadPoolManager {
 	}
 
 	public void clearTaskQueue() {
-		taskQueue.clear();
+		synchronized (taskQueue) {
+			for (Task task : taskQueue)
+				tasklist.remove(task.getConditionCode());
+			taskQueue.clear();
+		}
 	}
 
 	/**
-	 * Drops pending tasks but leaves their condition codes in tasklist, so addTask rejects those
-	 * codes afterwards. Running tasks continue, and only the calling thread is interrupted.
+	 * Drops pending tasks and their condition codes, so addTask accepts those codes again.
+	 * Running tasks continue.
 	 */
 	public void pauseAllThread() {
 		clearTaskQueue();
-		Thread.currentThread().interrupt();
 	}
 }

@@ -420,7 +420,6 @@ public class UserManager {
             setName(user_name);
             setEmail(user_email);
             setMobile(user_mobile);
-            setAccount(user_mobile);
             setCreateTime(user_create_time);
             setUpdateTime(user_update_time);
             setLoginTime(user_login_time);

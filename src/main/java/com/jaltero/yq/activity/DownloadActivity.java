@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.wj.manager.DownloadManager;
 import com.jaltero.yq.R;
+import com.jaltero.yq.unit.Constants;
 
 public class DownloadActivity extends SwipeBackActivity {
 	@Override
@@ -28,7 +29,7 @@ public class DownloadActivity extends SwipeBackActivity {
 			@Override
 			public void onClick(View v) {
 				intentBundle.putString("fileName", "download");
-				intentBundle.putString("fileUrl", "http://203.0.113.10/android/FoxitPDF.apk");
+				intentBundle.putString("fileUrl", Constants.HTTP_URL + "android/FoxitPDF.apk");
 				intentBundle.putString("fileTitle", "下载PDF软件");
 
 				DownloadManager downloadManager = new DownloadManager();
