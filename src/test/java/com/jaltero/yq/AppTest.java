@@ -9,11 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.Socket;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -22,6 +25,19 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+	/** The stub server that the build starts beside the tests takes a few seconds to come up. */
+	@BeforeClass
+	public static void waitForServer() throws Exception {
+		URL url = new URL(com.jaltero.yq.unit.Constants.HTTP_URL);
+		for (int i = 0; i < 300; i++) {
+			try (Socket socket = new Socket(url.getHost(), url.getPort())) {
+				return;
+			} catch (java.io.IOException e) {
+				Thread.sleep(100);
+			}
+		}
+	}
 
 	protected static <T extends Activity> T start(Class<T> activityClass) {
 		return start(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
