@@ -351,7 +351,7 @@ public class BaseActivity extends SocialActivity {
 	 */
 	public void setTextColor(int id, int color) {
 		TextView textView = findTextViewById(id);
-		CommonManager.setTextColor(textView, color);
+		CommonManager.setTextColor(textView, getResources().getColor(color));
 	}
 
 	/**

@@ -32,7 +32,7 @@ import java.util.Map;
 public class ListAdapter extends BaseAdapter {
 	private Context context;
 	private List<Map<String, Object>> list;
-	private Boolean add;
+	private Boolean add = true;
 	private OnAdapterClickListener onAdapterClickListener;
 	private ObjectAnimator mAnim;
 

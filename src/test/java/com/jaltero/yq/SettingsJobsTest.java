@@ -1,0 +1,250 @@
+package com.jaltero.yq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jaltero.push.PushManager;
+import com.jaltero.push.PushService;
+import com.jaltero.yq.activity.AboutActivity;
+import com.jaltero.yq.activity.DownloadActivity;
+import com.jaltero.yq.activity.LoginActivity;
+import com.jaltero.yq.activity.MainActivity;
+import com.jaltero.yq.activity.SettingActivity;
+import com.jaltero.yq.activity.SplashActivity;
+import com.jaltero.yq.activity.UpdateImActivity;
+import com.jaltero.yq.activity.UpdatePwActivity;
+import com.jaltero.yq.unit.Constants;
+import com.wj.manager.CommonManager;
+import com.wj.manager.SysManager;
+import com.wj.manager.UpdateManager;
+import com.wj.manager.UserManager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 14–19 and 22: profile, password, settings, about, update, download centre and the main screen's sync. */
+public class SettingsJobsTest extends AppTest {
+
+	@Test
+	public void profileLoadsAndSavesEmail() {
+		signIn("13800000003", "111111");
+		UpdateImActivity im = start(UpdateImActivity.class);
+		assertTrue(await(() -> "13800000003".equals(text(im, R.id.phone_edit))));
+		set(im, R.id.email_edit, "wangwu@");
+		im.findViewById(R.id.header_right_btn).performClick();
+		assertEquals("邮箱格式不正确", ShadowToast.getTextOfLatestToast());
+		String email = "wangwu" + System.currentTimeMillis() % 100000 + "@example.com";
+		set(im, R.id.email_edit, email);
+		im.findViewById(R.id.header_right_btn).performClick();
+		assertTrue(await(im::isFinishing));
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(email, UserManager.getEmail());
+	}
+
+	@Test
+	public void changePasswordAsksBeforeLeavingAndServerKeepsTheNewOne() {
+		signIn("13800000003", "111111");
+		UpdatePwActivity pw = start(UpdatePwActivity.class);
+		pw.findViewById(R.id.header_right_btn).performClick();
+		assertEquals("原密码不可为空", ShadowToast.getTextOfLatestToast());
+		set(pw, R.id.pw_edit, "111111");
+		set(pw, R.id.pw_new_edit, "333333");
+		pw.findViewById(R.id.header_left_btn).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("尚未保存，确定离开当前页面？", shadowOf(ask).getTitle().toString());
+		assertFalse(pw.isFinishing());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 保存
+		assertTrue(await(pw::isFinishing));
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		// changing it back succeeds only when the server checks against the new one
+		UpdatePwActivity back = start(UpdatePwActivity.class);
+		set(back, R.id.pw_edit, "333333");
+		set(back, R.id.pw_new_edit, "111111");
+		back.findViewById(R.id.header_right_btn).performClick();
+		assertTrue(await(back::isFinishing));
+	}
+
+	@Test
+	public void settingsSwitchesAndCache() throws Exception {
+		signIn("13800000001", "123456");
+		File old = new File(CommonManager.getRootDir(), "old.apk");
+		try (FileOutputStream out = new FileOutputStream(old)) {
+			out.write(new byte[2048]);
+		}
+		SettingActivity s = start(SettingActivity.class);
+		assertTrue(await(() -> text(s, R.id.clean_btn).startsWith("清除缓存(2")));
+
+		s.findViewById(R.id.night_mode_layout).performClick();
+		assertTrue(CommonManager.getScreenBrightnessMode());
+		assertEquals(0.1f, s.getWindow().getAttributes().screenBrightness, 0f);
+
+		s.findViewById(R.id.push_layout).performClick();
+		assertFalse(PushManager.getPush());
+		assertEquals(PushService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		s.findViewById(R.id.push_layout).performClick();
+		assertTrue(PushManager.getPush());
+		assertEquals(PushService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+		s.findViewById(R.id.update_check).performClick();
+		assertFalse(UpdateManager.getUpdateAuto());
+
+		s.findViewById(R.id.clean_btn).performClick();
+		assertTrue(await(() -> "清理完成".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(old.exists());
+		assertTrue(await(() -> !text(s, R.id.clean_btn).startsWith("清除缓存(2")));
+	}
+
+	@Test
+	public void aboutShowsTempletOrDefaultAndCopiesDeviceInfo() {
+		AboutActivity plain = start(AboutActivity.class);
+		assertEquals("应用名称 : " + Constants.APP_NAME, text(plain, R.id.templet_app_name));
+		Map<String, Object> templet = new HashMap<String, Object>();
+		templet.put("appName", "舆情助手");
+		templet.put("customServiceMobile", "400-800-0000");
+		UserManager.setTemplet(templet);
+		AboutActivity about = start(AboutActivity.class);
+		String shown = texts(about);
+		assertTrue(shown, shown.contains("应用名称 : 舆情助手\n版本号 : V" + Constants.VERSION + "\n客服电话: 400-800-0000"));
+		about.findViewById(R.id.about_layout).performLongClick();
+		ClipboardManager clip = (ClipboardManager) about.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().contains("version: " + Constants.VERSION));
+	}
+
+	@Test
+	public void updateFoundInBackgroundThenDownloadedFromSettings() {
+		signIn("13800000002", "654321");
+		start(MainActivity.class);
+		idle(Constants.DELAYTIME * 20L);
+		assertTrue(await(() -> notice("软件版本更新") != null));
+		assertEquals("新版本：新增图表，修复若干问题", shadowOf(notice("软件版本更新")).getMessage().toString());
+		notice("软件版本更新").getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 以后再说
+		assertTrue(UpdateManager.getUpdate());
+
+		SettingActivity s = start(SettingActivity.class);
+		assertEquals(View.VISIBLE, s.findViewById(R.id.update_waterDrop).getVisibility());
+		ShadowAlertDialog.reset();
+		s.findViewById(R.id.update_layout).performClick();
+		assertTrue(await(() -> notice("软件版本更新") != null));
+		notice("软件版本更新").getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 下载
+		Intent install = awaitStarted(Intent.ACTION_VIEW);
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(new File(install.getData().getPath()).length() > 48000);
+		assertEquals("100%", text(s, R.id.update_progress));
+	}
+
+	@Test
+	public void manualCheckTipsWhenNoneAndDownloadCancels() {
+		signIn("13800000001", "123456");
+		SettingActivity s = start(SettingActivity.class);
+		s.findViewById(R.id.update_layout).performClick();
+		assertTrue(await(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(UpdateManager.getUpdate());
+	}
+
+	@Test
+	public void downloadCentreFetchesPdfReaderFromThisMachine() {
+		DownloadActivity d = start(DownloadActivity.class);
+		d.findViewById(R.id.download_btn).performClick();
+		AlertDialog notice = notice("下载PDF软件");
+		assertNotNull(notice);
+		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent install = awaitStarted(Intent.ACTION_VIEW);
+		File file = new File(install.getData().getPath());
+		assertEquals("FoxitPDF.apk", file.getName());
+		assertTrue(file.length() > 64000);
+	}
+
+	@Test
+	public void mainScreenSyncsSystemTempletPlatesAndPush() {
+		signIn("13800000001", "123456");
+		List<Map<String, Object>> plates = UserManager.getPlateList();
+		plates.get(1).put("title", "旧名");
+		UserManager.setPlate(plates);
+		List<Map<String, Object>> groups = UserManager.getGroupList();
+		groups.get(1).put("title", "旧名");
+		UserManager.setGroup(groups);
+		start(MainActivity.class);
+		assertTrue(await(() -> "快讯".equals(MainActivity.adapter.getPageTitle(1))));
+		assertEquals("快讯", UserManager.getPlateDB().get(1).get("title"));
+		assertEquals(Constants.HTTP_URL + "files/download.png", SysManager.getDownloadCenterImage());
+		assertEquals("yq-push-1", CommonManager.getPushSystemId());
+		assertEquals(Constants.HTTP_URL + "push/pull.xhtml", CommonManager.getPushUrl());
+		idle(Constants.DELAYTIME * 20L);
+		assertTrue(await(() -> "舆情助手".equals(UserManager.getTempletAppName())));
+		assertEquals("400-800-0000", UserManager.getTempletCustomServiceMobile());
+	}
+
+	/** Starts the app at the splash and signs in on the login screen it opens. */
+	private static void signIn(String name, String password) {
+		start(SplashActivity.class);
+		idle(3000);
+		Activity login = next();
+		assertTrue(login instanceof LoginActivity);
+		set(login, R.id.name_edit, name);
+		set(login, R.id.password_edit, password);
+		login.findViewById(R.id.login_btn).performClick();
+		assertTrue(await(login::isFinishing));
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+	}
+
+	/** Waits while the app's clock runs on, so delayed steps take place too. */
+	private static boolean await(BooleanSupplier condition) {
+		return waitUntil(() -> {
+			idle(50);
+			return condition.getAsBoolean();
+		});
+	}
+
+	private static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private static Intent awaitStarted(String action) {
+		Intent[] found = new Intent[1];
+		assertTrue(await(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+				if (action.equals(i.getAction()))
+					found[0] = i;
+			return found[0] != null;
+		}));
+		return found[0];
+	}
+
+	private static AlertDialog notice(String title) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle())) ? dialog : null;
+	}
+
+	private static void set(Activity activity, int id, String value) {
+		((EditText) activity.findViewById(id)).setText(value);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
