@@ -952,18 +952,24 @@ public class CommonManager {
 	 */
 	public static String getFromAssets(String fileName) {
 		try {
-			InputStream is = context.getAssets().open(fileName);
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = is.read(buf)) != -1)
-				bos.write(buf, 0, len);
-			is.close();
-			return bos.toString("UTF-8");
+			return readText(context.getAssets().open(fileName));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";
 		}
+	}
+
+	/**
+	 * 读完输入流(UTF-8文本)并关闭
+	 */
+	static String readText(InputStream is) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int len;
+		while ((len = is.read(buf)) != -1)
+			bos.write(buf, 0, len);
+		is.close();
+		return bos.toString("UTF-8");
 	}
 
 	/**

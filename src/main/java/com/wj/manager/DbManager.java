@@ -255,7 +255,7 @@ public class DbManager extends SQLiteOpenHelper {
 	}
 
 	public synchronized String cleanSql(String str) {
-		String dest = null;
+		String dest = "";
 		if (CommonManager.isNotEmpty(str)) {
 			Pattern p = Pattern.compile("'");
 			Matcher m = p.matcher(str);

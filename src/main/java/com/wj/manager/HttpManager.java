@@ -1,8 +1,6 @@
 package com.wj.manager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -59,14 +57,7 @@ public class HttpManager {
 			}
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return "service error";
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = is.read(buf)) != -1)
-				bos.write(buf, 0, len);
-			is.close();
-			return bos.toString("UTF-8");
+			return CommonManager.readText(conn.getInputStream());
 		} catch (SocketTimeoutException e) {
 			return "so time out";
 		} catch (IOException e) {

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -27,11 +28,12 @@ class LocalServer implements AutoCloseable {
 	/** While set, requests wait for it before they are answered. */
 	volatile CountDownLatch gate;
 	private final HttpServer server;
+	private final ExecutorService threads = Executors.newCachedThreadPool();
 	private final ProxySelector proxySelector = ProxySelector.getDefault();
 
 	LocalServer(String... replies) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(threads);
 		server.createContext("/", exchange -> {
 			int i;
 			synchronized (queries) {
@@ -75,5 +77,6 @@ class LocalServer implements AutoCloseable {
 	public void close() {
 		ProxySelector.setDefault(proxySelector);
 		server.stop(0);
+		threads.shutdown();
 	}
 }

@@ -21,11 +21,11 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.jaltero.lock.CreateGesturePasswordActivity;
-import com.jaltero.lock.LockPatternView;
 import com.jaltero.lock.UnlockGesturePasswordActivity;
 import com.jaltero.producttour.ProductTourActivity;
 import com.jaltero.push.MessageNotification;
 import com.jaltero.yq.activity.LoginActivity;
+import com.jaltero.yq.activity.MainActivity;
 import com.jaltero.yq.activity.SettingActivity;
 import com.jaltero.yq.activity.SplashActivity;
 import com.jaltero.yq.unit.Constants;
@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -81,10 +82,10 @@ public class LoginJobsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 	}
 
-	/** Logs in through the login screen; returns the screen it went on to. */
-	private static Intent login(String name, String password) {
+	/** Logs in through the login screen, which goes on to the gesture unlock. */
+	private static void login(String name, String password) {
 		tapLogin(start(LoginActivity.class), name, password);
-		return opened(UnlockGesturePasswordActivity.class);
+		opened(UnlockGesturePasswordActivity.class);
 	}
 
 	/** Draws a pattern through the given cells (0–8, row by row) with the finger. */
@@ -115,13 +116,13 @@ public class LoginJobsTest extends AppTest {
 		assertEquals(List.of("栏目", "快讯", "热点", "观察", "监测"), titles);
 		assertEquals(5, UserManager.getGroupDB().size());
 		assertEquals(0, shadowOf(nm).size());
+		assertNull(shadowOf(app()).peekNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
 		opened(LoginActivity.class);
 
 		// a signed-in user (status 1) is sent to the gesture unlock
-		UserManager.setUser(new java.util.HashMap<>(Map.of("userEncode", "E5A1C001", "userName", "13800000001", "status", "1")));
+		UserManager.setUser(new HashMap<>(Map.of("userEncode", "E5A1C001", "userName", "13800000001", "status", "1")));
 		start(SplashActivity.class);
-		waitUntil(() -> false, 500);
 		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
 		opened(UnlockGesturePasswordActivity.class);
 	}
@@ -133,9 +134,7 @@ public class LoginJobsTest extends AppTest {
 		tour.findViewById(R.id.tour_btn).performClick();
 		assertTrue(tour.isFinishing());
 		start(LoginActivity.class);
-		waitUntil(() -> false, 300);
-		for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;)
-			assertFalse(i.getComponent().getClassName().equals(ProductTourActivity.class.getName()));
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test
@@ -173,6 +172,7 @@ public class LoginJobsTest extends AppTest {
 		login("13800000001", "123456");
 		AutoCompleteTextView name = start(LoginActivity.class).findViewById(R.id.name_edit);
 		assertEquals("13800000001,13800000002", UserManager.getLoginAccount());
+		assertEquals("E5A1C001", UserManager.getUserDB().get("userEncode"));
 		assertEquals(2, name.getAdapter().getCount());
 	}
 
@@ -184,11 +184,13 @@ public class LoginJobsTest extends AppTest {
 		btn.performClick();
 		assertEquals("请输入用户名", ShadowToast.getTextOfLatestToast());
 		type(login, R.id.name_edit, "13800000001");
-		waitUntil(() -> false, 500);
+		waitUntil(() -> CommonManager.isNotEmpty(CommonManager.getSerialId()));
 		btn.performClick();
 		assertTrue(tip("正在将临时密码短信发送给您，请及时修改密码！"));
 		assertFalse(btn.isEnabled());
 		assertEquals(View.VISIBLE, hide.getVisibility());
+		hide.performClick();
+		assertEquals("１分钟内请不要重复点击！", ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idleFor(59, TimeUnit.SECONDS);
 		assertFalse(btn.isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
@@ -211,7 +213,9 @@ public class LoginJobsTest extends AppTest {
 		assertEquals("手势密码设置成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(create.isFinishing());
 
-		// a minute in the background locks the screen
+		// a short pause does not lock; a minute in the background does
+		settings.pause().stop().restart().resume();
+		assertNull(shadowOf(app()).getNextStartedActivity());
 		settings.pause().stop();
 		CommonManager.stopTime -= Constants.LOCKTIME;
 		settings.restart().resume();
@@ -221,10 +225,14 @@ public class LoginJobsTest extends AppTest {
 		assertFalse(unlock.isFinishing());
 		draw(unlock, 0, 1, 2, 5, 8);
 		assertTrue(unlock.isFinishing());
+
+		// with a pattern set, logging in goes straight to the main screen
+		tapLogin(start(LoginActivity.class), "13800000001", "123456");
+		opened(MainActivity.class);
 	}
 
 	@Test
-	public void job20_logoutTellsServerClearsUserAndOpensLogin() {
+	public void job20_logoutClearsUserAndOpensLogin() {
 		login("13800000003", "111111");
 		SettingActivity settings = start(SettingActivity.class);
 		settings.findViewById(R.id.logout_btn).performClick();

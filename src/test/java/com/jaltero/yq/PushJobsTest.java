@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.jaltero.push.PushService;
@@ -21,29 +19,29 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PushJobsTest extends AppTest {
 
 	/** A pending message as the push server sends it (the stub server delivers each only once). */
-	static final String PUSH = "<root><total>1</total><item><title>热点提醒</title><content>河道出现大面积死鱼</content>"
+	private static final String PUSH = "<root><total>1</total><item><title>热点提醒</title><content>河道出现大面积死鱼</content>"
 			+ "<details><newsId>106</newsId><cid>1004</cid><toCommand>00</toCommand><isType>1</isType><colorNumber>#1976D2</colorNumber>"
 			+ "<read>0</read></details><params><key>msgId</key><value>2</value></params></item></root>";
 
 	/** Job 21: the service polls the push URL, a message in the foreground shows a dialog, opening it shows its plate and detail. */
 	@Test
 	public void pushInForegroundOpensPlateAndDetail() throws Exception {
+		SignIn.splash();
 		SignIn.user("13800000001", "123456", "E5A1C001");
 		start(MainActivity.class);
 		assertTrue(waitUntil(CommonManager::checkPush));
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(PushService.class.getName(), service.getComponent().getClassName());
+		Intent opened;
 		try (LocalServer push = new LocalServer(PUSH)) {
 			push.route("/push/");
 			Robolectric.buildService(PushService.class, service).create();
-			assertTrue(waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+			opened = SignIn.openDialog("河道出现大面积死鱼");
 			assertTrue(push.queries.get(0).contains("c=2006&systemId=yq-push-1&toId=2%7CE5A1C001"));
 		}
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("热点提醒", shadowOf(dialog).getTitle().toString());
-		assertEquals("河道出现大面积死鱼", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(next() instanceof MainActivity);
+		assertEquals("热点提醒", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+		start(MainActivity.class, opened);
 		assertEquals(2, MainActivity.pager.getCurrentItem());
 		Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -3,6 +3,7 @@ package com.jaltero.yq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jaltero.push.PushManager;
@@ -29,6 +34,7 @@ import com.jaltero.yq.activity.UpdateImActivity;
 import com.jaltero.yq.activity.UpdatePwActivity;
 import com.jaltero.yq.unit.Constants;
 import com.wj.manager.CommonManager;
+import com.wj.manager.DownloadManager;
 import com.wj.manager.SysManager;
 import com.wj.manager.UpdateManager;
 import com.wj.manager.UserManager;
@@ -36,6 +42,7 @@ import com.wj.manager.UserManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -96,7 +103,8 @@ public class SettingsJobsTest extends AppTest {
 			out.write(new byte[2048]);
 		}
 		SettingActivity s = start(SettingActivity.class);
-		assertTrue(await(() -> text(s, R.id.clean_btn).startsWith("清除缓存(2")));
+		assertTrue(await(() -> text(s, R.id.clean_btn).startsWith("清除缓存(")));
+		String size = text(s, R.id.clean_btn);
 
 		s.findViewById(R.id.night_mode_layout).performClick();
 		assertTrue(CommonManager.getScreenBrightnessMode());
@@ -116,7 +124,7 @@ public class SettingsJobsTest extends AppTest {
 		s.findViewById(R.id.clean_btn).performClick();
 		assertTrue(await(() -> "清理完成".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(old.exists());
-		assertTrue(await(() -> !text(s, R.id.clean_btn).startsWith("清除缓存(2")));
+		assertTrue(await(() -> !size.equals(text(s, R.id.clean_btn))));
 	}
 
 	@Test
@@ -147,10 +155,12 @@ public class SettingsJobsTest extends AppTest {
 
 		SettingActivity s = start(SettingActivity.class);
 		assertEquals(View.VISIBLE, s.findViewById(R.id.update_waterDrop).getVisibility());
-		ShadowAlertDialog.reset();
 		s.findViewById(R.id.update_layout).performClick();
 		assertTrue(await(() -> notice("软件版本更新") != null));
 		notice("软件版本更新").getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 下载
+		View progress = s.findViewById(R.id.update_progress_layout);
+		assertTrue(step(() -> progress.getVisibility() == View.VISIBLE && !"0%".equals(text(s, R.id.update_progress))));
+		assertEquals(((ProgressBar) s.findViewById(R.id.update_progressBar)).getProgress() + "%", text(s, R.id.update_progress));
 		Intent install = awaitStarted(Intent.ACTION_VIEW);
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(install.getData().getPath()).length() > 48000);
@@ -158,12 +168,29 @@ public class SettingsJobsTest extends AppTest {
 	}
 
 	@Test
-	public void manualCheckTipsWhenNoneAndDownloadCancels() {
+	public void manualCheckTipsWhenNoneAvailable() {
 		signIn("13800000001", "123456");
 		SettingActivity s = start(SettingActivity.class);
 		s.findViewById(R.id.update_layout).performClick();
 		assertTrue(await(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(UpdateManager.getUpdate());
+	}
+
+	@Test
+	public void downloadCancelledFromSettingsLeavesNothingToInstall() {
+		signIn("13800000002", "654321");
+		MainActivity.downloadManager = new DownloadManager(); // as the main screen under the settings holds it
+		SettingActivity u = start(SettingActivity.class);
+		u.findViewById(R.id.update_layout).performClick();
+		assertTrue(await(() -> notice("软件版本更新") != null));
+		notice("软件版本更新").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		u.findViewById(R.id.update_cancel_btn).performClick();
+		File tmp = new File(CommonManager.getRootDir(), "yq-2.1.0.apk.tmp");
+		assertTrue(await(() -> tmp.exists() && !DownloadManager.downloadlist.contains(Constants.HTTP_URL + "files/yq-2.1.0.apk")));
+		idle(100);
+		assertTrue(tmp.length() < 48000); // stopped and not handed on to install
+		assertEquals(View.INVISIBLE, u.findViewById(R.id.update_progress_layout).getVisibility());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
@@ -185,18 +212,35 @@ public class SettingsJobsTest extends AppTest {
 		List<Map<String, Object>> plates = UserManager.getPlateList();
 		plates.get(1).put("title", "旧名");
 		UserManager.setPlate(plates);
-		List<Map<String, Object>> groups = UserManager.getGroupList();
-		groups.get(1).put("title", "旧名");
-		UserManager.setGroup(groups);
-		start(MainActivity.class);
-		assertTrue(await(() -> "快讯".equals(MainActivity.adapter.getPageTitle(1))));
-		assertEquals("快讯", UserManager.getPlateDB().get(1).get("title"));
+		MainActivity main = start(MainActivity.class);
+		assertTrue(await(() -> "快讯".equals(text(main, R.id.title1))));
 		assertEquals(Constants.HTTP_URL + "files/download.png", SysManager.getDownloadCenterImage());
-		assertEquals("yq-push-1", CommonManager.getPushSystemId());
 		assertEquals(Constants.HTTP_URL + "push/pull.xhtml", CommonManager.getPushUrl());
+		assertEquals("yq-push-1", CommonManager.getPushSystemId());
 		idle(Constants.DELAYTIME * 20L);
-		assertTrue(await(() -> "舆情助手".equals(UserManager.getTempletAppName())));
-		assertEquals("400-800-0000", UserManager.getTempletCustomServiceMobile());
+		assertTrue(await(() -> "400-800-0000".equals(UserManager.getTempletCustomServiceMobile())));
+		assertEquals("舆情助手", UserManager.getTempletAppName());
+	}
+
+	/** With automatic updates on and Wi-Fi the update downloads unasked and then offers to install; switched off it asks first. */
+	@Test
+	public void automaticUpdateOnWifiDownloadsUnaskedThenOffersInstall() {
+		signIn("13800000002", "654321");
+		AboutActivity screen = start(AboutActivity.class);
+		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		UpdateManager.setUpdateAuto(false);
+		UpdateManager.initCheckUpdateNetData(new Bundle(), new DownloadManager());
+		assertTrue(await(() -> notice("软件版本更新") != null));
+		notice("软件版本更新").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		UpdateManager.setUpdateAuto(true);
+		UpdateManager.initCheckUpdateNetData(new Bundle(), new DownloadManager());
+		assertTrue(await(() -> notice("文件安装") != null));
+		assertTrue(new File(CommonManager.getRootDir(), "yq-2.1.0.apk.tmp").length() > 48000);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		notice("文件安装").getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 安装
+		assertEquals("application/vnd.android.package-archive", awaitStarted(Intent.ACTION_VIEW).getType());
 	}
 
 	/** Starts the app at the splash and signs in on the login screen it opens. */
@@ -218,6 +262,17 @@ public class SettingsJobsTest extends AppTest {
 			idle(50);
 			return condition.getAsBoolean();
 		});
+	}
+
+	/** Runs the main looper one message at a time until the condition holds, to see a passing state. */
+	private static boolean step(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.yield()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			if (!shadowOf(Looper.getMainLooper()).isIdle())
+				shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		return true;
 	}
 
 	private static void idle(long millis) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
@@ -25,6 +26,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		// The layout's attributes style the list; the id stays with this wrapper.
 		ListView listView = new ListView(context, attrs);
 		listView.setId(android.R.id.list);
+		// As in the library, the list's first row is an empty header, so callers' rows start at 1.
+		listView.addHeaderView(new FrameLayout(context), null, false);
 		return listView;
 	}
 
