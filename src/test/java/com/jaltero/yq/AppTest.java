@@ -92,8 +92,12 @@ public abstract class AppTest {
 	private static void texts(View view, StringBuilder out) {
 		if (!view.isShown())
 			return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof TextView) {
+			TextView textView = (TextView) view;
+			CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+			if (text != null && text.length() > 0)
+				out.append(text).append('\n');
+		}
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				texts(((ViewGroup) view).getChildAt(i), out);

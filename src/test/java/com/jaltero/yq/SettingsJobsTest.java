@@ -170,7 +170,12 @@ public class SettingsJobsTest extends AppTest {
 	@Test
 	public void manualCheckTipsWhenNoneAvailable() {
 		signIn("13800000001", "123456");
-		SettingActivity s = start(SettingActivity.class);
+		MainActivity main = start(MainActivity.class);
+		idle(Constants.DELAYTIME * 20L); // the main screen's own silent check has run
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		main.findViewById(R.id.pic6).performClick();
+		Activity s = next();
+		ShadowToast.reset();
 		s.findViewById(R.id.update_layout).performClick();
 		assertTrue(await(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(UpdateManager.getUpdate());
