@@ -25,7 +25,6 @@ import com.jaltero.yq.unit.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -36,29 +35,15 @@ import org.robolectric.shadows.ShadowWebView;
 public class DetailJobsTest extends AppTest {
 
 	@Before
-	public void signIn() throws InterruptedException {
-		SignIn.splash();
-		SignIn.user("13800000001", "123456", "E5A1C001");
-		started();
-	}
-
-	/** Drops the screens opened so far and returns the latest (null when none). */
-	private static Intent started() {
-		Intent last = null;
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
-			last = i;
-		return last;
-	}
-
-	/** Waits until the app opens a screen and starts it. */
-	private static Activity opened() {
-		assertTrue(waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
-		return next();
+	public void signIn() {
+		splash();
+		seedUser("13800000001", "123456", "E5A1C001");
+		shadowOf(app()).clearNextStartedActivities();
 	}
 
 	/** A detail as a news list gives it. */
 	private static DetailActivity detail(String type, String showType, String id, String highLight) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("type", type).putExtra("detail_show_type", showType)
+		Intent intent = new Intent(app(), DetailActivity.class).putExtra("type", type).putExtra("detail_show_type", showType)
 				.putExtra("id", id).putExtra("high_light", highLight).putExtra("read", "0").putExtra("color_number", "#E64A19");
 		return start(DetailActivity.class, intent);
 	}
@@ -103,7 +88,7 @@ public class DetailJobsTest extends AppTest {
 		String link = Constants.HTTP_URL + "news/101.html";
 		detail.findViewById(R.id.header_right_btn).performClick();
 		detail.findViewById(R.id.pic1).performClick();
-		Intent sms = started();
+		Intent sms = nextIntent();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("京津冀启动重污染天气联合应急响应 " + link, sms.getStringExtra("sms_body"));
 		detail.findViewById(R.id.pic2).performClick();
@@ -111,16 +96,16 @@ public class DetailJobsTest extends AppTest {
 		assertEquals(link, clip.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("链接已复制到剪贴板", ShadowToast.getTextOfLatestToast());
 		detail.findViewById(R.id.pic3).performClick();
-		Intent share = started();
+		Intent share = nextIntent();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
 		// the web link opens as type 4 and loads its URL
 		news.clickWebLink();
-		Activity web = opened();
+		Activity web = start(opened(i -> true));
 		assertTrue(waitUntil(() -> link.equals(shadowOf(webView(web)).getLastLoadedUrl())));
 		// type 1 (a weibo of the detail) and type 2 (a search result, keyword marked)
 		news.clickWeibo(0);
-		assertTrue(page(opened()).contains("<div class='weibo'><div class='info'><img src='img/sina.png'"));
+		assertTrue(page(start(opened(i -> true))).contains("<div class='weibo'><div class='info'><img src='img/sina.png'"));
 		assertTrue(page(detail("2", "1", "104", "房价")).contains("地铁沿线<font color=\"red\">房价</font>持续走高"));
 		// type 3: the image sign's chart page
 		html = page(detail("3", "4", "1", null));
@@ -132,7 +117,7 @@ public class DetailJobsTest extends AppTest {
 		DetailActivity detail = detail("0", "1", "101", null);
 		page(detail);
 		news(detail).clickPic(1);
-		ViewPager pager = opened().findViewById(R.id.pics_pager);
+		ViewPager pager = start(opened(i -> true)).findViewById(R.id.pics_pager);
 		PagerAdapter adapter = (PagerAdapter) pager.getAdapter();
 		assertEquals(3, adapter.getCount());
 		assertEquals(1, pager.getCurrentItem());
@@ -152,13 +137,12 @@ public class DetailJobsTest extends AppTest {
 		search.findViewById(R.id.search_btn2).performClick();
 		waitUntil(() -> false, 300);
 		assertTrue(edit.hasFocus());
-		assertNull(started());
+		assertNull(nextIntent());
 		// searches are saved and open the keyword news as type 2
 		for (String word : new String[] { "雾霾", "房价" }) {
 			edit.setText(word);
 			search.findViewById(R.id.search_btn2).performClick();
-			assertTrue(waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
-			Intent intent = started();
+			Intent intent = opened(i -> true);
 			assertEquals(SentimentNewsActivity.class.getName(), intent.getComponent().getClassName());
 			assertEquals("2", intent.getStringExtra("type"));
 			assertEquals(word, intent.getStringExtra("keyword"));

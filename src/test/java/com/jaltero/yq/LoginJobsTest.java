@@ -2,23 +2,18 @@ package com.jaltero.yq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.TextView;
 
 import com.jaltero.lock.CreateGesturePasswordActivity;
 import com.jaltero.lock.UnlockGesturePasswordActivity;
@@ -34,7 +29,6 @@ import com.wj.manager.UserManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,44 +37,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /** Jobs 1–5 and 20: start, product tour, login, forgotten password, gesture lock, logout. */
 public class LoginJobsTest extends AppTest {
-
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Runs the looper until the app opens the given screen; returns its intent. */
-	private static Intent opened(Class<?> cls) {
-		Intent[] found = new Intent[1];
-		waitUntil(() -> {
-			for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-					found[0] = i;
-			return found[0] != null;
-		});
-		assertNotNull("opens " + cls.getSimpleName(), found[0]);
-		return found[0];
-	}
-
-	private static boolean tip(String text) {
-		return waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	/** Types the credentials and taps 登录; waits out the screen's one-second retry while the serial id loads. */
-	private static void tapLogin(Activity login, String name, String password) {
-		type(login, R.id.name_edit, name);
-		type(login, R.id.password_edit, password);
-		login.findViewById(R.id.login_btn).performClick();
-		waitUntil(() -> CommonManager.isNotEmpty(CommonManager.getSerialId(name)));
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-	}
 
 	/** Logs in through the login screen, which goes on to the gesture unlock. */
 	private static void login(String name, String password) {
@@ -100,10 +59,6 @@ public class LoginJobsTest extends AppTest {
 		}
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void job01_splashSeedsPlatesCancelsNotificationsAndOpensLoginOrUnlock() {
 		NotificationManager nm = MessageNotification.getInstance(app()).getNotificationManager();
@@ -117,13 +72,13 @@ public class LoginJobsTest extends AppTest {
 		assertEquals(5, UserManager.getGroupDB().size());
 		assertEquals(0, shadowOf(nm).size());
 		assertNull(shadowOf(app()).peekNextStartedActivity());
-		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		idle(3000);
 		opened(LoginActivity.class);
 
 		// a signed-in user (status 1) is sent to the gesture unlock
 		UserManager.setUser(new HashMap<>(Map.of("userEncode", "E5A1C001", "userName", "13800000001", "status", "1")));
 		start(SplashActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		idle(3000);
 		opened(UnlockGesturePasswordActivity.class);
 	}
 
@@ -134,7 +89,7 @@ public class LoginJobsTest extends AppTest {
 		tour.findViewById(R.id.tour_btn).performClick();
 		assertTrue(tour.isFinishing());
 		start(LoginActivity.class);
-		assertNull(shadowOf(app()).getNextStartedActivity());
+		assertNull(nextIntent());
 	}
 
 	@Test
@@ -191,9 +146,9 @@ public class LoginJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, hide.getVisibility());
 		hide.performClick();
 		assertEquals("１分钟内请不要重复点击！", ShadowToast.getTextOfLatestToast());
-		shadowOf(Looper.getMainLooper()).idleFor(59, TimeUnit.SECONDS);
+		idle(59000);
 		assertFalse(btn.isEnabled());
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		idle(1000);
 		assertTrue(btn.isEnabled());
 		assertEquals(View.GONE, hide.getVisibility());
 	}
@@ -215,7 +170,7 @@ public class LoginJobsTest extends AppTest {
 
 		// a short pause does not lock; a minute in the background does
 		settings.pause().stop().restart().resume();
-		assertNull(shadowOf(app()).getNextStartedActivity());
+		assertNull(nextIntent());
 		settings.pause().stop();
 		CommonManager.stopTime -= Constants.LOCKTIME;
 		settings.restart().resume();

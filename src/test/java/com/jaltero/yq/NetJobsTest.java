@@ -22,8 +22,8 @@ public class NetJobsTest extends AppTest {
 	 */
 	@Test
 	public void replyCodesRefreshSerialAskLoginOrNewPassword() throws Exception {
-		SignIn.splash();
-		SignIn.user("13800000001", "123456", "E5A1C001");
+		splash();
+		seedUser("13800000001", "123456", "E5A1C001");
 		String serialId = CommonManager.getSerialId();
 		CommonManager.setSerialId("0");
 		start(UpdateImActivity.class);
@@ -34,10 +34,10 @@ public class NetJobsTest extends AppTest {
 
 		UserManager.setEncode("E5A1C000");
 		start(UpdateImActivity.class);
-		assertEquals(LoginActivity.class.getName(), SignIn.openDialog("登录失效").getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), openDialog("登录失效").getComponent().getClassName());
 
-		SignIn.user("13800000004", "222222", "E5A1C004");
+		seedUser("13800000004", "222222", "E5A1C004");
 		start(UpdateImActivity.class);
-		assertEquals(UpdatePwActivity.class.getName(), SignIn.openDialog("密码已过期，请修改密码").getComponent().getClassName());
+		assertEquals(UpdatePwActivity.class.getName(), openDialog("密码已过期，请修改密码").getComponent().getClassName());
 	}
 }

@@ -22,7 +22,6 @@ import com.wj.manager.XmlManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +40,7 @@ public class NetRulesTest extends AppTest {
 
 	@Before
 	public void setUp() {
-		CommonManager.context = RuntimeEnvironment.getApplication();
+		CommonManager.context = app();
 		BaseActivity.context = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 

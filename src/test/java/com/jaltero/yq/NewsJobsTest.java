@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -25,46 +23,22 @@ import com.jaltero.yq.activity.SearchActivity;
 import com.jaltero.yq.activity.SelectTypeActivity;
 import com.jaltero.yq.activity.SentimentNewsActivity;
 import com.jaltero.yq.activity.SettingActivity;
-import com.jaltero.yq.activity.SplashActivity;
 import com.wj.manager.CommonManager;
 import com.wj.manager.UserManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 6 to 10: the main screen, the news lists, group selection, monitoring and keyword news. */
 @Config(qualifiers = "h1600dp")
 public class NewsJobsTest extends AppTest {
 
 	private static final String USER = "E5A1C001";
-
-	/** Runs the main looper with its clock moving on (the lists load after delays) until the condition holds. */
-	private static void await(BooleanSupplier condition) {
-		assertTrue(waitUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return condition.getAsBoolean();
-		}, 15000));
-	}
-
-	/** Starts the app and signs in user 13800000001 on the login screen the splash opens. */
-	private static void login() {
-		Activity splash = start(SplashActivity.class);
-		await(() -> splash.isFinishing() && UserManager.getGroupDB().size() == 5);
-		Activity login = next();
-		((EditText) login.findViewById(R.id.name_edit)).setText("13800000001");
-		((EditText) login.findViewById(R.id.password_edit)).setText("123456");
-		login.findViewById(R.id.login_btn).performClick();
-		await(login::isFinishing);
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-	}
 
 	private static String title(int position) {
 		return String.valueOf(MainActivity.adapter.getPageTitle(position));
@@ -91,10 +65,6 @@ public class NewsJobsTest extends AppTest {
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
-	private static Intent nextIntent() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	/** Taps the middle of the tab strip. */
 	private static void tapCentreTab() {
 		View indicator = MainActivity.indicator;
@@ -119,7 +89,7 @@ public class NewsJobsTest extends AppTest {
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		SelectTypeActivity select = start(SelectTypeActivity.class, request.intent);
 		ListView list = (ListView) select.findViewById(R.id.list);
-		await(() -> row(list, R.id.radio, group) != null);
+		assertTrue(await(() -> row(list, R.id.radio, group) != null));
 		click(list, row(list, R.id.radio, group));
 		assertTrue(select.isFinishing());
 		shadowOf(main).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
@@ -128,11 +98,11 @@ public class NewsJobsTest extends AppTest {
 	/** Job 6: tabs from the groups, the 栏目 tiles, the "more" tab and the exit. */
 	@Test
 	public void mainScreen() throws Exception {
-		login();
+		signIn("13800000001", "123456");
 		MainActivity main = start(MainActivity.class);
 		assertEquals("栏目 观察 监测", title(0) + " " + title(3) + " " + title(4));
 		assertEquals(1, MainActivity.pager.getCurrentItem());
-		await(() -> title(1).endsWith("∨"));
+		assertTrue(await(() -> title(1).endsWith("∨")));
 		assertEquals(title(1), UserManager.getGroupDB().get(1).get("title") + "∨");
 
 		tapCentreTab();
@@ -144,7 +114,7 @@ public class NewsJobsTest extends AppTest {
 			assertEquals(i + 1, MainActivity.pager.getCurrentItem());
 		}
 		MainActivity.pager.setCurrentItem(0, false);
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		shadowOf(app()).clearNextStartedActivities();
 		main.findViewById(R.id.pic5).performClick();
 		assertEquals(SearchActivity.class.getName(), nextIntent().getComponent().getClassName());
 		main.findViewById(R.id.pic6).performClick();
@@ -158,18 +128,18 @@ public class NewsJobsTest extends AppTest {
 		assertEquals("确定退出软件吗?", shadowOf(dialog).getTitle().toString());
 		assertFalse(main.isFinishing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(main::isFinishing);
+		assertTrue(await(main::isFinishing));
 		assertFalse(cached.exists());
 	}
 
 	/** Job 7: the 快讯 page loads its groups and recommended news; a read item shows its mark after a pull. */
 	@Test
 	public void newsLists() {
-		login();
+		signIn("13800000001", "123456");
 		MainActivity main = start(MainActivity.class);
 		ListView list = list(1);
 		String title = "空气质量今日午后逐步好转";
-		await(() -> row(list, R.id.title, title) != null && row(list, R.id.title, "房价与通勤时间的取舍") != null);
+		assertTrue(await(() -> row(list, R.id.title, title) != null && row(list, R.id.title, "房价与通勤时间的取舍") != null));
 		assertTrue(texts(main).contains("京津冀启动重污染天气联合应急响应"));
 		assertEquals("推荐", UserManager.getGroupName(USER, "1001"));
 
@@ -178,22 +148,22 @@ public class NewsJobsTest extends AppTest {
 		assertEquals(DetailActivity.class, detail.getClass());
 		assertEquals("112", detail.getIntent().getStringExtra("id"));
 		if (!"1".equals(detail.getIntent().getStringExtra("read")))
-			await(() -> CommonManager.isInReadList("112"));
+			assertTrue(await(() -> CommonManager.isInReadList("112")));
 		Object shown = list.getAdapter();
 		pull((View) list.getParent());
-		await(() -> list.getAdapter() != shown && row(list, R.id.title, title) != null);
+		assertTrue(await(() -> list.getAdapter() != shown && row(list, R.id.title, title) != null));
 		assertEquals(View.VISIBLE, row(list, R.id.title, title).findViewById(R.id.circle).getVisibility());
 	}
 
 	/** Job 8: picking 时政 on the 快讯 page returns it and reloads the page with that group's news. */
 	@Test
 	public void groupSelection() {
-		login();
+		signIn("13800000001", "123456");
 		MainActivity main = start(MainActivity.class);
-		await(() -> title(1).endsWith("∨"));
+		assertTrue(await(() -> title(1).endsWith("∨")));
 		pickGroup(main, "时政");
 		ListView list = list(1);
-		await(() -> row(list, R.id.title, "异地就医直接结算覆盖全部统筹地区") != null && row(list, R.id.title, "房价与通勤时间的取舍") == null);
+		assertTrue(await(() -> row(list, R.id.title, "异地就医直接结算覆盖全部统筹地区") != null && row(list, R.id.title, "房价与通勤时间的取舍") == null));
 		assertEquals("时政∨", title(1));
 		assertEquals("11", UserManager.getGroupId(USER, "1001"));
 	}
@@ -201,15 +171,15 @@ public class NewsJobsTest extends AppTest {
 	/** Job 9: 监测 counts the keywords of all groups, then of the group picked; a keyword opens its news. */
 	@Test
 	public void monitoring() {
-		login();
+		signIn("13800000001", "123456");
 		MainActivity main = start(MainActivity.class);
 		MainActivity.pager.setCurrentItem(4, false);
 		ListView list = list(4);
-		await(() -> row(list, R.id.title, "雾霾") != null && row(list, R.id.title, "交通") != null);
+		assertTrue(await(() -> row(list, R.id.title, "雾霾") != null && row(list, R.id.title, "交通") != null));
 		assertEquals("4", ((TextView) row(list, R.id.title, "雾霾").findViewById(R.id.num)).getText().toString());
 		pickGroup(main, "民生");
-		await(() -> row(list, R.id.title, "房价") != null && row(list, R.id.title, "雾霾") == null);
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		assertTrue(await(() -> row(list, R.id.title, "房价") != null && row(list, R.id.title, "雾霾") == null));
+		shadowOf(app()).clearNextStartedActivities();
 		click(list, row(list, R.id.title, "房价"));
 		Intent intent = nextIntent();
 		assertEquals(SentimentNewsActivity.class.getName(), intent.getComponent().getClassName());
@@ -219,26 +189,26 @@ public class NewsJobsTest extends AppTest {
 	/** Job 10: a keyword's news with its total, then filtered by source type and by attribute. */
 	@Test
 	public void keywordNews() {
-		login();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SentimentNewsActivity.class);
+		signIn("13800000001", "123456");
+		Intent intent = new Intent(app(), SentimentNewsActivity.class);
 		intent.putExtra("type", "1").putExtra("keyword_id", "1").putExtra("header_title", "雾霾").putExtra("num", "4");
 		SentimentNewsActivity news = start(SentimentNewsActivity.class, intent);
 		ListView list = (ListView) news.findViewById(android.R.id.list);
 		String weibo = "今早能见度不足两百米，出门记得戴口罩";
-		await(() -> row(list, R.id.title, "冬季供暖季空气与水质监测报告") != null && row(list, R.id.title, weibo) != null);
+		assertTrue(await(() -> row(list, R.id.title, "冬季供暖季空气与水质监测报告") != null && row(list, R.id.title, weibo) != null));
 		assertTrue(texts(news).startsWith("雾霾\n"));
 
 		news.findViewById(R.id.sentiment_news_header_select_layout2).performClick();
 		ListView sources = (ListView) news.findViewById(R.id.list2);
-		await(() -> row(sources, R.id.radio, "微博(2)") != null);
+		assertTrue(await(() -> row(sources, R.id.radio, "微博(2)") != null));
 		click(sources, row(sources, R.id.radio, "微博(2)"));
-		await(() -> row(list, R.id.title, "冬季供暖季空气与水质监测报告") == null && row(list, R.id.title, weibo) != null);
+		assertTrue(await(() -> row(list, R.id.title, "冬季供暖季空气与水质监测报告") == null && row(list, R.id.title, weibo) != null));
 		assertTrue(texts(news).contains("2条\n"));
 
 		news.findViewById(R.id.sentiment_news_header_select_layout4).performClick();
 		((RadioGroup) news.findViewById(R.id.group1)).getChildAt(3).performClick();
 		news.findViewById(R.id.save_btn1).performClick();
-		await(() -> row(list, R.id.title, "空气质量今日午后逐步好转") == null && row(list, R.id.title, weibo) != null);
+		assertTrue(await(() -> row(list, R.id.title, "空气质量今日午后逐步好转") == null && row(list, R.id.title, weibo) != null));
 		assertTrue(texts(news).contains("1条\n"));
 	}
 
@@ -254,13 +224,13 @@ public class NewsJobsTest extends AppTest {
 	/** The chosen group's news come in pages: the end of the list in view asks for page 2, whose new rows are added. */
 	@Test
 	public void newsListPages() throws Exception {
-		login();
+		signIn("13800000001", "123456");
 		UserManager.setGroupId(USER, "1001", "11");
 		try (LocalServer server = new LocalServer(page("newsId", 1, 20), page("newsId", 20, 25))) {
 			server.route("/auth/news/list");
 			start(MainActivity.class);
 			ListView list = list(1);
-			await(() -> list.getCount() == 1 + 25);
+			assertTrue(await(() -> list.getCount() == 1 + 25));
 			assertTrue(server.queries.get(1).contains("groupId=11&page=2&"));
 		}
 	}
@@ -268,19 +238,19 @@ public class NewsJobsTest extends AppTest {
 	/** Keyword news come in pages: the end of the list in view asks for page 2, whose new rows are added below. */
 	@Test
 	public void keywordNewsPages() throws Exception {
-		login();
+		signIn("13800000001", "123456");
 		try (LocalServer server = new LocalServer(page("indexId", 1, 20), page("indexId", 20, 25))) {
 			server.route("/auth/keyword/news/list");
 			server.gate = new CountDownLatch(1);
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SentimentNewsActivity.class);
+			Intent intent = new Intent(app(), SentimentNewsActivity.class);
 			SentimentNewsActivity news = start(SentimentNewsActivity.class, intent.putExtra("type", "1").putExtra("keyword_id", "1"));
 			ListView list = (ListView) news.findViewById(android.R.id.list);
 			// The first load may ask twice for page 1; the second is refused while the first waits.
-			await(() -> server.queries.size() == 1);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertTrue(await(() -> server.queries.size() == 1));
+			idle(1000);
 			server.gate.countDown();
 			// The screen shows the last rows of page 1, so page 2 follows; its repeated row 20 is left out.
-			await(() -> list.getCount() == 3 + 25);
+			assertTrue(await(() -> list.getCount() == 3 + 25));
 			assertTrue(server.queries.get(1).contains("&page=2&"));
 		}
 	}

@@ -13,7 +13,6 @@ import com.wj.manager.CommonManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PushJobsTest extends AppTest {
@@ -26,24 +25,24 @@ public class PushJobsTest extends AppTest {
 	/** Job 21: the service polls the push URL, a message in the foreground shows a dialog, opening it shows its plate and detail. */
 	@Test
 	public void pushInForegroundOpensPlateAndDetail() throws Exception {
-		SignIn.splash();
-		SignIn.user("13800000001", "123456", "E5A1C001");
+		splash();
+		seedUser("13800000001", "123456", "E5A1C001");
 		start(MainActivity.class);
 		assertTrue(waitUntil(CommonManager::checkPush));
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent service = shadowOf(app()).getNextStartedService();
 		assertEquals(PushService.class.getName(), service.getComponent().getClassName());
 		Intent opened;
 		try (LocalServer push = new LocalServer(PUSH)) {
 			push.route("/push/");
 			Robolectric.buildService(PushService.class, service).create();
-			opened = SignIn.openDialog("河道出现大面积死鱼");
+			opened = openDialog("河道出现大面积死鱼");
 			assertTrue(push.queries.get(0).contains("c=2006&systemId=yq-push-1&toId=2%7CE5A1C001"));
 		}
 		assertEquals("热点提醒", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 		start(MainActivity.class, opened);
 		assertEquals(2, MainActivity.pager.getCurrentItem());
-		Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent detail = nextIntent();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("106", detail.getStringExtra("id"));
 	}

@@ -22,7 +22,6 @@ import com.wj.manager.UserManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -31,13 +30,13 @@ public class PushRulesTest extends AppTest {
 
 	@Test
 	public void eachItemWithItsDetailsAndParamsBecomesANotificationInTheBackground() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+		Application app = app();
 		CommonManager.context = app;
 		UserManager.context = app;
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
-		SignIn.user("13800000001", "123456", "E5A1C001");
+		seedUser("13800000001", "123456", "E5A1C001");
 		CommonManager.initGetPushNetData();
 		assertTrue(waitUntil(CommonManager::checkPush));
 		String reply = "<root><total>2</total>" + item("快讯提醒", "一", "1001", "01", "101") + item("观察提醒", "二", "1006", "00", "7") + "</root>";
@@ -74,7 +73,7 @@ public class PushRulesTest extends AppTest {
 
 	/** The notification with this ticker text, or null. */
 	private static Notification ticker(String text) {
-		for (Notification n : shadowOf(MessageNotification.getInstance(RuntimeEnvironment.getApplication()).getNotificationManager()).getAllNotifications())
+		for (Notification n : shadowOf(MessageNotification.getInstance(app()).getNotificationManager()).getAllNotifications())
 			if (text.equals("" + n.tickerText))
 				return n;
 		return null;

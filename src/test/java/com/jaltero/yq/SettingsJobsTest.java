@@ -18,18 +18,14 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.jaltero.push.PushManager;
 import com.jaltero.push.PushService;
 import com.jaltero.yq.activity.AboutActivity;
 import com.jaltero.yq.activity.DownloadActivity;
-import com.jaltero.yq.activity.LoginActivity;
 import com.jaltero.yq.activity.MainActivity;
 import com.jaltero.yq.activity.SettingActivity;
-import com.jaltero.yq.activity.SplashActivity;
 import com.jaltero.yq.activity.UpdateImActivity;
 import com.jaltero.yq.activity.UpdatePwActivity;
 import com.jaltero.yq.unit.Constants;
@@ -40,14 +36,12 @@ import com.wj.manager.UpdateManager;
 import com.wj.manager.UserManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,11 +55,11 @@ public class SettingsJobsTest extends AppTest {
 		signIn("13800000003", "111111");
 		UpdateImActivity im = start(UpdateImActivity.class);
 		assertTrue(await(() -> "13800000003".equals(text(im, R.id.phone_edit))));
-		set(im, R.id.email_edit, "wangwu@");
+		type(im, R.id.email_edit, "wangwu@");
 		im.findViewById(R.id.header_right_btn).performClick();
 		assertEquals("邮箱格式不正确", ShadowToast.getTextOfLatestToast());
 		String email = "wangwu" + System.currentTimeMillis() % 100000 + "@example.com";
-		set(im, R.id.email_edit, email);
+		type(im, R.id.email_edit, email);
 		im.findViewById(R.id.header_right_btn).performClick();
 		assertTrue(await(im::isFinishing));
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
@@ -78,8 +72,8 @@ public class SettingsJobsTest extends AppTest {
 		UpdatePwActivity pw = start(UpdatePwActivity.class);
 		pw.findViewById(R.id.header_right_btn).performClick();
 		assertEquals("原密码不可为空", ShadowToast.getTextOfLatestToast());
-		set(pw, R.id.pw_edit, "111111");
-		set(pw, R.id.pw_new_edit, "333333");
+		type(pw, R.id.pw_edit, "111111");
+		type(pw, R.id.pw_new_edit, "333333");
 		pw.findViewById(R.id.header_left_btn).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("尚未保存，确定离开当前页面？", shadowOf(ask).getTitle().toString());
@@ -89,8 +83,8 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		// changing it back succeeds only when the server checks against the new one
 		UpdatePwActivity back = start(UpdatePwActivity.class);
-		set(back, R.id.pw_edit, "333333");
-		set(back, R.id.pw_new_edit, "111111");
+		type(back, R.id.pw_edit, "333333");
+		type(back, R.id.pw_new_edit, "111111");
 		back.findViewById(R.id.header_right_btn).performClick();
 		assertTrue(await(back::isFinishing));
 	}
@@ -112,17 +106,17 @@ public class SettingsJobsTest extends AppTest {
 
 		s.findViewById(R.id.push_layout).performClick();
 		assertFalse(PushManager.getPush());
-		assertEquals(PushService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		assertEquals(PushService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+		shadowOf(app()).clearStartedServices();
 		s.findViewById(R.id.push_layout).performClick();
 		assertTrue(PushManager.getPush());
-		assertEquals(PushService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		assertEquals(PushService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
 		s.findViewById(R.id.update_check).performClick();
 		assertFalse(UpdateManager.getUpdateAuto());
 
 		s.findViewById(R.id.clean_btn).performClick();
-		assertTrue(await(() -> "清理完成".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(tip("清理完成"));
 		assertFalse(old.exists());
 		assertTrue(await(() -> !size.equals(text(s, R.id.clean_btn))));
 	}
@@ -161,7 +155,7 @@ public class SettingsJobsTest extends AppTest {
 		View progress = s.findViewById(R.id.update_progress_layout);
 		assertTrue(step(() -> progress.getVisibility() == View.VISIBLE && !"0%".equals(text(s, R.id.update_progress))));
 		assertEquals(((ProgressBar) s.findViewById(R.id.update_progressBar)).getProgress() + "%", text(s, R.id.update_progress));
-		Intent install = awaitStarted(Intent.ACTION_VIEW);
+		Intent install = opened(i -> Intent.ACTION_VIEW.equals(i.getAction()));
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(install.getData().getPath()).length() > 48000);
 		assertEquals("100%", text(s, R.id.update_progress));
@@ -172,12 +166,12 @@ public class SettingsJobsTest extends AppTest {
 		signIn("13800000001", "123456");
 		MainActivity main = start(MainActivity.class);
 		idle(Constants.DELAYTIME * 20L); // the main screen's own silent check has run
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		shadowOf(app()).clearNextStartedActivities();
 		main.findViewById(R.id.pic6).performClick();
 		Activity s = next();
 		ShadowToast.reset();
 		s.findViewById(R.id.update_layout).performClick();
-		assertTrue(await(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(tip("当前已是最新版本"));
 		assertFalse(UpdateManager.getUpdate());
 	}
 
@@ -195,7 +189,7 @@ public class SettingsJobsTest extends AppTest {
 		idle(100);
 		assertTrue(tmp.length() < 48000); // stopped and not handed on to install
 		assertEquals(View.INVISIBLE, u.findViewById(R.id.update_progress_layout).getVisibility());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(nextIntent());
 	}
 
 	@Test
@@ -205,7 +199,7 @@ public class SettingsJobsTest extends AppTest {
 		AlertDialog notice = notice("下载PDF软件");
 		assertNotNull(notice);
 		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent install = awaitStarted(Intent.ACTION_VIEW);
+		Intent install = opened(i -> Intent.ACTION_VIEW.equals(i.getAction()));
 		File file = new File(install.getData().getPath());
 		assertEquals("FoxitPDF.apk", file.getName());
 		assertTrue(file.length() > 64000);
@@ -243,30 +237,9 @@ public class SettingsJobsTest extends AppTest {
 		UpdateManager.initCheckUpdateNetData(new Bundle(), new DownloadManager());
 		assertTrue(await(() -> notice("文件安装") != null));
 		assertTrue(new File(CommonManager.getRootDir(), "yq-2.1.0.apk.tmp").length() > 48000);
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(nextIntent());
 		notice("文件安装").getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 安装
-		assertEquals("application/vnd.android.package-archive", awaitStarted(Intent.ACTION_VIEW).getType());
-	}
-
-	/** Starts the app at the splash and signs in on the login screen it opens. */
-	private static void signIn(String name, String password) {
-		start(SplashActivity.class);
-		idle(3000);
-		Activity login = next();
-		assertTrue(login instanceof LoginActivity);
-		set(login, R.id.name_edit, name);
-		set(login, R.id.password_edit, password);
-		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(await(login::isFinishing));
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-	}
-
-	/** Waits while the app's clock runs on, so delayed steps take place too. */
-	private static boolean await(BooleanSupplier condition) {
-		return waitUntil(() -> {
-			idle(50);
-			return condition.getAsBoolean();
-		});
+		assertEquals("application/vnd.android.package-archive", opened(i -> Intent.ACTION_VIEW.equals(i.getAction())).getType());
 	}
 
 	/** Runs the main looper one message at a time until the condition holds, to see a passing state. */
@@ -280,31 +253,8 @@ public class SettingsJobsTest extends AppTest {
 		return true;
 	}
 
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private static Intent awaitStarted(String action) {
-		Intent[] found = new Intent[1];
-		assertTrue(await(() -> {
-			for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
-				if (action.equals(i.getAction()))
-					found[0] = i;
-			return found[0] != null;
-		}));
-		return found[0];
-	}
-
 	private static AlertDialog notice(String title) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle())) ? dialog : null;
-	}
-
-	private static void set(Activity activity, int id, String value) {
-		((EditText) activity.findViewById(id)).setText(value);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
