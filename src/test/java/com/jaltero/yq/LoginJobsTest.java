@@ -187,14 +187,18 @@ public class LoginJobsTest extends AppTest {
 	}
 
 	@Test
-	public void job20_logoutClearsUserAndOpensLogin() {
+	public void job20_logoutClearsUserAndOpensLogin() throws Exception {
 		login("13800000003", "111111");
 		SettingActivity settings = start(SettingActivity.class);
 		settings.findViewById(R.id.logout_btn).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		opened(LoginActivity.class);
+		try (LocalServer server = new LocalServer("<data><code>0000</code><message>成功</message></data>")) {
+			server.route("/auth/user/updateUserStatus");
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			opened(LoginActivity.class);
+			assertTrue(server.queries.get(0).contains("userEncode=E5A1C003"));
+		}
 		assertTrue(settings.isFinishing());
 		assertNull(UserManager.getAccount());
 		assertTrue(UserManager.getUserDB().isEmpty());
