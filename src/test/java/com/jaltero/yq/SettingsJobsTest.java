@@ -205,6 +205,23 @@ public class SettingsJobsTest extends AppTest {
 		assertTrue(file.length() > 64000);
 	}
 
+	/** A downloaded PDF is opened for reading instead of being handed to the installer. */
+	@Test
+	public void downloadedPdfOpensForReading() {
+		start(DownloadActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putString("fileName", "guide");
+		bundle.putString("fileUrl", Constants.HTTP_URL + "files/guide.pdf");
+		bundle.putString("fileTitle", "使用手册");
+		DownloadManager manager = new DownloadManager();
+		manager.init(null, bundle);
+		manager.start();
+		notice("使用手册").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent open = opened(i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		assertEquals("application/pdf", open.getType());
+		assertEquals("guide.pdf", new File(open.getData().getPath()).getName());
+	}
+
 	@Test
 	public void mainScreenSyncsSystemTempletPlatesAndPush() {
 		signIn("13800000001", "123456");
