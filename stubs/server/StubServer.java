@@ -45,6 +45,7 @@ public class StubServer {
 	static final Set<String> pushed = new HashSet<>(); // "userEncode|push id" already delivered
 	static final Set<String> images = new HashSet<>(); // picture paths the data names
 	static String salt;
+	static final Comparator<Map<String, String>> NEWEST_FIRST = Comparator.comparing(n -> num(n, "age")); // age: minutes before the request
 
 	public static void main(String[] args) throws Exception {
 		Path dir = Path.of(System.getProperty("jdk.launcher.sourcefile", "stubs/server/StubServer.java")).toAbsolutePath().getParent();
@@ -65,7 +66,7 @@ public class StubServer {
 			u.put("status", "0");
 		}
 		for (Map<String, String> r : all("news"))
-			for (String f : split(r.get("images") + "," + r.get("gallery"))) images.add("files/" + f);
+			for (String f : pictures(r)) images.add("files/" + f);
 		for (String k : List.of("templet", "system"))
 			one(k).values().stream().filter(v -> v.startsWith("files/")).forEach(images::add);
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
@@ -79,17 +80,16 @@ public class StubServer {
 		System.out.println(x.getRequestMethod() + " " + x.getRequestURI());
 		Map<String, String> p = params(x.getRequestURI().getRawQuery());
 		p.putAll(params(new String(x.getRequestBody().readAllBytes(), UTF_8)));
-		String path = x.getRequestURI().getPath().substring(1), type[] = { "text/xml; charset=utf-8" };
+		String path = x.getRequestURI().getPath().substring(1);
+		String[] type = { "text/xml; charset=utf-8" };
 		Q q = new Q(p, find("user", "encode", p.get("userEncode")), "http://" + x.getRequestHeaders().getFirst("Host") + "/", System.currentTimeMillis());
-		int status = 200;
-		byte[] body;
+		int status = 500;
+		byte[] body = null;
 		try {
 			body = serve(path, q, type);
 			status = body == null ? 404 : 200;
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			body = null;
-			status = 500;
 		}
 		x.getResponseHeaders().set("Content-Type", type[0]);
 		x.sendResponseHeaders(status, body == null ? -1 : body.length);
@@ -99,137 +99,141 @@ public class StubServer {
 
 	/** The reply body for a path (null when there is none); type[0] receives its content type. */
 	static byte[] serve(String path, Q q, String[] type) throws IOException {
+		if (path.endsWith(".xhtml")) {
+			String name = path.substring(0, path.length() - 6);
+			String xml = name.equals("push/pull") ? push(q) : "<data>" + answer(name, q) + "</data>"; // the push server has its own <root>
+			return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(UTF_8);
+		}
+		Map<String, String> file = find("file", "path", path);
+		if (file != null) {
+			type[0] = "application/vnd.android.package-archive";
+			return apk(path, Integer.parseInt(file.get("size")));
+		}
+		if (images.contains(path)) {
+			type[0] = "image/png";
+			return png(path);
+		}
+		type[0] = "text/html; charset=utf-8";
 		Map<String, String> n = path.matches("news/\\d+\\.html") ? find("news", "id", path.replaceAll("\\D", "")) : null;
-		if (path.endsWith(".xhtml"))
-			return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + answer(path.substring(0, path.length() - 6), q)).getBytes(UTF_8);
-		type[0] = find("file", "path", path) != null ? "application/vnd.android.package-archive" : images.contains(path) ? "image/png" : "text/html; charset=utf-8";
-		if (find("file", "path", path) != null) return apk(path, Integer.parseInt(find("file", "path", path).get("size")));
-		if (images.contains(path)) return png(path);
 		if (n == null) return null;
 		return ("<html><head><meta charset=\"utf-8\"><title>" + esc(n.get("title")) + "</title></head><body><h3>" + esc(n.get("title")) + "</h3><p>"
 				+ esc(n.get("source")) + " " + time(q, n) + "</p><p>" + esc(n.get("text")) + "</p></body></html>").getBytes(UTF_8);
 	}
 
+	/** What <data> holds in the answer to path (without ".xhtml"). */
 	static String answer(String path, Q q) {
 		Map<String, String> u = q.u();
 		if (path.startsWith("auth/")) {
-			if (u == null) return data(err("1004", "登录已失效，请重新登录"));
-			if (!q.get("serialId").equals(serial(u.get("name"))) && !q.get("serialId").equals(serial(u.get("mobile")))) return data(err("1003", "序列号已失效"));
-			if ("1".equals(u.get("expired")) && !path.equals("auth/user/resetPassword")) return data(err("104", "密码已过期，请修改密码"));
+			if (u == null) return err("1004", "登录已失效，请重新登录");
+			if (!q.get("serialId").equals(serial(u.get("name"))) && !q.get("serialId").equals(serial(u.get("mobile")))) return err("1003", "序列号已失效");
+			if ("1".equals(u.get("expired")) && !path.equals("auth/user/resetPassword")) return err("104", "密码已过期，请修改密码");
 			u.put("status", path.equals("auth/user/updateUserStatus") ? "0" : "1"); // a signed-in session until logout
 		}
 		switch (path) {
 		case "user/login": {
 			Map<String, String> f = byName(q.get("username"));
-			if (f == null) return data(err("2001", "用户不存在"));
+			if (f == null) return err("2001", "用户不存在");
 			boolean temp = q.get("password").equalsIgnoreCase(f.getOrDefault("temp", "-"));
-			if (!temp && !q.get("password").equalsIgnoreCase(f.get("hash"))) return data(err("2002", "密码错误"));
+			if (!temp && !q.get("password").equalsIgnoreCase(f.get("hash"))) return err("2002", "密码错误");
 			f.put("status", "1");
 			f.put("loginTime", fmt(q.now()));
 			f.put("isTempPasswordLoginFlag", temp ? "1" : "0");
-			return data(ok("") + user(f));
+			return ok("") + user(f);
 		}
 		case "user/forgotPassword": {
 			Map<String, String> f = byName(q.get("username"));
-			if (f == null) return data(err("2001", "用户不存在"));
+			if (f == null) return err("2001", "用户不存在");
 			String pw = String.valueOf(100000 + new Random().nextInt(900000));
 			f.put("temp", md5(salt + pw));
 			System.out.println("SMS to " + f.get("mobile") + ": temporary password " + pw);
-			return data(ok(""));
+			return ok("");
 		}
 		case "auth/user/detail":
-			return data(ok("") + user(u));
+			return ok("") + user(u);
 		case "auth/user/modify": {
 			String email = q.get("email");
-			if (!email.isEmpty() && !email.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+")) return data(err("2003", "邮箱格式不正确"));
+			if (!email.isEmpty() && !email.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+")) return err("2003", "邮箱格式不正确");
 			u.put("email", email);
 			if (!q.get("mobile").isEmpty()) u.put("mobile", q.get("mobile"));
 			u.put("updateTime", fmt(q.now()));
-			return data(ok("") + user(u));
+			return ok("") + user(u);
 		}
 		case "auth/user/resetPassword": {
 			if (!q.get("password").equalsIgnoreCase(u.get("hash")) && !q.get("password").equalsIgnoreCase(u.getOrDefault("temp", "-")))
-				return data(err("2002", "原密码错误"));
-			if (q.get("newword").isEmpty()) return data(err("2003", "新密码不可为空"));
+				return err("2002", "原密码错误");
+			if (q.get("newword").isEmpty()) return err("2003", "新密码不可为空");
 			u.put("hash", q.get("newword"));
 			u.remove("temp");
 			u.remove("expired");
 			u.put("updateTime", fmt(q.now()));
-			return data(ok("") + user(u));
+			return ok("") + user(u);
 		}
 		case "auth/user/updateUserStatus":
-			return data(ok(""));
+			return ok("");
 		case "auth/user/templet":
-			return data(ok("") + list("templet", List.of(fields(q, one("templet"), "name", "appName", "aboutImage", "headerImage", "loadingImage",
-					"loginImage", "customServiceMobile", "plate1001Name", "plate1003Name", "plate1004Name", "plate1006Name"))));
+			return ok("") + list("templet", List.of(fields(q, one("templet"), "name", "appName", "aboutImage", "headerImage", "loadingImage",
+					"loginImage", "customServiceMobile", "plate1001Name", "plate1003Name", "plate1004Name", "plate1006Name")));
 		case "sys/common":
-			return data(ok("") + list("download", List.of(fields(q, one("system"), "downloadCenterUrl", "downloadCenterImage"))));
+			return ok("") + list("download", List.of(fields(q, one("system"), "downloadCenterUrl", "downloadCenterImage")));
 		case "sys/serialId":
-			return data(ok("") + list("serial", List.of(f("serialId", serial(q.get("username"))))));
+			return ok("") + list("serial", List.of(f("serialId", serial(q.get("username")))));
 		case "sys/uploadDeviceId":
-			if (u == null) return data(err("1004", "登录已失效，请重新登录"));
+			if (u == null) return err("1004", "登录已失效，请重新登录");
 			u.put("deviceId", q.get("deviceId"));
-			return data(ok(""));
+			return ok("");
 		case "sys/push":
-			return data(ok("") + list("push", List.of(fields(null, one("system"), "pushUrl", "systemId"))));
-		case "push/pull":
-			return push(q);
+			return ok("") + list("push", List.of(fields(q, one("system"), "pushUrl", "systemId")));
 		case "sys/upgrade": {
 			// the newest release offered to the caller: one without "users", or naming the user its serialId belongs to
 			Map<String, String> caller = all("user").stream().filter(c -> q.get("serialId").equals(serial(c.get("name")))).findFirst().orElse(Map.of());
 			Map<String, String> v = all("version").stream().filter(r -> !r.containsKey("users") || split(r.get("users")).contains(caller.get("name")))
 					.max((a, b) -> compareVersion(a.get("code"), b.get("code"))).orElse(Map.of("code", "0"));
 			boolean newer = compareVersion(v.get("code"), q.get("version")) > 0;
-			return data(ok("") + list("version", List.of(f("upgradeFlag", newer ? 1 : 0, "forceUpgradeFlag", newer ? v.get("force") : "0",
-					"upgradeUrl", newer ? q.base() + v.get("file") : "", "upgradePrompt", newer ? v.get("prompt") : "当前已是最新版本"))));
+			return ok("") + list("version", List.of(f("upgradeFlag", newer ? 1 : 0, "forceUpgradeFlag", newer ? v.get("force") : "0",
+					"upgradeUrl", newer ? q.base() + v.get("file") : "", "upgradePrompt", newer ? v.get("prompt") : "当前已是最新版本")));
 		}
 		case "auth/group/userGroup": {
 			List<String> rows = all("group").stream().filter(g -> g.get("plate").equals(q.get("plateId"))).map(g -> f("groupId", g.get("id"), "groupName", g.get("name"))).toList();
-			return data(ok(f("maxpage", rows.isEmpty() ? 0 : 1)) + (rows.isEmpty() ? "" : list("groupList", rows)));
+			return ok(f("maxpage", rows.isEmpty() ? 0 : 1)) + (rows.isEmpty() ? "" : list("groupList", rows));
 		}
 		case "auth/news/list":
 		case "auth/news/all/list": {
 			Predicate<Map<String, String>> in = path.equals("auth/news/list") ? n -> n.get("group").equals(q.get("groupId"))
-					: n -> n.get("plate").equals(q.get("plateId")) && "1".equals(n.get("recommend"));
-			List<Map<String, String>> ns = news(in, Comparator.comparing(n -> num(n, "age")));
-			StringBuilder st = new StringBuilder();
-			List<String> rows = page(q, ns.stream().map(n -> row(q, n, "")).toList(), st);
+					: n -> inPlate(n, q.get("plateId")) && "1".equals(n.get("recommend"));
+			List<Map<String, String>> ns = news(in, NEWEST_FIRST);
 			List<String> top = ns.stream().filter(n -> "1".equals(n.get("top")) && q.num("page", 1) == 1).map(n -> row(q, n, "")).toList();
-			return data(ok(st.toString()) + (rows.isEmpty() ? "" : list("newsList", rows) + list("topNewsList", top)));
+			return paged(q, "", ns.stream().map(n -> row(q, n, "")).toList(), rows -> list("newsList", rows) + list("topNewsList", top));
 		}
 		case "auth/keyword/keyGroupListCount":
 		case "auth/keyword/all/listKeywordCount": {
-			Set<String> groups = all("group").stream().filter(g -> g.get("plate").equals(q.get("plateId"))).map(g -> g.get("id")).collect(Collectors.toSet());
-			List<String> all = all("keyword").stream().filter(k -> path.contains("all") ? groups.contains(k.get("group")) : k.get("group").equals(q.get("groupId")))
-					.map(k -> keywordRow(q, k)).toList();
-			StringBuilder st = new StringBuilder();
-			List<String> rows = page(q, all, st);
-			return data(ok(st.toString()) + (rows.isEmpty() ? "" : list("keywordList", rows)));
+			List<String> all = all("keyword").stream().filter(k -> path.contains("all") ? inPlate(k, q.get("plateId")) : k.get("group").equals(q.get("groupId")))
+					.map(StubServer::keywordRow).toList();
+			return paged(q, "", all, rows -> list("keywordList", rows));
 		}
 		case "auth/search/keyword/getHotNewsTopCount": {
-			List<String> rows = all("keyword").stream().sorted(Comparator.comparing(k -> -kwNews(k, 1).size())).limit(10).map(k -> keywordRow(q, k)).toList();
-			return data(ok("") + list("HotNewsList", rows));
+			List<String> rows = all("keyword").stream().sorted(Comparator.comparing(k -> -kwNews(k, 1).size())).limit(10).map(StubServer::keywordRow).toList();
+			return ok("") + list("HotNewsList", rows);
 		}
 		case "auth/keyword/news/list":
 		case "auth/search/keyword/news/list":
-			return data(keywordNews(q, path.contains("search")));
+			return keywordNews(q, path.contains("search"));
 		case "auth/news/detail":
 		case "auth/keyword/news/detail":
 		case "auth/search/keyword/detail": {
 			Map<String, String> n = find("news", "id", q.get(path.equals("auth/news/detail") ? "newsId" : "indexId"));
-			if (n == null) return data(err("3001", "信息不存在"));
+			if (n == null) return err("3001", "信息不存在");
 			opened.computeIfAbsent(u.get("encode"), k -> new HashSet<>()).add(n.get("id"));
-			return data(detail(q, n));
+			return detail(q, n);
 		}
 		case "auth/img/getImgSign":
-			return data(detail(q, null));
+			return detail(q, null);
 		case "auth/news/keyword/news/list": {
 			Map<String, String> n = find("news", "id", q.get("newsId"));
-			if (n == null) return data(err("3001", "信息不存在"));
+			if (n == null) return err("3001", "信息不存在");
 			List<String> kw = split(n.get("kw"));
-			List<String> rows = news(o -> o != n && !Collections.disjoint(kw, split(o.get("kw"))), Comparator.comparing(o -> num(o, "age"))).stream().limit(5)
+			List<String> rows = news(o -> o != n && !Collections.disjoint(kw, split(o.get("kw"))), NEWEST_FIRST).stream().limit(5)
 					.map(o -> row(q, o, keywordOf(o, kw).get("name")).replaceAll("[\"\\\\\\r\\n]", "")).toList();
-			return data(ok("") + (rows.isEmpty() ? "" : list("newsList", rows)));
+			return ok("") + (rows.isEmpty() ? "" : list("newsList", rows));
 		}
 		case "auth/img/getAddressImg":
 		case "auth/img/getUndulateKeyword":
@@ -237,9 +241,9 @@ public class StubServer {
 		case "auth/img/getKeywordPercentage":
 		case "auth/img/keywordPieChart":
 		case "auth/img/getKeywordMassActiveImg":
-			return data(chart(q, path.substring(9)));
+			return chart(q, path.substring(9));
 		}
-		return data(err("9999", "未知接口：" + path));
+		return err("9999", "未知接口：" + path);
 	}
 
 	// ---------------------------------------------------------------- answers
@@ -250,7 +254,7 @@ public class StubServer {
 				"loginTime", u.get("loginTime"), "isTempPasswordLoginFlag", u.get("isTempPasswordLoginFlag"))));
 	}
 
-	static String keywordRow(Q q, Map<String, String> k) {
+	static String keywordRow(Map<String, String> k) {
 		List<Map<String, String>> day = kwNews(k, 1);
 		long neg = day.stream().filter(n -> "3".equals(n.get("attr"))).count(); // attr 3: negative
 		return f("id", k.get("id"), "name", k.get("name"), "title", k.get("name"), "keyword", k.get("name"), "kwBackground", k.get("color"), "dayTotalStat", day.size(),
@@ -269,25 +273,28 @@ public class StubServer {
 		Comparator<Map<String, String>> order = Comparator.comparing(n -> q.get("order").equals("2") ? num(n, "hot") : -num(n, "age"));
 		List<Map<String, String>> ns = news(base.and(n -> origin <= 0 || num(n, "origin") == origin), q.get("sort").equals("0") ? order : order.reversed());
 		List<String> groups = all("origin").stream().map(o -> f("groupValue", o.get("name"), "groupId", o.get("id"),
-				"total", news(base.and(n -> n.get("origin").equals(o.get("id"))), null).size())).toList();
-		StringBuilder st = new StringBuilder(f("kwBackground", k == null ? "#3F51B5" : k.get("color")));
-		List<String> rows = page(q, ns.stream().map(n -> row(q, n, text)).toList(), st);
-		return ok(st.toString()) + (rows.isEmpty() ? "" : list("listGroupResult", groups) + list("newsList", rows));
+				"total", all("news").stream().filter(base.and(n -> n.get("origin").equals(o.get("id")))).count())).toList();
+		return paged(q, f("kwBackground", k == null ? "#3F51B5" : k.get("color")), ns.stream().map(n -> row(q, n, text)).toList(),
+				rows -> list("listGroupResult", groups) + list("newsList", rows));
 	}
 
 	/** A news detail (n) or, for null, the chart page of the keyword with the most news this week. */
 	static String detail(Q q, Map<String, String> n) {
-		Map<String, String> kw = n != null ? keywordOf(n, split(n.get("kw"))) : all("keyword").stream().max(Comparator.comparing(k -> kwNews(k, 7).size())).orElse(Map.of());
-		List<String> imgs = n == null ? List.of() : split(n.get("images")), gallery = n == null ? List.of() : split(n.get("gallery"));
-		List<String> weibos = n == null ? List.of() : news(o -> o != n && o.get("origin").equals("4") && !Collections.disjoint(split(n.get("kw")), split(o.get("kw"))),
-				Comparator.comparing(o -> num(o, "age"))).stream().map(o -> f("indexId", o.get("id"), "author", o.get("author"), "content", o.get("text"),
-						"publishTime", time(q, o), "highLight", keywordOf(o, split(n.get("kw"))).get("name"))).toList();
+		Map<String, String> kw;
+		List<String> imgs = List.of(), gallery = List.of(), weibos = List.of();
 		String main;
 		if (n == null) {
+			kw = all("keyword").stream().max(Comparator.comparing(k -> kwNews(k, 7).size())).orElse(Map.of());
 			main = f("newsId", "sign", "title", "舆情图表：" + kw.getOrDefault("name", "无"), "publishTime", fmt(q.now()), "isType", 1, "isLiteralImg", 1,
 					"content", "近七日相关信息 " + (kw.isEmpty() ? 0 : kwNews(kw, 7).size()) + " 条。", "isChartStatisticsIsImg", kw.isEmpty() ? 0 : 1, "isMapIsImg", 1, "isUndulate", 1, "isDataPercentage", 1,
 					"isPercentage", 1, "isWordPieChart", 1, "isGraphDataView", 1);
 		} else {
+			kw = keywordOf(n, split(n.get("kw")));
+			imgs = split(n.get("images"));
+			gallery = split(n.get("gallery"));
+			weibos = news(o -> o != n && o.get("origin").equals("4") && !Collections.disjoint(split(n.get("kw")), split(o.get("kw"))), NEWEST_FIRST).stream()
+					.map(o -> f("indexId", o.get("id"), "author", o.get("author"), "content", o.get("text"), "publishTime", time(q, o),
+							"highLight", keywordOf(o, split(n.get("kw"))).get("name"))).toList();
 			String hl = q.get("highLight"), content = n.get("text"), link = q.base() + "news/" + n.get("id") + ".html";
 			if (!hl.isEmpty()) content = content.replace(hl, "<font color=\"red\">" + hl + "</font>");
 			for (int i = 0; i < imgs.size(); i++) content += "<br/><!--IMG_" + i + "-->";
@@ -299,11 +306,10 @@ public class StubServer {
 					"isMapIsImg", n.containsKey("province") ? 1 : 0, "isUndulate", 1, "isDataPercentage", 1, "isPercentage", 1, "isWordPieChart", 1, "isGraphDataView", 1,
 					"isQuerykeywordNews", kw.isEmpty() ? 0 : 1);
 		}
-		Function<List<String>, List<String>> urls = l -> l.stream().map(i -> f("url", q.base() + "files/" + i)).toList();
-		return ok("") + list("news", List.of(main)) + list("contentImgs", imgs.stream().map(i -> f("musicUrl", q.base() + "files/" + i)).toList())
-				+ list("newsSmallImages", urls.apply(gallery)) + list("newsWeiBos", weibos) + list("newsBigImages", urls.apply(gallery))
-				+ list("newsKeyword", kw.isEmpty() ? List.of() : List.of(f("title", kw.get("name"), "keyword", kw.get("name"))))
-				+ list("iamges", urls.apply(n != null && type(n) == 2 ? imgs : List.of())) + list("forwarderImages", List.of());
+		List<String> pictures = urls(q, "url", gallery);
+		return ok("") + list("news", List.of(main)) + list("contentImgs", urls(q, "musicUrl", imgs)) + list("newsSmallImages", pictures) + list("newsWeiBos", weibos)
+				+ list("newsBigImages", pictures) + list("newsKeyword", kw.isEmpty() ? List.of() : List.of(f("title", kw.get("name"), "keyword", kw.get("name"))))
+				+ list("iamges", urls(q, "url", n != null && type(n) == 2 ? imgs : List.of())) + list("forwarderImages", List.of());
 	}
 
 	/** graphData: a JSON object {"title", "labels": [...], "series": [{"name", "data": [...]}...]} counted from the news. */
@@ -335,7 +341,7 @@ public class StubServer {
 			all("origin").forEach(o -> labels.add(o.get("name")));
 			for (int w = 0; w < 2; w++) {
 				int week = w;
-				series.add(all("origin").stream().map(o -> kn.stream().filter(n -> n.get("origin").equals(o.get("id")) && num(n, "age") / (7 * 1440) == week).count()).toList());
+				series.add(perOrigin(kn.stream().filter(n -> num(n, "age") / (7 * 1440) == week).toList()));
 			}
 		}
 		case "getKeywordPercentage" -> {
@@ -351,7 +357,7 @@ public class StubServer {
 		default -> {
 			title = "来源分析";
 			all("origin").forEach(o -> labels.add(o.get("name")));
-			series.add(all("origin").stream().map(o -> kn.stream().filter(n -> n.get("origin").equals(o.get("id"))).count()).toList());
+			series.add(perOrigin(kn));
 		}
 		}
 		String[] names = { "本周", "上周" };
@@ -376,7 +382,7 @@ public class StubServer {
 
 	/** One list row of a news item; newsId and indexId both carry its id. */
 	static String row(Q q, Map<String, String> n, String highLight) {
-		List<String> imgs = split(n.get("images") + "," + n.get("gallery"));
+		List<String> imgs = pictures(n);
 		boolean read = opened.getOrDefault(q.u().get("encode"), Set.of()).contains(n.get("id"));
 		Map<String, String> k = keywordOf(n, split(n.get("kw")));
 		return f("newsId", n.get("id"), "indexId", n.get("id"), "title", n.get("title"), "titleTag", num(n, "hot") >= 200 ? "热" : "", "origin", n.get("source"),
@@ -403,13 +409,28 @@ public class StubServer {
 		return all("user").stream().filter(u -> !name.isEmpty() && (name.equals(u.get("name")) || name.equals(u.get("mobile")))).findFirst().orElse(null);
 	}
 
+	/** Whether the record's group is one of the plate's groups. */
+	static boolean inPlate(Map<String, String> r, String plate) {
+		return all("group").stream().anyMatch(g -> g.get("plate").equals(plate) && g.get("id").equals(r.get("group")));
+	}
+
 	static List<Map<String, String>> news(Predicate<Map<String, String>> filter, Comparator<Map<String, String>> order) {
-		return all("news").stream().filter(filter).sorted(order == null ? (a, b) -> 0 : order).toList();
+		return all("news").stream().filter(filter).sorted(order).toList();
 	}
 
 	/** The keyword's news of the last days (all for days <= 0). */
 	static List<Map<String, String>> kwNews(Map<String, String> k, int days) {
-		return news(n -> split(n.get("kw")).contains(k.get("id")) && (days <= 0 || num(n, "age") < days * 1440), null);
+		return all("news").stream().filter(n -> split(n.get("kw")).contains(k.get("id")) && (days <= 0 || num(n, "age") < days * 1440)).toList();
+	}
+
+	/** How many of the news come from each origin, in the order of the origins. */
+	static List<Long> perOrigin(List<Map<String, String>> ns) {
+		return all("origin").stream().map(o -> ns.stream().filter(n -> n.get("origin").equals(o.get("id"))).count()).toList();
+	}
+
+	/** The news item's pictures: its content images, then its gallery. */
+	static List<String> pictures(Map<String, String> n) {
+		return split(n.getOrDefault("images", "") + "," + n.getOrDefault("gallery", ""));
 	}
 
 	/** The first of the news item's keywords that is in ids (an empty map when none). */
@@ -434,7 +455,7 @@ public class StubServer {
 	}
 
 	static List<String> split(String s) {
-		return s == null ? List.of() : Arrays.stream(s.split(",")).map(String::trim).filter(v -> !v.isEmpty() && !v.equals("null")).toList();
+		return s == null ? List.of() : Arrays.stream(s.split(",")).map(String::trim).filter(v -> !v.isEmpty()).toList();
 	}
 
 	static int compareVersion(String a, String b) {
@@ -447,10 +468,6 @@ public class StubServer {
 	}
 
 	// ---------------------------------------------------------------- XML and files
-
-	static String data(String s) {
-		return "<data>" + s + "</data>";
-	}
 
 	static String ok(String status) {
 		return "<code>0000</code><message>成功</message>" + status;
@@ -474,7 +491,7 @@ public class StubServer {
 		for (int i = 0; i < keys.length; i++) {
 			String v = r.get(keys[i]);
 			kv[i * 2] = keys[i];
-			kv[i * 2 + 1] = q != null && v != null && (v.startsWith("files/") || v.startsWith("android/")) ? q.base() + v : v;
+			kv[i * 2 + 1] = v != null && (v.startsWith("files/") || v.startsWith("android/")) ? q.base() + v : v;
 		}
 		return f(kv);
 	}
@@ -484,11 +501,17 @@ public class StubServer {
 		return "<" + parent + ">" + rows.stream().map(r -> "<row>" + r + "</row>").collect(Collectors.joining()) + "</" + parent + ">";
 	}
 
-	/** The rows of the requested page (page from 1, pagesize default 20); adds maxpage and totalCount to the status. */
-	static List<String> page(Q q, List<String> rows, StringBuilder status) {
+	/** The status with maxpage and totalCount added, then the payload made of the requested page's rows (none for an empty page;
+	 *  page from 1, pagesize default 20). */
+	static String paged(Q q, String status, List<String> rows, Function<List<String>, String> payload) {
 		int size = Math.max(1, q.num("pagesize", 20)), page = Math.max(1, q.num("page", 1));
-		status.append(f("maxpage", (rows.size() + size - 1) / size, "totalCount", rows.size()));
-		return rows.subList(Math.min(rows.size(), (page - 1) * size), Math.min(rows.size(), page * size));
+		List<String> shown = rows.subList(Math.min(rows.size(), (page - 1) * size), Math.min(rows.size(), page * size));
+		return ok(status + f("maxpage", (rows.size() + size - 1) / size, "totalCount", rows.size())) + (shown.isEmpty() ? "" : payload.apply(shown));
+	}
+
+	/** One row per served picture, its address in the given field. */
+	static List<String> urls(Q q, String field, List<String> names) {
+		return names.stream().map(i -> f(field, q.base() + "files/" + i)).toList();
 	}
 
 	static String esc(String s) {
@@ -535,7 +558,7 @@ public class StubServer {
 		return out.toByteArray();
 	}
 
-	/** A package of about the given size: a zip with one stored entry of seeded bytes. */
+	/** A package of about the given size: a zip holding one entry of seeded bytes. */
 	static byte[] apk(String name, int size) throws IOException {
 		byte[] bytes = new byte[size];
 		new Random(name.hashCode()).nextBytes(bytes);

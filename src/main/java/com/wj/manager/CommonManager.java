@@ -172,8 +172,6 @@ public class CommonManager {
 	 * 替换字串(按原文替换,不作正则)
 	 */
 	public static String replace(String str, String target, String replacement) {
-		if (str == null || !isNotEmpty(target))
-			return str;
 		return str.replace(target, replacement == null ? "" : replacement);
 	}
 
@@ -471,7 +469,7 @@ public class CommonManager {
 	 * 关闭所有界面
 	 */
 	public static void exit() {
-		for (Activity activity : new ArrayList<Activity>(BaseActivity.activityList))
+		for (Activity activity : BaseActivity.activityList)
 			activity.finish();
 		BaseActivity.activityList.clear();
 	}
@@ -638,10 +636,8 @@ public class CommonManager {
 		}
 	}
 
-	@SuppressWarnings("deprecation")
 	public static boolean isNetworkConnected() {
-		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return getNetWorkType() != 1;
 	}
 
 	/**
@@ -934,7 +930,7 @@ public class CommonManager {
 		String name = url == null ? "" : url.replaceAll("[?#].*$", "");
 		name = name.substring(name.lastIndexOf('/') + 1);
 		new File(root).mkdirs();
-		return new File(root, name + (suffix == null ? "" : suffix)).getAbsolutePath();
+		return new File(root, name + suffix).getAbsolutePath();
 	}
 
 	/**

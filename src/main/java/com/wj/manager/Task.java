@@ -17,7 +17,6 @@ public class Task {
 	private String conditionCode;// 条件码
 	private Handler handler;// 结果处理
 	private String status = "0";// 0:等待 1:执行
-	private long delayedTime;// 结果延时发送(毫秒)
 
 	public String getTaskType() {
 		return taskType;
@@ -91,7 +90,10 @@ public class Task {
 		this.status = status;
 	}
 
+	/**
+	 * 结果延时发送(毫秒):不延时
+	 */
 	public long getDelayedTime() {
-		return delayedTime;
+		return 0;
 	}
 }

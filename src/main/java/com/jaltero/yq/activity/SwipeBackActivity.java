@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
+import com.wj.manager.CommonManager;
+
 /**
  * 可右滑关闭的界面：自左向右快速横滑超过屏宽四分之一时，同返回键一样关闭
  */
@@ -17,7 +19,7 @@ public class SwipeBackActivity extends PrivateActivity {
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 				float dx = e1 == null ? 0 : e2.getX() - e1.getX();
-				if (dx > getResources().getDisplayMetrics().widthPixels / 4
+				if (dx > CommonManager.getScreenWidthPx() / 4
 						&& dx > 2 * Math.abs(e2.getY() - e1.getY())) {
 					back();
 					return true;

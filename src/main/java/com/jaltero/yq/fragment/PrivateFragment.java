@@ -60,8 +60,8 @@ public class PrivateFragment extends BaseFragment{
 		setText(R.id.header_left_btn, "");
 		setText(R.id.header_center_title, "");
 		setText(R.id.header_right_btn, "");
-		setResourcesColor(R.id.header_left_btn, R.color.transparent);
-		setResourcesColor(R.id.header_right_btn, R.color.transparent);
+		setResourcesColor(R.id.header_left_btn, getResources().getColor(R.color.transparent));
+		setResourcesColor(R.id.header_right_btn, getResources().getColor(R.color.transparent));
 	}
 	
 	/**
