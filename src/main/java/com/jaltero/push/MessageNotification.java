@@ -81,9 +81,9 @@ public class MessageNotification {
 			Intent intent = CommonManager.getIntent(context,
 					SplashActivity.class);
 			intent.putExtras(intentBundle);
-			// Every notification uses request code 0. With FLAG_UPDATE_CURRENT they therefore
-			// share one PendingIntent, whose extras are replaced by the latest push.
-			PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0,
+			// Each notification's request code is its ID, so each keeps its own PendingIntent
+			// and opens its own push.
+			PendingIntent mPendingIntent = PendingIntent.getActivity(context, notificationID,
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notification.setLatestEventInfo(context,

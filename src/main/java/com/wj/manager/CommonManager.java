@@ -37,6 +37,7 @@ import com.jaltero.yq.activity.BaseActivity;
 import com.jaltero.yq.activity.LoginActivity;
 import com.jaltero.yq.activity.UpdatePwActivity;
 import com.jaltero.yq.unit.Constants;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -999,10 +1000,11 @@ public class CommonManager {
 	}
 
 	/**
-	 * 清除所有下载文件
+	 * 清除所有下载文件和图片缓存
 	 */
 	public static void cleanFile() {
 		cleanFile(0L);
+		delAllFile(StorageUtils.getOwnCacheDirectory(context, Constants.ROOT), 0L);
 	}
 
 	/**

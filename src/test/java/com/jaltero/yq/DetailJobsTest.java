@@ -146,6 +146,7 @@ public class DetailJobsTest extends AppTest {
 			assertEquals(SentimentNewsActivity.class.getName(), intent.getComponent().getClassName());
 			assertEquals("2", intent.getStringExtra("type"));
 			assertEquals(word, intent.getStringExtra("keyword"));
+			assertEquals(word, intent.getStringExtra("header_title"));
 		}
 		// the history shows them, filters as one types and is cleared
 		ListView history = search.findViewById(R.id.list2);

@@ -2,6 +2,7 @@ package com.jaltero.yq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -104,6 +106,11 @@ public class NewsJobsTest extends AppTest {
 		assertEquals(1, MainActivity.pager.getCurrentItem());
 		assertTrue(await(() -> title(1).endsWith("∨")));
 		assertEquals(title(1), UserManager.getGroupDB().get(1).get("title") + "∨");
+		// the titles read on the strip, and the selected one stands apart
+		int strip = ((ColorDrawable) MainActivity.indicator.getBackground()).getColor() & 0xffffff;
+		assertNotEquals(strip, MainActivity.indicator.getTextColor() & 0xffffff);
+		assertNotEquals(strip, MainActivity.indicator.getSelectedColor() & 0xffffff);
+		assertNotEquals(MainActivity.indicator.getTextColor(), MainActivity.indicator.getSelectedColor());
 
 		tapCentreTab();
 		assertEquals(SelectTypeActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());

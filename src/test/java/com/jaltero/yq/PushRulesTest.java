@@ -45,7 +45,8 @@ public class PushRulesTest extends AppTest {
 			Robolectric.buildService(PushService.class).create();
 			assertTrue(waitUntil(() -> ticker("观察提醒:二") != null));
 		}
-		assertTrue(ticker("快讯提醒:一") != null);
+		// each notification opens its own push
+		assertEquals("101", shadowOf(ticker("快讯提醒:一").contentIntent).getSavedIntent().getStringExtra("id"));
 		Intent open = shadowOf(ticker("观察提醒:二").contentIntent).getSavedIntent();
 		assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(4, open.getIntExtra("plate", 0));

@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -29,6 +30,7 @@ import com.jaltero.yq.activity.SettingActivity;
 import com.jaltero.yq.activity.UpdateImActivity;
 import com.jaltero.yq.activity.UpdatePwActivity;
 import com.jaltero.yq.unit.Constants;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.wj.manager.CommonManager;
 import com.wj.manager.DownloadManager;
 import com.wj.manager.SysManager;
@@ -96,9 +98,13 @@ public class SettingsJobsTest extends AppTest {
 		try (FileOutputStream out = new FileOutputStream(old)) {
 			out.write(new byte[2048]);
 		}
+		File image = new File(StorageUtils.getOwnCacheDirectory(app(), Constants.ROOT), "cached.png");
+		assertTrue(image.createNewFile());
 		SettingActivity s = start(SettingActivity.class);
 		assertTrue(await(() -> text(s, R.id.clean_btn).startsWith("清除缓存(")));
-		String size = text(s, R.id.clean_btn);
+		// a new user's switches show night mode off (thumb left) and push on (thumb right)
+		assertTrue(thumbX(SettingActivity.nightModeCheck) < SettingActivity.nightModeCheck.getWidth() / 2f);
+		assertTrue(thumbX(SettingActivity.pushCheck) > SettingActivity.pushCheck.getWidth() / 2f);
 
 		s.findViewById(R.id.night_mode_layout).performClick();
 		assertTrue(CommonManager.getScreenBrightnessMode());
@@ -117,8 +123,15 @@ public class SettingsJobsTest extends AppTest {
 
 		s.findViewById(R.id.clean_btn).performClick();
 		assertTrue(tip("清理完成"));
-		assertFalse(old.exists());
-		assertTrue(await(() -> !size.equals(text(s, R.id.clean_btn))));
+		assertFalse(old.exists() || image.exists());
+		assertTrue(await(() -> "清除缓存".equals(text(s, R.id.clean_btn))));
+	}
+
+	/** Where the switch draws its thumb. */
+	private static float thumbX(View view) {
+		Canvas canvas = new Canvas();
+		view.draw(canvas);
+		return shadowOf(canvas).getDrawnCircle(0).centerX;
 	}
 
 	@Test

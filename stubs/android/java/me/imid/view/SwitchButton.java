@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SwitchButton library (me.imid.view), written from this app's callers: a
- * two-state CompoundButton, usable from layouts, drawn as a rounded track with a round thumb
- * on the left (off) or the right (on). Tapping it or performClick() toggles it.
+ * two-state CompoundButton, usable from layouts, drawn as a rounded track with a round thumb.
+ * As its callers use it, checked is the off position (grey, thumb on the left) and unchecked the
+ * on one (green, thumb on the right). Tapping it or performClick() toggles it.
  */
 package me.imid.view;
 
@@ -30,9 +31,9 @@ public class SwitchButton extends CompoundButton {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		float h = getHeight(), w = getWidth(), r = h / 2;
-		paint.setColor(isChecked() ? Color.rgb(76, 217, 100) : Color.LTGRAY);
+		paint.setColor(isChecked() ? Color.LTGRAY : Color.rgb(76, 217, 100));
 		canvas.drawRoundRect(0, 0, w, h, r, r, paint);
 		paint.setColor(Color.WHITE);
-		canvas.drawCircle(isChecked() ? w - r : r, r, r - 2, paint);
+		canvas.drawCircle(isChecked() ? r : w - r, r, r - 2, paint);
 	}
 }

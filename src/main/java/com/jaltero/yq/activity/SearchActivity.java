@@ -474,9 +474,10 @@ public class SearchActivity extends SwipeBackActivity {
 	 */
 	private void onSearch(String keyword) {
 		// An empty keyword only refocuses the field. Otherwise the field is cleared, and the
-		// keyword is saved with type "2" before the news list opens.
+		// keyword is saved with type "2" before the news list opens under its title.
 		if (CommonManager.isNotEmpty(keyword)) {
 			setText(R.id.keyword_edit, "");
+			intentBundle.putString("header_title", keyword);
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("title", keyword);
 			map.put("type", "2");
