@@ -137,10 +137,11 @@ public class PushService extends Service {
 	}
 
 	/**
-	 * Reapplies the stored switch, which starts the service again while push stays enabled, then
-	 * broadcasts an intent aimed at PushService.
+	 * Stops the poll loop, reapplies the stored switch, which starts the service again while push
+	 * stays enabled, then broadcasts an intent aimed at PushService.
 	 */
 	public void onDestroy() {
+		timeHandler.removeCallbacks(doTask);
 		PushManager.setPush(this.context);
 		Intent intent = CommonManager.getIntent(this.context,
 				PushService.class);

@@ -101,6 +101,7 @@ public class DbManager extends SQLiteOpenHelper {
 				db = getDatabase();
 				Cursor cursor = query(tableName, null, 1);
 				String[] keys = cursor.getColumnNames();
+				cursor.close();
 				ContentValues values = new ContentValues();
 				if (CommonManager.isNotEmpty(keys)) {
 					for (int i = 0; i < keys.length; i++) {

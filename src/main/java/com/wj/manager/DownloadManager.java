@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +38,7 @@ public class DownloadManager {
 	public static final int DOWN_OVER = 3;
 	public static final int DOWN_CANCEL = 4;
 	public static final int DOWN_TIPS = 5;
-	public static List<String> downloadlist = new ArrayList<String>();
+	public static List<String> downloadlist = Collections.synchronizedList(new ArrayList<String>());
 	private long updateTime;
 	private AlertDialog noticeDialog;
 	private AlertDialog downloadDialog;
@@ -108,6 +109,7 @@ public class DownloadManager {
 				break;
 			// 下载提示
 			case 5:
+				CommonManager.showTips((String) msg.obj);
 				break;
 			}
 		}
@@ -173,7 +175,9 @@ public class DownloadManager {
 					fos.write(buf, 0, numread);
 				} while (!downLoad.isInterceptFlag());
 				downloadlist.remove(downLoad.getFileUrl());
-				handler.sendEmptyMessage(DOWN_CANCEL);
+				if (downLoad.isInterceptFlag()) {
+					handler.sendEmptyMessage(DOWN_CANCEL);
+				}
 				conn.disconnect();
 				fos.close();
 				is.close();
@@ -181,6 +185,10 @@ public class DownloadManager {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// 下载失败: 移出下载列表, 提示并关闭下载框
+				downloadlist.remove(downLoad.getFileUrl());
+				handler.sendMessage(handler.obtainMessage(DOWN_TIPS, "下载失败"));
+				handler.sendEmptyMessage(DOWN_CANCEL);
 			}
 		}
 	};

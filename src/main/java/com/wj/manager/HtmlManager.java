@@ -48,13 +48,15 @@ public class HtmlManager {
 	}
 
 	/**
-	 * mapHtml is replaced only after a leaf is stored. Keys set by ancestors therefore reach only
-	 * the first leaf stored after them; later sibling leaves start from a fresh map.
+	 * Each node starts from a copy of the keys its ancestors set, so every leaf below an element
+	 * gets that element's keys.
 	 */
 	@SuppressWarnings("null")
 	private ArrayList<Map<String, Object>> resolutionList(List<Node> list, int root) {
+		HashMap<String, Object> inherited = new HashMap<String, Object>(mapHtml);
 		if (CommonManager.isNotEmpty(list))
 			for (int i = 0; i < list.size(); i++) {
+				mapHtml = new HashMap<String, Object>(inherited);
 				// "root" is the top-level index for top-level nodes. Descendants inherit their
 				// top-level ancestor's index, and composeList groups entries by this value.
 				if (root == -1)

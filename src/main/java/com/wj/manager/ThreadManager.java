@@ -95,8 +95,10 @@ public class ThreadManager extends Thread {
 						}
 
 						// Removed before sending, so the handler may re-add the same condition
-						// code at once.
-						ThreadPoolManager.tasklist.remove(task.getConditionCode());
+						// code at once. addTask reads the list under the same lock.
+						synchronized (taskQueue) {
+							ThreadPoolManager.tasklist.remove(task.getConditionCode());
+						}
 						Message msg = handler.obtainMessage(netStatus, xmlData);
 						// The delay is in milliseconds. Zero sends immediately.
 						if (task.getDelayedTime() != 0) {
@@ -145,7 +147,9 @@ public class ThreadManager extends Thread {
 							netStatus = 0;
 						}
 
-						ThreadPoolManager.tasklist.remove(task.getConditionCode());
+						synchronized (taskQueue) {
+							ThreadPoolManager.tasklist.remove(task.getConditionCode());
+						}
 						Message msg = handler.obtainMessage(netStatus, jsonData);
 						if (task.getDelayedTime() != 0) {
 							handler.sendMessageDelayed(msg, task.getDelayedTime());

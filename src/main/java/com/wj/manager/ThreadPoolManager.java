@@ -24,6 +24,8 @@ public class ThreadPoolManager {
 	 */
 	public static List<String> tasklist = null; // 任务条件码的集合 用于判断任务是否已在队列中
 
+	private volatile boolean isShutDown = false; // shutDown后工作线程不再取任务
+
 	public static int defaultSize1 = Constants.THREADPOOLLOW;
 	public static int defaultSize2 = Constants.THREADPOOLHIGH;
 
@@ -77,6 +79,7 @@ public class ThreadPoolManager {
 
 	public void shutDown() {
 		synchronized (taskQueue) {
+			isShutDown = true;
 			if (queue != null) {
 				for (ThreadManager t : queue) {
 					t.shutDown();
@@ -87,6 +90,7 @@ public class ThreadPoolManager {
 
 	public void wake() {
 		synchronized (taskQueue) {
+			isShutDown = false;
 			if (queue != null) {
 				for (ThreadManager t : queue) {
 					t.awake();
@@ -96,8 +100,9 @@ public class ThreadPoolManager {
 	}
 
 	public void destroy() {
-		// Blocks the caller, polling every 10 seconds until workers drain the queue.
-		while (!taskQueue.isEmpty()) {
+		// Blocks the caller, polling every 10 seconds until workers drain the queue. After shutDown
+		// the workers take no more tasks, so the queue is not waited for.
+		while (!isShutDown && !taskQueue.isEmpty()) {
 			try {
 				Thread.sleep(10000);
 			} catch (InterruptedException e) {
@@ -112,7 +117,11 @@ public class ThreadPoolManager {
 			}
 		}
 		threadPoolManager = null;
-		taskQueue.clear();
+		synchronized (taskQueue) {
+			taskQueue.clear();
+			// Releases the workers waiting for a task, so they see shutDown and end.
+			taskQueue.notifyAll();
+		}
 	}
 
 	public void addTask(Task task, Handler handler) {

@@ -91,7 +91,7 @@ public class UrlManager {
 	public HttpEntity getEntity(){
 		if(!params.isEmpty()){
 			try {
-				entity = new UrlEncodedFormEntity(params);
+				entity = new UrlEncodedFormEntity(params, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -154,7 +154,7 @@ public class UrlManager {
 	 */
 	public String getConditionCode(){
 		if(CommonManager.isNotEmpty(suffix)){
-			url+=suffix;
+			conditionCode+=suffix;
 		}
 		return conditionCode;
 	}

@@ -101,6 +101,8 @@ public class XmlManager extends DefaultHandler {
         stack = new Stack<Integer>();
         currStr = new StringBuffer();
         lists = new ArrayList<List<Map<String, Object>>>();
+        list = null;
+        map = null;
     }
 
     public List<List<Map<String, Object>>> getContentsList() {

@@ -159,7 +159,7 @@ public abstract class AppTest {
 		Map<String, Object> user = new HashMap<String, Object>();
 		user.put("userEncode", encode);
 		user.put("userName", name);
-		user.put("userPassword", password);
+		user.put("userPassword", CommonManager.MD5Encode(com.jaltero.yq.unit.Constants.MD5SALT + password));
 		user.put("status", "1");
 		UserManager.setUser(user);
 		CommonManager.loadSerialId();

@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -72,7 +74,7 @@ public class DetailJobsTest extends AppTest {
 	}
 
 	@Test
-	public void job11_detail() {
+	public void job11_detail() throws Exception {
 		// type 0: a news with pictures, editor's note, weibos, keyword charts and related news
 		DetailActivity detail = detail("0", "1", "101", null);
 		String html = page(detail);
@@ -83,7 +85,18 @@ public class DetailJobsTest extends AppTest {
 		assertEquals("javascript:load()", script(detail, () -> shadowOf(webView(detail)).getWebViewClient().onPageFinished(webView(detail), ""), "javascript:load"));
 		assertFalse(script(detail, () -> news.loadPicText(1), "javascript:setPic('pic_text',1,'file://").contains("damage_pic"));
 		assertTrue(script(detail, () -> news.loadChart(1), "javascript:setEchartsOpion(1,{").contains("\"series\""));
-		assertTrue(script(detail, news::loadNews, "javascript:addNewsHot(\"").contains("news.clickNewsHot(0)"));
+		// related news, a title with quotes staying inside the script's string
+		try (LocalServer server = new LocalServer("<r><data><code>0000</code></data><newsList><row><title>他说\"好\"</title></row></newsList></r>")) {
+			server.route("/auth/news/keyword/news/list");
+			String hot = script(detail, news::loadNews, "javascript:addNewsHot(\"");
+			assertTrue(hot, hot.contains("news.clickNewsHot(0)") && hot.contains("他说\\\"好\\\""));
+		}
+		// a fullscreen video hides the page until it is left
+		WebChromeClient chrome = shadowOf(webView(detail)).getWebChromeClient();
+		chrome.onShowCustomView(new View(detail), () -> {});
+		assertEquals(View.GONE, webView(detail).getVisibility());
+		chrome.onHideCustomView();
+		assertEquals(View.VISIBLE, webView(detail).getVisibility());
 		// the more menu: SMS, copy the link, share
 		String link = Constants.HTTP_URL + "news/101.html";
 		detail.findViewById(R.id.header_right_btn).performClick();
@@ -105,7 +118,9 @@ public class DetailJobsTest extends AppTest {
 		assertTrue(waitUntil(() -> link.equals(shadowOf(webView(web)).getLastLoadedUrl())));
 		// type 1 (a weibo of the detail) and type 2 (a search result, keyword marked)
 		news.clickWeibo(0);
-		assertTrue(page(start(opened(i -> true))).contains("<div class='weibo'><div class='info'><img src='img/sina.png'"));
+		Activity weibo = start(opened(i -> true));
+		assertTrue(page(weibo).contains("<div class='weibo'><div class='info'><img src='img/sina.png'"));
+		assertEquals(View.VISIBLE, weibo.findViewById(R.id.header_right_btn).getVisibility()); // the web link's keys stayed with it
 		assertTrue(page(detail("2", "1", "104", "房价")).contains("地铁沿线<font color=\"red\">房价</font>持续走高"));
 		// type 3: the image sign's chart page
 		html = page(detail("3", "4", "1", null));

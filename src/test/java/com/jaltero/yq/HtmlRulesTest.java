@@ -22,8 +22,9 @@ public class HtmlRulesTest {
 				+ "<div><span>one</span><span>ＡＢ　&amp;</span></div>";
 		List<Map<String, Object>> list = HtmlManager.getInstance().resolution(Jsoup.parseBodyFragment(html).body().childNodes());
 		assertEquals(4, list.size());
-		// the styles reach the first leaf only, innermost first: div align, tag, b, font; its plain neighbour is merged
-		assertEquals("<font color=\"red\"><b><em><div align=\"center\">Hi</div></em></b></font>there", list.get(0).get("text"));
+		// the styles reach every leaf below, innermost first: div align, tag, b, font; neighbouring texts are merged
+		assertEquals("<font color=\"red\"><b><em><div align=\"center\">Hi</div></em></b></font><font color=\"red\"><b><div align=\"center\">there</div></b></font>",
+				list.get(0).get("text"));
 		// a leaf without text (br) is dropped, an image keeps its source and alt, texts of other roots stay apart
 		assertEquals("x", list.get(1).get("text"));
 		assertEquals(1, list.get(2).get("root"));

@@ -2,6 +2,7 @@ package com.jaltero.yq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.jaltero.lock.CreateGesturePasswordActivity;
 import com.jaltero.lock.UnlockGesturePasswordActivity;
 import com.jaltero.producttour.ProductTourActivity;
 import com.jaltero.push.MessageNotification;
+import com.jaltero.yq.activity.BaseActivity;
 import com.jaltero.yq.activity.LoginActivity;
 import com.jaltero.yq.activity.MainActivity;
 import com.jaltero.yq.activity.SettingActivity;
@@ -34,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -75,11 +76,12 @@ public class LoginJobsTest extends AppTest {
 		idle(3000);
 		opened(LoginActivity.class);
 
-		// a signed-in user (status 1) is sent to the gesture unlock
-		UserManager.setUser(new HashMap<>(Map.of("userEncode", "E5A1C001", "userName", "13800000001", "status", "1")));
+		// a signed-in user (status 1) is sent to the gesture unlock and signed in again with the stored password
+		seedUser("13800000001", "123456", "E5A1C001");
 		start(SplashActivity.class);
 		idle(3000);
 		opened(UnlockGesturePasswordActivity.class);
+		assertTrue(waitUntil(() -> "张三".equals(UserManager.getName())));
 	}
 
 	@Test
@@ -111,6 +113,7 @@ public class LoginJobsTest extends AppTest {
 		assertTrue(login.isFinishing());
 		Map<String, Object> user = UserManager.getUserDB();
 		assertEquals("E5A1C001", user.get("userEncode"));
+		assertNotEquals("123456", user.get("userPassword")); // the password is not kept as typed
 		assertEquals("1", user.get("status"));
 		assertEquals("E5A1C001", UserManager.getEncode());
 		assertEquals("1", UserManager.getStatus());
@@ -175,6 +178,8 @@ public class LoginJobsTest extends AppTest {
 		CommonManager.stopTime -= Constants.LOCKTIME;
 		settings.restart().resume();
 		Activity unlock = start(UnlockGesturePasswordActivity.class, opened(UnlockGesturePasswordActivity.class));
+		settings.pause().stop().destroy();
+		assertFalse(BaseActivity.activityList.contains(settings.get())); // a closed screen is let go
 		draw(unlock, 0, 3, 6, 7);
 		assertEquals("手势密码错误，请重新绘制", text(unlock, R.id.gesture_tip));
 		assertFalse(unlock.isFinishing());

@@ -19,6 +19,7 @@ import com.wj.manager.ThreadPoolManager;
 import com.wj.manager.UserManager;
 import com.wj.manager.XmlManager;
 
+import org.apache.http.util.EntityUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,19 +52,25 @@ public class NetRulesTest extends AppTest {
 				+ "</newsList><topNewsList/><user><name>x</name><groups><groupId>5</groupId></groups><mobile>1</mobile></user></r>";
 		List<List<Map<String, Object>>> lists = XmlManager.getInstance().resolution("k", xml, nodes);
 		assertEquals("[[{code=0000}], [{newsId=1, title=a}, {newsId=2}], [{}], [{mobile=1, name=x}], [{groupId=5}]]", sorted(lists));
+		// a field before any list in the next reply does not reach this one
+		XmlManager.getInstance().resolution("k2", "<r><code>9</code><data><code>0000</code></data></r>", nodes);
+		assertEquals("[[{code=0000}], [{newsId=1, title=a}, {newsId=2}], [{}], [{mobile=1, name=x}], [{groupId=5}]]", sorted(lists));
 		assertEquals("[]", XmlManager.getInstance().resolution("k", "", nodes).toString());
 		CommonManager.saveHttpResult("k");
 		assertEquals(sorted(lists), sorted(XmlManager.getInstance().resolution("k", null, nodes)));
 	}
 
 	@Test
-	public void urlCarriesEncodedParamsAndEncryptCodeConditionCodeSkipsEmptyValues() {
+	public void urlCarriesEncodedParamsAndEncryptCodeConditionCodeSkipsEmptyValues() throws Exception {
 		String root = "http://h/p.xhtml?";
 		String sign = CommonManager.MD5Encode("YOUR_SIGN_SALT" + "a=&b=中文&c=1");
 		assertEquals(root + "b=%E4%B8%AD%E6%96%87&a=&c=1&encryptCode=" + sign, NetManager.createUrl(0, root, "", PARAMS));
 		String code = NetManager.createConditionCode(0, 0, root, "", PARAMS);
 		assertTrue(code.contains("b=%E4%B8%AD%E6%96%87") && code.contains("c=1"));
 		assertFalse(code.contains("a=") || code.contains("encryptCode"));
+		assertTrue(NetManager.createConditionCode(0, 0, root, "&s=1", PARAMS).endsWith("c=1&s=1"));
+		// a posted value is sent in UTF-8
+		assertEquals("b=%E4%B8%AD%E6%96%87&a=&c=1", EntityUtils.toString(NetManager.getInstance().createEntity(1, root, "", PARAMS)));
 	}
 
 	@Test
@@ -91,8 +98,20 @@ public class NetRulesTest extends AppTest {
 				order.add(task.getConditionCode());
 			assertEquals("[t1, t3, t2, t0]", order.toString());
 			assertTrue(waitUntil(() -> refused.equals(List.of(5))));
+			// pausing drops the queued tasks, and their codes may be asked for again
+			pool.pauseAllThread();
+			pool.addTask(task(server, "t1", 1), handler);
+			assertEquals(1, pool.getTaskQueue().size());
 			server.gate.countDown();
-			assertTrue(waitUntil(() -> server.queries.size() == Constants.THREADPOOLHIGH + 4));
+			assertTrue(waitUntil(() -> server.queries.size() == Constants.THREADPOOLHIGH + 1));
+			// a pool shut down with tasks still queued is destroyed without waiting for them
+			pool.shutDown();
+			for (int i = 0; i <= Constants.THREADPOOLHIGH; i++)
+				pool.addTask(task(server, "s" + i, 1), handler);
+			Thread destroy = new Thread(pool::destroy);
+			destroy.start();
+			destroy.join(5000);
+			assertFalse(destroy.isAlive());
 		}
 	}
 

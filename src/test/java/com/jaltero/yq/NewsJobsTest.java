@@ -3,6 +3,8 @@ package com.jaltero.yq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +21,15 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.jaltero.yq.activity.DetailActivity;
 import com.jaltero.yq.activity.MainActivity;
 import com.jaltero.yq.activity.SearchActivity;
 import com.jaltero.yq.activity.SelectTypeActivity;
 import com.jaltero.yq.activity.SentimentNewsActivity;
 import com.jaltero.yq.activity.SettingActivity;
+import com.jaltero.yq.fragment.BaseFragment;
+import com.jaltero.yq.unit.Constants;
 import com.wj.manager.CommonManager;
 import com.wj.manager.UserManager;
 
@@ -105,6 +110,7 @@ public class NewsJobsTest extends AppTest {
 		assertEquals("栏目 观察 监测", title(0) + " " + title(3) + " " + title(4));
 		assertEquals(1, MainActivity.pager.getCurrentItem());
 		assertTrue(await(() -> title(1).endsWith("∨")));
+		assertTrue(await(() -> UserManager.getGroupDB().size() == 5)); // the groups table is rewritten in the background
 		assertEquals(title(1), UserManager.getGroupDB().get(1).get("title") + "∨");
 		// the titles read on the strip, and the selected one stands apart
 		int strip = ((ColorDrawable) MainActivity.indicator.getBackground()).getColor() & 0xffffff;
@@ -149,6 +155,8 @@ public class NewsJobsTest extends AppTest {
 		assertTrue(await(() -> row(list, R.id.title, title) != null && row(list, R.id.title, "房价与通勤时间的取舍") != null));
 		assertTrue(texts(main).contains("京津冀启动重污染天气联合应急响应"));
 		assertEquals("推荐", UserManager.getGroupName(USER, "1001"));
+		// each page looks up its own views, though the pages beside it were made after it
+		assertSame(list, ((BaseFragment) MainActivity.adapter.instantiateItem(MainActivity.pager, 1)).findViewById(android.R.id.list));
 
 		click(list, row(list, R.id.title, title));
 		Activity detail = next();
@@ -177,13 +185,22 @@ public class NewsJobsTest extends AppTest {
 
 	/** Job 9: 监测 counts the keywords of all groups, then of the group picked; a keyword opens its news. */
 	@Test
-	public void monitoring() {
+	public void monitoring() throws Exception {
 		signIn("13800000001", "123456");
 		MainActivity main = start(MainActivity.class);
 		MainActivity.pager.setCurrentItem(4, false);
 		ListView list = list(4);
 		assertTrue(await(() -> row(list, R.id.title, "雾霾") != null && row(list, R.id.title, "交通") != null));
 		assertEquals("4", ((TextView) row(list, R.id.title, "雾霾").findViewById(R.id.num)).getText().toString());
+		// a refresh the server refuses keeps the rows shown
+		try (LocalServer server = new LocalServer("<data><code>2005</code><message>查询失败</message></data>")) {
+			server.route("/auth/keyword/");
+			waitUntil(() -> false, Constants.DELAYTIME); // past the interval in which the last reply is reused
+			pull((View) list.getParent());
+			View header = ((PullToRefreshBase<?>) list.getParent()).getLoadingLayoutProxy();
+			assertTrue(await(() -> !server.queries.isEmpty() && header.getLayoutParams().height == 0));
+			assertNotNull(row(list, R.id.title, "雾霾"));
+		}
 		pickGroup(main, "民生");
 		assertTrue(await(() -> row(list, R.id.title, "房价") != null && row(list, R.id.title, "雾霾") == null));
 		shadowOf(app()).clearNextStartedActivities();
@@ -212,6 +229,16 @@ public class NewsJobsTest extends AppTest {
 		assertTrue(await(() -> row(list, R.id.title, "冬季供暖季空气与水质监测报告") == null && row(list, R.id.title, weibo) != null));
 		assertTrue(texts(news).contains("2条\n"));
 
+		// a choice closed without saving is dropped, so a later save changes nothing
+		news.findViewById(R.id.sentiment_news_header_select_layout4).performClick();
+		((RadioGroup) news.findViewById(R.id.group1)).getChildAt(3).performClick();
+		news.findViewById(R.id.sentiment_news_header_select_layout4).performClick();
+		news.findViewById(R.id.sentiment_news_header_select_layout4).performClick();
+		news.findViewById(R.id.save_btn1).performClick();
+		assertFalse(waitUntil(() -> {
+			idle(50);
+			return texts(news).contains("1条\n");
+		}, 3000));
 		news.findViewById(R.id.sentiment_news_header_select_layout4).performClick();
 		((RadioGroup) news.findViewById(R.id.group1)).getChildAt(3).performClick();
 		news.findViewById(R.id.save_btn1).performClick();

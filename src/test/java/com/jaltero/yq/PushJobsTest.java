@@ -1,6 +1,7 @@
 package com.jaltero.yq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.content.Intent;
 import com.jaltero.push.PushService;
 import com.jaltero.yq.activity.DetailActivity;
 import com.jaltero.yq.activity.MainActivity;
+import com.jaltero.yq.unit.Constants;
 import com.wj.manager.CommonManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PushJobsTest extends AppTest {
@@ -34,9 +37,15 @@ public class PushJobsTest extends AppTest {
 		Intent opened;
 		try (LocalServer push = new LocalServer(PUSH)) {
 			push.route("/push/");
-			Robolectric.buildService(PushService.class, service).create();
+			ServiceController<PushService> poller = Robolectric.buildService(PushService.class, service).create();
 			opened = openDialog("河道出现大面积死鱼");
 			assertTrue(push.queries.get(0).contains("c=2006&systemId=yq-push-1&toId=2%7CE5A1C001"));
+			// once destroyed, the service polls no more
+			poller.destroy();
+			int polls = push.queries.size();
+			CommonManager.setPreferences(CommonManager.PREFERENCES_TEMP, "pushTime", "0");
+			idle(Constants.PUSHTIME / 10);
+			assertFalse(waitUntil(() -> push.queries.size() > polls, 2000));
 		}
 		assertEquals("热点提醒", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());

@@ -103,8 +103,8 @@ public class SettingsJobsTest extends AppTest {
 		SettingActivity s = start(SettingActivity.class);
 		assertTrue(await(() -> text(s, R.id.clean_btn).startsWith("清除缓存(")));
 		// a new user's switches show night mode off (thumb left) and push on (thumb right)
-		assertTrue(thumbX(SettingActivity.nightModeCheck) < SettingActivity.nightModeCheck.getWidth() / 2f);
-		assertTrue(thumbX(SettingActivity.pushCheck) > SettingActivity.pushCheck.getWidth() / 2f);
+		assertTrue(thumbX(s.nightModeCheck) < s.nightModeCheck.getWidth() / 2f);
+		assertTrue(thumbX(s.pushCheck) > s.pushCheck.getWidth() / 2f);
 
 		s.findViewById(R.id.night_mode_layout).performClick();
 		assertTrue(CommonManager.getScreenBrightnessMode());
@@ -233,6 +233,14 @@ public class SettingsJobsTest extends AppTest {
 		Intent open = opened(i -> Intent.ACTION_VIEW.equals(i.getAction()));
 		assertEquals("application/pdf", open.getType());
 		assertEquals("guide.pdf", new File(open.getData().getPath()).getName());
+		// a file the server does not have: the download closes with a tip and can be asked for again
+		bundle.putString("fileUrl", Constants.HTTP_URL + "files/missing.pdf");
+		manager.init(null, bundle);
+		manager.start();
+		notice("使用手册").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(tip("下载失败"));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(DownloadManager.downloadlist.contains(Constants.HTTP_URL + "files/missing.pdf"));
 	}
 
 	@Test

@@ -33,6 +33,8 @@ import com.jaltero.yq.R;
 import com.jaltero.yq.unit.Constants;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -46,7 +48,7 @@ import java.util.Map;
  */
 public class BaseActivity extends SocialActivity {
 	public static Context context;
-	public static Bundle intentBundle;
+	public Bundle intentBundle;
 	public static ImageLoadingListener animateFirstListener;
 	public static DisplayImageOptions options;
 	public static Handler timeHandler;
@@ -85,6 +87,7 @@ public class BaseActivity extends SocialActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		AnimateFirstDisplayListener.displayedImages.clear();
+		activityList.remove(this);
 	}
 
 	/**
@@ -389,7 +392,13 @@ public class BaseActivity extends SocialActivity {
 	 * 设置图片
 	 */
 	public void setImage(int id, int drawable) {
-		Bitmap bitmap = BitmapFactory.decodeStream(getResources().openRawResource(drawable));
+		InputStream stream = getResources().openRawResource(drawable);
+		Bitmap bitmap = BitmapFactory.decodeStream(stream);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		setImage(id, bitmap);
 	}
 

@@ -52,6 +52,8 @@ import java.util.Map;
 
 import net.frakbot.jumpingbeans.JumpingBeans;
 
+import org.json.JSONObject;
+
 /**
  * 正文列表页
  *
@@ -383,7 +385,7 @@ public class DetailActivity extends PrivateActivity {
 			webView.getSettings().setSaveFormData(true);
 			webView.getSettings().setDomStorageEnabled(true);
 			webView.getSettings().setGeolocationEnabled(true); // 定位相关应用
-			webView.getSettings().setGeolocationDatabasePath("/data/data/org.itri.html5webview/databases/");
+			webView.getSettings().setGeolocationDatabasePath(getDir("database", MODE_PRIVATE).getPath());
 			webView.getSettings().setBlockNetworkImage(false);
 			webView.getSettings().setDefaultFontSize(18);
 			webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -432,7 +434,7 @@ public class DetailActivity extends PrivateActivity {
 			timeHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					loadUrl("javascript:addNewsHot(\"" + html + "\")");
+					loadUrl("javascript:addNewsHot(" + JSONObject.quote(html) + ")");
 				}
 			});
 		}
@@ -624,14 +626,16 @@ public class DetailActivity extends PrivateActivity {
 			timeHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					intentBundle.putString("type", "4");
-					intentBundle.putString("url", wwbLink);
-					intentBundle.putString("more", "1");
+					// 链接页的参数放在副本中, 不留在本页的intentBundle里
+					Bundle bundle = new Bundle(intentBundle);
+					bundle.putString("type", "4");
+					bundle.putString("url", wwbLink);
+					bundle.putString("more", "1");
 
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("context", context);
 					map.put("activityClass", DetailActivity.class);
-					map.put("intentBundle", intentBundle);
+					map.put("intentBundle", bundle);
 					map.put("animIn", R.anim.push_left_in);
 					CommonManager.startActivity(map);
 				}
@@ -668,13 +672,14 @@ public class DetailActivity extends PrivateActivity {
 							listBigImages.set(j, map);
 						}
 	
-						intentBundle.putInt("index", i);
-						intentBundle.putSerializable("serial_list", (Serializable) listBigImages);
+						Bundle bundle = new Bundle(intentBundle);
+						bundle.putInt("index", i);
+						bundle.putSerializable("serial_list", (Serializable) listBigImages);
 	
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("context", context);
 						map.put("activityClass", PicsActivity.class);
-						map.put("intentBundle", intentBundle);
+						map.put("intentBundle", bundle);
 						map.put("animIn", R.anim.push_left_in);
 						CommonManager.startActivity(map);
 					}
@@ -699,13 +704,14 @@ public class DetailActivity extends PrivateActivity {
 							listContentImgs.set(j, map);
 						}
 	
-						intentBundle.putInt("index", i);
-						intentBundle.putSerializable("serial_list", (Serializable) listContentImgs);
+						Bundle bundle = new Bundle(intentBundle);
+						bundle.putInt("index", i);
+						bundle.putSerializable("serial_list", (Serializable) listContentImgs);
 	
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("context", context);
 						map.put("activityClass", PicsActivity.class);
-						map.put("intentBundle", intentBundle);
+						map.put("intentBundle", bundle);
 						map.put("animIn", R.anim.push_left_in);
 						CommonManager.startActivity(map);
 					}
@@ -1776,7 +1782,7 @@ public class DetailActivity extends PrivateActivity {
 		File file = getCacheDir();
 		if (CommonManager.isNotEmpty(file) && file.isDirectory()) {
 			for (File item : file.listFiles()) {
-				item.delete();
+				CommonManager.delAllFile(item, 0L);
 			}
 			file.delete();
 		}
@@ -2002,6 +2008,7 @@ public class DetailActivity extends PrivateActivity {
 				CommonManager.initVisble(videoView, getTag(TAG.GONE));
 				xCustomViewCallback.onCustomViewHidden();
 				initVisble(R.id.detail, TAG.VISIBLE);
+				CommonManager.initVisble(webView, getTag(TAG.VISIBLE));
 			}
 		}
 

@@ -195,7 +195,7 @@ public class LoginActivity extends PrivateActivity {
 							}
 						}
 					}
-				}else if (CommonManager.compare(getTextText(R.id.password_edit), UserManager.getPassword())) {
+				}else if (CommonManager.compare(CommonManager.MD5Encode(Constants.MD5SALT + getTextText(R.id.password_edit)), UserManager.getPassword())) {
 					LoginTask task = new LoginTask(map);
 					task.execute();
 				}
@@ -217,20 +217,22 @@ public class LoginActivity extends PrivateActivity {
 			if (CommonManager.isNotEmpty(map)) {
 				int tempFlag = CommonManager.toInt(map.get("isTempPasswordLoginFlag"));
 				intentBundle.putInt("tempFlag", tempFlag);
-				map.put("userPassword", LoginActivity.this.getTextText(R.id.password_edit));
+				// 只保存登录时发送的密码摘要, 不保存明文
+				map.put("userPassword", CommonManager.MD5Encode(Constants.MD5SALT + LoginActivity.this.getTextText(R.id.password_edit)));
 				UserManager.setUser(map);
 				if(!CommonManager.isNotEmpty(UserManager.getLoginAccount())){
 					UserManager.setLoginAccount(UserManager.getAccount());
 				}else if(CommonManager.isNotEmpty(hisArrays)){
 					int length = hisArrays.length>20?19:hisArrays.length;
+					int start = hisArrays.length - length;//超出时保留最近的账号
 					Boolean flag = true;//标识账号是否重复 true：不重复 false：重复
 					String user_login_account = "";
 					if(length>0){
-						for(int i=0;i<length;i++){
+						for(int i=start;i<hisArrays.length;i++){
 							if(CommonManager.compare(UserManager.getAccount(), hisArrays[i])){
 								flag = false;
 								break;
-							}else if(i==0){
+							}else if(i==start){
 								user_login_account = hisArrays[i];
 							}else{
 								user_login_account = user_login_account + "," + hisArrays[i];

@@ -285,7 +285,7 @@ public class MainActivity extends PrivateActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			String download_center_image = (String) map.get("downloadCenterImage");
-			ImageLoader.getInstance().loadImageSync(download_center_image, options);
+			ImageLoader.getInstance().loadImage(download_center_image, options, null);
 		}
 	}	
 
@@ -562,10 +562,10 @@ public class MainActivity extends PrivateActivity {
 			String user_templet_headerImage = (String) map.get("headerImage");
 			String user_templet_loadingImage = (String) map.get("loadingImage");
 			String user_templet_loginImage = (String) map.get("loginImage");
-			ImageLoader.getInstance().loadImageSync(user_templet_aboutImage, options);
-			ImageLoader.getInstance().loadImageSync(user_templet_headerImage, options);
-			ImageLoader.getInstance().loadImageSync(user_templet_loadingImage, options);
-			ImageLoader.getInstance().loadImageSync(user_templet_loginImage, options);
+			ImageLoader.getInstance().loadImage(user_templet_aboutImage, options, null);
+			ImageLoader.getInstance().loadImage(user_templet_headerImage, options, null);
+			ImageLoader.getInstance().loadImage(user_templet_loadingImage, options, null);
+			ImageLoader.getInstance().loadImage(user_templet_loginImage, options, null);
 		}
 	}
 

@@ -21,9 +21,9 @@ import java.util.Map;
  */
 public class PrivateActivity extends BaseActivity{
 
-	public static Button leftBtn;
-	public static Button rightBtn;
-	public static ArrayList<Map<String , Object>> headers;
+	public Button leftBtn;
+	public Button rightBtn;
+	public ArrayList<Map<String , Object>> headers;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

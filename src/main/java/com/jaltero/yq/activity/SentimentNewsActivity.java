@@ -128,6 +128,7 @@ public class SentimentNewsActivity extends SwipeBackActivity {
 		super.onResume();
 		// The beans were stopped in onPause, so the footer dots are built again here.
 		if (footerTitle != null) {
+			jumpingBeans2.stopJumping();
 			jumpingBeans2 = JumpingBeans.with(footerTitle).appendJumpingDots().build();
 		}
 		if (adapter != null) {
@@ -412,9 +413,12 @@ public class SentimentNewsActivity extends SwipeBackActivity {
 	}
 	private void resumeLayout4group(){
 		// temp_index4 and temp_index5 hold panel 4's unsaved choices. When they differ from the
-		// committed index4 and index5, the radio buttons are set back to the committed ones.
+		// committed index4 and index5, the radio buttons and the pending choices are set back to
+		// the committed ones.
 		if(!(temp_index4==index4&&temp_index5==index5)){
 			initLayout4group();
+			temp_index4=index4;
+			temp_index5=index5;
 		}
 	}
 	private void initLayout4() {
@@ -1405,6 +1409,7 @@ public class SentimentNewsActivity extends SwipeBackActivity {
 						setText(R.id.sentiment_news_header_text3, (String) list3.get(index).get("short_text"));
 					}
 				} else {
+					setText(R.id.text3, "请选择");
 					setText(R.id.sentiment_news_header_text3, "请选择");
 				}
 				if (show3) {

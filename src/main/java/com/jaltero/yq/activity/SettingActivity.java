@@ -1,6 +1,7 @@
 package com.jaltero.yq.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -33,9 +34,12 @@ import me.imid.view.SwitchButton;
 
 public class SettingActivity extends SwipeBackActivity {
     private AlertDialog dialog;
-    public static SwitchButton nightModeCheck;
-    public static SwitchButton pushCheck;
-    public static SwitchButton updateCheck;
+    public SwitchButton nightModeCheck;
+    public SwitchButton pushCheck;
+    public SwitchButton updateCheck;
+    // 进入本页前下载所用的handler与context, 离开时交还
+    private Context downloadContext;
+    private Handler downloadHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +52,16 @@ public class SettingActivity extends SwipeBackActivity {
         setHeader();
         countDataTask task = new countDataTask();
         task.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 下载可在离开本页后继续, 交还进入前的handler与context
+        if (MainActivity.downloadManager != null && MainActivity.downloadManager.handler == handler && downloadHandler != null) {
+            MainActivity.downloadManager.context = downloadContext;
+            MainActivity.downloadManager.handler = downloadHandler;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -177,6 +191,8 @@ public class SettingActivity extends SwipeBackActivity {
         });
 
         if (MainActivity.downloadManager != null) {
+            downloadContext = MainActivity.downloadManager.context;
+            downloadHandler = MainActivity.downloadManager.handler;
             MainActivity.downloadManager.context = context;
             MainActivity.downloadManager.handler = handler;
         }
@@ -334,6 +350,10 @@ public class SettingActivity extends SwipeBackActivity {
                     initVisble(R.id.update_progress_layout, TAG.INVISIBLE);
 
                     task.execute();
+                    break;
+                case 5:
+                    //下载提示
+                    CommonManager.showTips((String) msg.obj);
                     break;
             }
         }

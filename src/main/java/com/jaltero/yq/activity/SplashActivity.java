@@ -82,7 +82,8 @@ public class SplashActivity extends PrivateActivity {
                 Map<String, Object> mapTemp = new HashMap<String, Object>();
                 mapTemp.put("userEncode", CommonManager.getPreferences(CommonManager.PREFERENCES_USER, "n_user_encode", ""));
                 mapTemp.put("userName", CommonManager.getPreferences(CommonManager.PREFERENCES_USER, "n_user_account", ""));
-                mapTemp.put("userPassword", CommonManager.getPreferences(CommonManager.PREFERENCES_USER, "n_user_password", ""));
+                String password = CommonManager.getPreferences(CommonManager.PREFERENCES_USER, "n_user_password", "");
+                mapTemp.put("userPassword", CommonManager.isNotEmpty(password) ? CommonManager.MD5Encode(Constants.MD5SALT + password) : password);
                 mapTemp.put("nickName", CommonManager.getPreferences(CommonManager.PREFERENCES_USER, "n_user_name", ""));
                 mapTemp.put("email", CommonManager.getPreferences(CommonManager.PREFERENCES_USER, "n_user_email", ""));
                 mapTemp.put("mobile", CommonManager.getPreferences(CommonManager.PREFERENCES_USER, "n_user_mobile", ""));
@@ -179,7 +180,7 @@ public class SplashActivity extends PrivateActivity {
                         {"productId", Constants.PRODUCT_ID},
                         {"serialId", CommonManager.getSerialId()},
                         {"username", UserManager.getAccount()},
-                        {"password", CommonManager.MD5Encode(Constants.MD5SALT + UserManager.getPassword())},
+                        {"password", UserManager.getPassword()},
                 };
                 String[] nodeName = {"data", "user"};
 

@@ -25,6 +25,8 @@ import com.wj.manager.ThreadPoolManager;
 import com.jaltero.statistics.AnalyticsFragment;
 import com.jaltero.yq.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -32,8 +34,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Base for the app's fragments. The view, context, image options, handler and arguments below are
- * static, so every instance shares them and the most recently created fragment overwrites them for
+ * Base for the app's fragments. Each fragment keeps its own view, context and arguments; the image
+ * options and handler below are static, so the most recently created fragment replaces them for
  * all.
  */
 public abstract class BaseFragment extends AnalyticsFragment {
@@ -46,8 +48,8 @@ public abstract class BaseFragment extends AnalyticsFragment {
 		TOP,BOTTOM,LEFT,RIGHT
 	}
 	
-	public static View parent;
-	public static Context context;
+	public View parent;
+	public Context context;
 	/**
 	 * One shared listener, so the record of already-shown image URIs is common to every fragment
 	 * that uses it.
@@ -55,14 +57,14 @@ public abstract class BaseFragment extends AnalyticsFragment {
 	public static ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 	public static DisplayImageOptions options;
 	public static Handler timeHandler;
-	public static Bundle intentBundle;
+	public Bundle intentBundle;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 		
 		// Builds the view through the onCreate(inflater, ...) overload. Subclasses must assign
 		// parent there. The base version returns parent unchanged, so without that it would hold
-		// whichever view was set last.
+		// this fragment's previous view, or null.
 		parent=(View)this.onCreate(inflater, container, savedInstanceState);
 		return parent;
 	}
@@ -126,7 +128,7 @@ public abstract class BaseFragment extends AnalyticsFragment {
 	}
 	
 	/**
-	 * Forwards the shared intentBundle unchanged, together with the slide-left animations.
+	 * Forwards this fragment's intentBundle unchanged, together with the slide-left animations.
 	 */
 	public void startActivity(Class<?> activityClass){
 		Map<String,Object> map=new HashMap<String, Object>();
@@ -291,7 +293,13 @@ public abstract class BaseFragment extends AnalyticsFragment {
 	
 	public void setImage(int id,int imageId){
 		// Decodes the raw stream without density scaling.
-		Bitmap bitmap = BitmapFactory.decodeStream(getResources().openRawResource(imageId));
+		InputStream stream = getResources().openRawResource(imageId);
+		Bitmap bitmap = BitmapFactory.decodeStream(stream);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		setImage(id,bitmap);
 	}
 	

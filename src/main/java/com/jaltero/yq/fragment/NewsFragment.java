@@ -109,6 +109,7 @@ public class NewsFragment extends PrivateFragment {
 		super.onResume();
 		//跳动动画   一个放到列表里边 一个放在内容里边
 		if (footerTitle!=null) {
+			jumpingBeans2.stopJumping();
 			jumpingBeans2 = JumpingBeans.with(footerTitle).appendJumpingDots().build();
 		}
 		//刷新列表
@@ -478,7 +479,8 @@ public class NewsFragment extends PrivateFragment {
 				// paging and stops the refresh spinner. A failed load-more also takes back its
 				// page increment.
 				if (!b) {
-					ResolutionDataTask task=new ResolutionDataTask(isRefresh, list,  listTop);
+					// A refresh that brought no rows keeps the rows already shown.
+					ResolutionDataTask task=new ResolutionDataTask(isRefresh&&(adapter==null||CommonManager.isNotEmpty(list)), list,  listTop);
 					task.execute();
 					if (!isRefresh) {
 						page-=1;

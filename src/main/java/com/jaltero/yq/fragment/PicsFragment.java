@@ -44,7 +44,7 @@ public class PicsFragment extends PrivateFragment{
 	@Override
 	public View onCreate(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		super.onCreate(inflater, container, savedInstanceState);
-		// Inflated after the base setup, replacing the shared parent with this layout.
+		// Inflated after the base setup, replacing parent with this layout.
 		parent=(View)inflater.inflate(R.layout.pics_fragment, container,false);
 		initContent();
 		setData();
@@ -70,6 +70,16 @@ public class PicsFragment extends PrivateFragment{
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The static zoom handler is released with the picture it zooms.
+		if (mAttacher != null && mAttacher.getImageView() == image) {
+			mAttacher.cleanup();
+			mAttacher = null;
+		}
+	}
+
 	/**
 	 * This listener keeps its own URI list, which BaseFragment.onDestroy does not clear. After
 	 * each successful load it attaches a new zoom handler to the loaded image, replacing the

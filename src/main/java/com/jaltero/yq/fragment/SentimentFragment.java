@@ -105,6 +105,7 @@ public class SentimentFragment extends PrivateFragment {
 		super.onResume();
 		if(footerTitle!=null){
 			// onPause stops the footer dots, so they are rebuilt each time the fragment resumes.
+			jumpingBeans2.stopJumping();
 			jumpingBeans2 = JumpingBeans.with(footerTitle).appendJumpingDots().build();
 		}
 	} 
@@ -394,8 +395,9 @@ public class SentimentFragment extends PrivateFragment {
 					}
 					
 					// An empty or failed result still goes through the task, so onPostExecute runs
-					// setData and endNetData and the refresh indicator is cleared.
-					ResolutionDataTask rdt=new ResolutionDataTask(isRefresh,true,list);
+					// setData and endNetData and the refresh indicator is cleared. A failed refresh
+					// keeps the rows already shown.
+					ResolutionDataTask rdt=new ResolutionDataTask(isRefresh&&adapter==null,true,list);
 					rdt.execute();
 					
 					if(!isRefresh){
