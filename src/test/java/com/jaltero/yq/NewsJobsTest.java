@@ -31,6 +31,7 @@ import com.jaltero.yq.activity.SettingActivity;
 import com.jaltero.yq.fragment.BaseFragment;
 import com.jaltero.yq.unit.Constants;
 import com.wj.manager.CommonManager;
+import com.wj.manager.ThreadPoolManager;
 import com.wj.manager.UserManager;
 
 import org.junit.Test;
@@ -143,6 +144,7 @@ public class NewsJobsTest extends AppTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(await(main::isFinishing));
 		assertFalse(cached.exists());
+		assertTrue(waitUntil(() -> ThreadPoolManager.tasklist.isEmpty())); // the requests still running have been answered
 	}
 
 	/** Job 7: the 快讯 page loads its groups and recommended news; a read item shows its mark after a pull. */

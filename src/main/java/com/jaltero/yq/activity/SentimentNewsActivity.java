@@ -224,10 +224,6 @@ public class SentimentNewsActivity extends SwipeBackActivity {
 		index4 = PlanConditionManager.getIndex(context, list4, 4);
 		list5 = PlanConditionManager.getList(context, 5);
 		index5 = PlanConditionManager.getIndex(context, list5, 5);
-		// These copies are taken before the fallback below, so they hold -1 when no choice was
-		// stored, while index4 and index5 fall back to row 0.
-		temp_index5= index5;
-		temp_index4= index4;
 		// For lists 1 to 3, -1 leaves date, origin, order and sort null. Lists 4 and 5 must hold
 		// at least one row, because row 0 is read unconditionally.
 		if (index1 != -1) {
@@ -248,6 +244,10 @@ public class SentimentNewsActivity extends SwipeBackActivity {
 			index5 = 0;
 		}
 		select = list5.get(index5).get("value1") + "";
+		// The pending choices start as the committed ones, after the fallback to row 0, so saving
+		// panel 4 unchanged commits no -1.
+		temp_index5= index5;
+		temp_index4= index4;
 	}
 
 	/**
