@@ -51,20 +51,20 @@ public class DownloadManager {
 	public Handler handler;
 	public DownLoad downLoad = new DownLoad();
 
-	private Handler handler_ = new Handler() {
+	private Handler defaultHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			Map<String, Object> map;
 			switch (msg.what) {
 			// 新开始下载
-			case 0:
+			case DOWN_START:
 				CommonManager.setProgressBar(progressBar, 0);
 				CommonManager.setText(speed, "0kb/s");
 				CommonManager.setText(time, "剩余NaNs");
 				CommonManager.setText(progress, "0%");
 				break;
 			// 下载进度与测速
-			case 1:
+			case DOWN_UPDATE:
 				if (msg.obj != null) {
 					map = (Map<String, Object>) msg.obj;
 					if (CommonManager.isNotEmpty(map)) {
@@ -82,7 +82,7 @@ public class DownloadManager {
 				}
 				break;
 			// 下载完毕, 开始安装
-			case 3:
+			case DOWN_OVER:
 				if (progressBar != null) {
 					CommonManager.setProgressBar(progressBar,
 							progressBar.getMax());
@@ -102,13 +102,13 @@ public class DownloadManager {
 				}
 				break;
 			// 下载取消
-			case 4:
+			case DOWN_CANCEL:
 				if (downloadDialog != null) {
 					downloadDialog.dismiss();
 				}
 				break;
 			// 下载提示
-			case 5:
+			case DOWN_TIPS:
 				CommonManager.showTips((String) msg.obj);
 				break;
 			}
@@ -125,7 +125,7 @@ public class DownloadManager {
 				// 记录正在下载的地址
 				downloadlist.add(downLoad.getFileUrl());
 				// 下载开始
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(DOWN_START);
 				// 连接下载地址
 				URL url = new URL(downLoad.getFileUrl());
 				HttpURLConnection conn = (HttpURLConnection) url
@@ -213,7 +213,7 @@ public class DownloadManager {
 			handler = mHandler;
 		}
 		if (handler == null) {
-			handler = handler_;
+			handler = defaultHandler;
 		}
 		// 下载控制对话框
 		if (intentBundle == null) {
@@ -249,7 +249,7 @@ public class DownloadManager {
 					downLoad.getFileUrl(), downLoad.getFileRoot(), ""));
 		}
 		File file = new File(downLoad.getSaveFileName());
-		Boolean isInDownloadQueue = false;
+		boolean isInDownloadQueue = false;
 		if (CommonManager.isNotEmpty(downloadlist)) {
 			for (int i = 0; i < downloadlist.size(); i++) {
 				String url = downloadlist.get(i);

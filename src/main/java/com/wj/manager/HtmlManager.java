@@ -168,10 +168,8 @@ public class HtmlManager {
 	private ArrayList<Map<String, Object>> composeList(ArrayList<Map<String, Object>> list) {
 		if (CommonManager.isNotEmpty(list))
 			for (int i = 1; i < list.size(); i++) {
-				Map mapP = new HashMap();
-				Map mapN = new HashMap();
-				mapP = list.get(i - 1);
-				mapN = list.get(i);
+				Map mapP = list.get(i - 1);
+				Map mapN = list.get(i);
 				boolean typeP = true;
 				boolean typeN = true;
 				if (CommonManager.isNotEmpty((String) mapP.get("type")))

@@ -24,7 +24,7 @@ public class NetManager {
 	 * The first argument receives the isRefresh flag that was passed to getNetData.
 	 */
 	public interface DataLists {
-		void get(boolean isLocationData, String loadConditionCode, String conditionCode, List<List<Map<String, Object>>> lists);
+		void get(boolean isRefresh, String loadConditionCode, String conditionCode, List<List<Map<String, Object>>> lists);
 	}
 
 	/**
@@ -222,10 +222,7 @@ public class NetManager {
 	}
 
 	private String getResult(final Object object) {
-		String result = null;
-		if (object != null)
-			result = (String) object;
-		return result;
+		return (String) object;
 	}
 
 	/**
@@ -233,15 +230,15 @@ public class NetManager {
 	 */
 	private void doTask(String pTaskType, int priority, int netStatus, boolean isConnect, String url, HttpEntity entity, String conditionCode, Handler pHandler) {
 		ThreadPoolManager threadPoolManager = ThreadPoolManager.getInstance();
-		Task taskManager = new Task();
-		taskManager.setTaskType(pTaskType);
-		taskManager.setPriority(priority);
-		taskManager.setNetStatus(netStatus);
-		taskManager.setConnect(isConnect);
-		taskManager.setUrl(url);
-		taskManager.setEntity(entity);
-		taskManager.setConditionCode(conditionCode);
-		threadPoolManager.addTask(taskManager, pHandler);
+		Task task = new Task();
+		task.setTaskType(pTaskType);
+		task.setPriority(priority);
+		task.setNetStatus(netStatus);
+		task.setConnect(isConnect);
+		task.setUrl(url);
+		task.setEntity(entity);
+		task.setConditionCode(conditionCode);
+		threadPoolManager.addTask(task, pHandler);
 	}
 
 }

@@ -282,7 +282,7 @@ public class PlanConditionManager {
 	 * 获取 跟帖 字段
 	 * @return
 	 */
-	public static String getEentie() {
+	public static String getGentie() {
 		// Reads the key written by setGentie.
 		return CommonManager.getPreferences(CommonManager.PREFERENCES_SYS, "plan_condition_gentie", "");
 	}

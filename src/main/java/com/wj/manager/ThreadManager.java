@@ -57,8 +57,8 @@ public class ThreadManager extends Thread {
 						// Handler what codes: 0 connect disabled, 1 isHttpConnect false, 2 no
 						// network, 3 to 7 the error strings below, 8 empty reply, 12 data in obj.
 						int netStatus;
-						if (task.isConnect() == true) {
-							if (CommonManager.isHttpConnect(task.getConditionCode()) == true) {
+						if (task.isConnect()) {
+							if (CommonManager.isHttpConnect(task.getConditionCode())) {
 								if (CommonManager.isNetworkConnected()) {
 									httpManager = new HttpManager('t');
 									if (task.getEntity() == null) {
@@ -111,8 +111,8 @@ public class ThreadManager extends Thread {
 						Handler handler = task.getHandler();
 						String jsonData = "";
 						int netStatus;
-						if (task.isConnect() == true) {
-							if (CommonManager.isHttpConnect(task.getConditionCode()) == true) {
+						if (task.isConnect()) {
+							if (CommonManager.isHttpConnect(task.getConditionCode())) {
 								if (CommonManager.isNetworkConnected()) {
 									httpManager = new HttpManager('t');
 									if (task.getEntity() == null) {

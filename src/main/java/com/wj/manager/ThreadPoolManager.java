@@ -1,5 +1,6 @@
 package com.wj.manager;
 
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -49,7 +50,7 @@ public class ThreadPoolManager {
 	private ThreadPoolManager(int size) {
 		if (size <= 0) {
 			// API level 11 and above gets THREADPOOLHIGH workers.
-			if (CommonManager.getPhoneAndroidSDK() >= 11) {
+			if (CommonManager.getPhoneAndroidSDK() >= Build.VERSION_CODES.HONEYCOMB) {
 				this.size = defaultSize2;
 			} else {
 				this.size = defaultSize1;
@@ -128,18 +129,18 @@ public class ThreadPoolManager {
 		synchronized (taskQueue) {
 			// A condition code stays listed until a worker finishes the task, so this catches both
 			// queued and running duplicates.
-			Boolean isInTaskQueue = false;
+			boolean isInTaskQueue = false;
 			if (CommonManager.isNotEmpty(tasklist)) {
 				for (int i = 0; i < tasklist.size(); i++) {
 					String conditionCodeString = tasklist.get(i);
-					if (CommonManager.compare(conditionCodeString, task.getConditionCode()) == true) {
+					if (CommonManager.compare(conditionCodeString, task.getConditionCode())) {
 						isInTaskQueue = true;
 						break;
 					}
 				}
 			}
 			// 加入队列:
-			if (isInTaskQueue == false) {
+			if (!isInTaskQueue) {
 				tasklist.add(task.getConditionCode());
 				task.setHandler(handler);
 				// 优先级队列

@@ -116,8 +116,8 @@ public class UpdateManager {
 			String[][] params,
 			String[] nodeName){
 
-		Boolean tips = bundle.getBoolean("tips", true);//true:检测到新版本给出提示,false不给出提示
-		Boolean initiative = bundle.getBoolean("initiative",false);
+		boolean tips = bundle.getBoolean("tips", true);//true:检测到新版本给出提示,false不给出提示
+		boolean initiative = bundle.getBoolean("initiative",false);
 
 		if(getUpdateAuto()&&CommonManager.getNetWorkType()==0){
 			bundle.putBoolean("nDialog", false);//true:对话框方式显示更新,false系统通知显示
@@ -138,7 +138,7 @@ public class UpdateManager {
 		NetManager netManager=NetManager.getInstance();
 		netManager.getNetData(new NetManager.DataLists() {
 			@Override
-			public void get(boolean connection,String loadConditionCode,String conditionCode,List<List<Map<String, Object>>> lists) {
+			public void get(boolean isRefresh,String loadConditionCode,String conditionCode,List<List<Map<String, Object>>> lists) {
 				if(CommonManager.isNotEmpty(lists)){
 					List<Map<String, Object>> list = lists.get(0);
 					if(CommonManager.isNotEmpty(list)){

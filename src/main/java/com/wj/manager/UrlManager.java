@@ -205,8 +205,7 @@ public class UrlManager {
 			}
 		}
 		String param=sb.toString().replaceFirst("&", "");
-		String encryptCode=UrlManager.myMd5(param);
-		return encryptCode;
+		return UrlManager.myMd5(param);
 	}
 
 	//加盐后进行MD5加密

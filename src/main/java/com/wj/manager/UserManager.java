@@ -428,28 +428,17 @@ public class UserManager {
             CommonManager.setSerialId(CommonManager.getSerialId(getAccount()));
             MiPushClient.setAlias(UserManager.context, CommonManager.getSerialId(), null);
         } else {
-            String user_encode = null;
-            String user_account = null;
-            String user_password = null;
-            String user_status = null;
-            String user_name = null;
-            String user_email = null;
-            String user_mobile = null;
-            String user_create_time = null;
-            String user_update_time = null;
-            String user_login_time = null;
-            
-            setEncode(user_encode);
-            setAccount(user_account);
-            setPassword(user_password);
-            setStatus(user_status);
-            setName(user_name);
-            setEmail(user_email);
-            setMobile(user_mobile);
-            setAccount(user_account);
-            setCreateTime(user_create_time);
-            setUpdateTime(user_update_time);
-            setLoginTime(user_login_time);
+            setEncode(null);
+            setAccount(null);
+            setPassword(null);
+            setStatus(null);
+            setName(null);
+            setEmail(null);
+            setMobile(null);
+            setAccount(null);
+            setCreateTime(null);
+            setUpdateTime(null);
+            setLoginTime(null);
         }
     }
     
@@ -484,21 +473,13 @@ public class UserManager {
             setTempletLoginImage(user_templet_loginImage);
             setTempletCustomServiceMobile(user_custom_service_mobile);
         } else {
-            String user_templet_name = null;
-            String user_templet_appName = null;
-            String user_templet_aboutImage = null;
-            String user_templet_headerImage = null;
-            String user_templet_loadingImage = null;
-            String user_templet_loginImage = null;
-            String user_custom_service_mobile = null;
-            
-            setTempletName(user_templet_name);
-            setTempletAppName(user_templet_appName);
-            setTempletAboutImage(user_templet_aboutImage);
-            setTempletHeaderImage(user_templet_headerImage);
-            setTempletLoadingImage(user_templet_loadingImage);
-            setTempletLoginImage(user_templet_loginImage);
-            setTempletCustomServiceMobile(user_custom_service_mobile);
+            setTempletName(null);
+            setTempletAppName(null);
+            setTempletAboutImage(null);
+            setTempletHeaderImage(null);
+            setTempletLoadingImage(null);
+            setTempletLoginImage(null);
+            setTempletCustomServiceMobile(null);
         }
     }
     

@@ -119,7 +119,7 @@ public class XmlManager extends DefaultHandler {
         // Text is cleared at each start and end, so only a leaf element's own text is kept.
         currStr.setLength(0);
         if(CommonManager.isNotEmpty(_parentNodes)){
-            Boolean flag = true;
+            boolean flag = true;
             for (int i = 0; i < _parentNodes.length; i++) {
                 if (CommonManager.compare(_parentNodes[i], localName)) {
                     flag = false;
@@ -154,7 +154,7 @@ public class XmlManager extends DefaultHandler {
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
         if(CommonManager.isNotEmpty(_parentNodes)){
-            Boolean flag = true;
+            boolean flag = true;
             for (int i = 0; i < _parentNodes.length; i++) {
                 if (CommonManager.compare(_parentNodes[i], localName)) {
                     flag = false;
