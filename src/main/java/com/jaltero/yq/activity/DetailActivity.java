@@ -6,8 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.format.DateUtils;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -78,7 +80,7 @@ public class DetailActivity extends PrivateActivity {
 	 * 重启
 	 */
 	public void onRestart() {
-		if (CommonManager.getPhoneAndroidSDK() >= 11) {
+		if (CommonManager.getPhoneAndroidSDK() >= Build.VERSION_CODES.HONEYCOMB) {
 			if (xCustomViewCallback != null) {
 				xCustomViewCallback.onCustomViewHidden();
 			}
@@ -143,7 +145,7 @@ public class DetailActivity extends PrivateActivity {
 		weibo_type = intentBundle.getString("weibo_type");
 		color_number = intentBundle.getString("color_number");
 		read = intentBundle.getString("read");
-		id_2 = intentBundle.getString("id");
+		id = intentBundle.getString("id");
 		keyword = intentBundle.getString("keyword");
 		high_light = intentBundle.getString("high_light");
 		url = intentBundle.getString("url");
@@ -163,7 +165,7 @@ public class DetailActivity extends PrivateActivity {
 		isShow = false;
 		imageViews = new ArrayList<ImageView>();
 		wapLink = "";
-		wwbLink = "";
+		webLink = "";
 		smsShare = "";
 		default_pic = "file:///android_asset/img/default_pic.png";
 		damage_pic = "file:///android_asset/img/damage_pic.png";
@@ -283,9 +285,9 @@ public class DetailActivity extends PrivateActivity {
 							CommonManager.copyToClipboard(wapLink);
 							CommonManager.showTips("链接已复制到剪贴板");
 						} else if (j == 2) {
-							shareManager.choose(((SHARE_MEDIA) shareList.get(0).get("media")));
+							shareManager.choose((SHARE_MEDIA) shareList.get(0).get("media"));
 						} else if (j == 3) {
-							shareManager.choose(((SHARE_MEDIA) shareList.get(1).get("media")));
+							shareManager.choose((SHARE_MEDIA) shareList.get(1).get("media"));
 						}
 
 						moreOff();
@@ -299,12 +301,12 @@ public class DetailActivity extends PrivateActivity {
 								v.getParent().requestDisallowInterceptTouchEvent(true);
 	
 								mAnim = new ObjectAnimator();
-								mAnim = ObjectAnimator.ofFloat(v, "scaleX", new float[] { 0.8f, 1f });
+								mAnim = ObjectAnimator.ofFloat(v, "scaleX", 0.8f, 1f);
 								mAnim.setDuration(Constants.DELAYTIME);
 								mAnim.start();
 	
 								mAnim = new ObjectAnimator();
-								mAnim = ObjectAnimator.ofFloat(v, "scaleY", new float[] { 0.8f, 1f });
+								mAnim = ObjectAnimator.ofFloat(v, "scaleY", 0.8f, 1f);
 								mAnim.setDuration(Constants.DELAYTIME);
 								mAnim.start();
 								break;
@@ -312,12 +314,12 @@ public class DetailActivity extends PrivateActivity {
 								v.getParent().requestDisallowInterceptTouchEvent(false);
 	
 								mAnim = new ObjectAnimator();
-								mAnim = ObjectAnimator.ofFloat(v, "scaleX", new float[] { 1f, 0.8f });
+								mAnim = ObjectAnimator.ofFloat(v, "scaleX", 1f, 0.8f);
 								mAnim.setDuration(Constants.DELAYTIME);
 								mAnim.start();
 	
 								mAnim = new ObjectAnimator();
-								mAnim = ObjectAnimator.ofFloat(v, "scaleY", new float[] { 1f, 0.8f });
+								mAnim = ObjectAnimator.ofFloat(v, "scaleY", 1f, 0.8f);
 								mAnim.setDuration(Constants.DELAYTIME);
 								mAnim.start();
 								break;
@@ -325,12 +327,12 @@ public class DetailActivity extends PrivateActivity {
 								v.getParent().requestDisallowInterceptTouchEvent(false);
 	
 								mAnim = new ObjectAnimator();
-								mAnim = ObjectAnimator.ofFloat(v, "scaleX", new float[] { 1f, 0.8f });
+								mAnim = ObjectAnimator.ofFloat(v, "scaleX", 1f, 0.8f);
 								mAnim.setDuration(Constants.DELAYTIME);
 								mAnim.start();
 	
 								mAnim = new ObjectAnimator();
-								mAnim = ObjectAnimator.ofFloat(v, "scaleY", new float[] { 1f, 0.8f });
+								mAnim = ObjectAnimator.ofFloat(v, "scaleY", 1f, 0.8f);
 								mAnim.setDuration(Constants.DELAYTIME);
 								mAnim.start();
 								break;
@@ -340,11 +342,11 @@ public class DetailActivity extends PrivateActivity {
 				});
 
 				mAnim = new ObjectAnimator();
-				mAnim = ObjectAnimator.ofFloat(image, "scaleX", new float[] { 0.8f }).setDuration(0);
+				mAnim = ObjectAnimator.ofFloat(image, "scaleX", 0.8f).setDuration(0);
 				mAnim.start();
 
 				mAnim = new ObjectAnimator();
-				mAnim = ObjectAnimator.ofFloat(image, "scaleY", new float[] { 0.8f }).setDuration(0);
+				mAnim = ObjectAnimator.ofFloat(image, "scaleY", 0.8f).setDuration(0);
 				mAnim.start();
 			}
 		}
@@ -358,7 +360,7 @@ public class DetailActivity extends PrivateActivity {
 			// 设置WebView
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);// 支持JS弹窗
-			webView.setWebViewClient(new MyWebviewCient());
+			webView.setWebViewClient(new MyWebViewClient());
 			webView.setWebChromeClient(new MyChromeClient());
 			webView.setDownloadListener(new MyWebViewDownLoadListener());
 			webView.addJavascriptInterface(new NewsJavaScriptInterface(), "news");
@@ -391,15 +393,15 @@ public class DetailActivity extends PrivateActivity {
 			webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
 			float mDensity = CommonManager.getScreenDensity();
-			if (mDensity == 240) { // 高分辨率
+			if (mDensity == DisplayMetrics.DENSITY_HIGH) { // 高分辨率
 				webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-			} else if (mDensity == 160) { // 中分辨率
+			} else if (mDensity == DisplayMetrics.DENSITY_MEDIUM) { // 中分辨率
 				webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-			} else if (mDensity == 120) { // 低分辨率
+			} else if (mDensity == DisplayMetrics.DENSITY_LOW) { // 低分辨率
 				webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-			} else if (mDensity == 320) { // 高分辨率
+			} else if (mDensity == DisplayMetrics.DENSITY_XHIGH) { // 高分辨率
 				webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-			} else if (mDensity == 213) { // 中分辨率
+			} else if (mDensity == DisplayMetrics.DENSITY_TV) { // 中分辨率
 				webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 			} else { // 默认中分辨率
 				webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
@@ -503,15 +505,15 @@ public class DetailActivity extends PrivateActivity {
 	 * 设置统计图表数据
 	 * 
 	 * @param position
-	 * @param date
+	 * @param graphData
 	 */
 	@JavascriptInterface
-	public void setEchartsOpion(final int position, final String date) {
+	public void setEchartsOpion(final int position, final String graphData) {
 		if (webView != null) {
 			timeHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					loadUrl("javascript:setEchartsOpion(" + position + "," + date + ")");
+					loadUrl("javascript:setEchartsOpion(" + position + "," + graphData + ")");
 				}
 			});
 		}
@@ -629,7 +631,7 @@ public class DetailActivity extends PrivateActivity {
 					// 链接页的参数放在副本中, 不留在本页的intentBundle里
 					Bundle bundle = new Bundle(intentBundle);
 					bundle.putString("type", "4");
-					bundle.putString("url", wwbLink);
+					bundle.putString("url", webLink);
 					bundle.putString("more", "1");
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -830,7 +832,7 @@ public class DetailActivity extends PrivateActivity {
 					{ "productId", Constants.PRODUCT_ID },
 					{ "serialId", CommonManager.getSerialId() },
 					{ "userEncode", UserManager.getEncode() },
-					{ "newsId", id_2 } };
+					{ "newsId", id } };
 			nodeName = new String[] { "data", "news", "contentImgs", "newsSmallImages", "newsWeiBos", "newsBigImages", "newsKeyword", "iamges", "forwarderImages" };
 
 			loadGetDetailNetData(root, value, var, nodeName);
@@ -847,7 +849,7 @@ public class DetailActivity extends PrivateActivity {
 					{ "productId", Constants.PRODUCT_ID },
 					{ "serialId", CommonManager.getSerialId() },
 					{ "userEncode", UserManager.getEncode() },
-					{ "indexId", id_2 },
+					{ "indexId", id },
 					{ "highLight", high_light } };
 			nodeName = new String[] { "data", "news", "contentImgs", "newsSmallImages", "newsWeiBos", "newsBigImages", "newsKeyword", "iamges", "forwarderImages" };
 
@@ -865,7 +867,7 @@ public class DetailActivity extends PrivateActivity {
 					{ "productId", Constants.PRODUCT_ID },
 					{ "serialId", CommonManager.getSerialId() },
 					{ "userEncode", UserManager.getEncode() },
-					{ "indexId", id_2 },
+					{ "indexId", id },
 					{ "highLight", high_light } };
 			nodeName = new String[] { "data", "news", "contentImgs", "newsSmallImages", "newsWeiBos", "newsBigImages", "newsKeyword", "iamges", "forwarderImages" };
 
@@ -900,8 +902,7 @@ public class DetailActivity extends PrivateActivity {
 		String value = "";
 		String[] nodeName;
 
-		if (!CommonManager.loadBase()) {
-		} else {
+		if (CommonManager.loadBase()) {
 			root = Constants.HTTP_URL + "auth/img/getAddressImg.xhtml?";
 			var = new String[][] {
 					{ "version", Constants.VERSION },
@@ -930,8 +931,7 @@ public class DetailActivity extends PrivateActivity {
 		String value = "";
 		String[] nodeName;
 
-		if (!CommonManager.loadBase()) {
-		} else {
+		if (CommonManager.loadBase()) {
 			root = Constants.HTTP_URL + "auth/img/getUndulateKeyword.xhtml?";
 			var = new String[][] {
 					{ "version", Constants.VERSION },
@@ -960,8 +960,7 @@ public class DetailActivity extends PrivateActivity {
 		String value = "";
 		String[] nodeName;
 
-		if (!CommonManager.loadBase()) {
-		} else {
+		if (CommonManager.loadBase()) {
 			root = Constants.HTTP_URL + "auth/img/getkeyWordDataPercentage.xhtml?";
 			var = new String[][] {
 					{ "version", Constants.VERSION },
@@ -990,8 +989,7 @@ public class DetailActivity extends PrivateActivity {
 		String value = "";
 		String[] nodeName;
 
-		if (!CommonManager.loadBase()) {
-		} else {
+		if (CommonManager.loadBase()) {
 			root = Constants.HTTP_URL + "auth/img/getKeywordPercentage.xhtml?";
 			var = new String[][] {
 					{ "version", Constants.VERSION },
@@ -1020,8 +1018,7 @@ public class DetailActivity extends PrivateActivity {
 		String value = "";
 		String[] nodeName;
 
-		if (!CommonManager.loadBase()) {
-		} else {
+		if (CommonManager.loadBase()) {
 			root = Constants.HTTP_URL + "auth/img/keywordPieChart.xhtml?";
 			var = new String[][] {
 					{ "version", Constants.VERSION },
@@ -1050,8 +1047,7 @@ public class DetailActivity extends PrivateActivity {
 		String value = "";
 		String[] nodeName;
 
-		if (!CommonManager.loadBase()) {
-		} else {
+		if (CommonManager.loadBase()) {
 			root = Constants.HTTP_URL + "auth/img/getKeywordMassActiveImg.xhtml?";
 			var = new String[][] {
 					{ "version", Constants.VERSION },
@@ -1080,9 +1076,7 @@ public class DetailActivity extends PrivateActivity {
 		String value = "";
 		String[] nodeName;
 
-		if (!CommonManager.loadBase()) {
-
-		} else {
+		if (CommonManager.loadBase()) {
 			root = Constants.HTTP_URL + "auth/news/keyword/news/list.xhtml?";
 			var = new String[][] {
 					{ "version", Constants.VERSION },
@@ -1095,7 +1089,7 @@ public class DetailActivity extends PrivateActivity {
 					{ "productId", Constants.PRODUCT_ID },
 					{ "serialId", CommonManager.getSerialId() },
 					{ "userEncode", UserManager.getEncode() },
-					{ "newsId", id_2 } };
+					{ "newsId", id } };
 			nodeName = new String[] { "data", "newsList" };
 
 			loadGetNewsHotNetData(root, value, var, nodeName);
@@ -1135,9 +1129,9 @@ public class DetailActivity extends PrivateActivity {
 							if (CommonManager.compare(code, "0000")) {
 								// 阅读记录
 								if (CommonManager.toInt(read) == 0) {
-									boolean isInRead = CommonManager.isInReadList(id_2);
+									boolean isInRead = CommonManager.isInReadList(id);
 									if (!isInRead) {
-										CommonManager.addReadList(id_2);
+										CommonManager.addReadList(id);
 									}
 								}
 								// 设置右键图标可用
@@ -1182,7 +1176,7 @@ public class DetailActivity extends PrivateActivity {
 									} else {
 										wapLink = (String) mapData.get("webLink");
 									}
-									wwbLink = (String) mapData.get("webLink");
+									webLink = (String) mapData.get("webLink");
 									smsShare = (String) mapData.get("smsShare");
 									videoImage = (String) mapData.get("videoImage");
 
@@ -1569,9 +1563,9 @@ public class DetailActivity extends PrivateActivity {
 			detailView = CommonManager.replace(detailView, "<!--templateNewsText-->", newsText);
 
 			if (CommonManager.toInt(is_video_flag) == 1) {
-				if (CommonManager.getPhoneAndroidSDK() >= 14) {
+				if (CommonManager.getPhoneAndroidSDK() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-					if (CommonManager.getPhoneAndroidSDK() >= 19) {
+					if (CommonManager.getPhoneAndroidSDK() >= Build.VERSION_CODES.KITKAT) {
 						View header = findViewById(R.id.header);
 						header.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 					}
@@ -1630,7 +1624,7 @@ public class DetailActivity extends PrivateActivity {
 						contentImageItem = CommonManager.replace(contentImageItem, "<!--template_content_image-->", default_pic);
 						contentImageItem = CommonManager.replace(contentImageItem, "<!--template_index-->", String.valueOf(i));
 
-						detailView = CommonManager.replace(detailView, "<!--IMG_" + String.valueOf(i) + "-->", contentImageItem);
+						detailView = CommonManager.replace(detailView, "<!--IMG_" + i + "-->", contentImageItem);
 					}
 				}
 			}
@@ -1812,7 +1806,7 @@ public class DetailActivity extends PrivateActivity {
 
 			CommonManager.initVisble(moreLayout, getTag(TAG.VISIBLE));
 			mAnim = new ObjectAnimator();
-			mAnim = ObjectAnimator.ofFloat(moreLayout, "translationY", new float[] { CommonManager.getScreenHeightPx(), 0 }).setDuration(Constants.DELAYTIME);
+			mAnim = ObjectAnimator.ofFloat(moreLayout, "translationY", CommonManager.getScreenHeightPx(), 0).setDuration(Constants.DELAYTIME);
 			mAnim.addListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(Animator animation) {
@@ -1843,7 +1837,7 @@ public class DetailActivity extends PrivateActivity {
 	private void moreOff() {
 		if (isShow) {
 			mAnim = new ObjectAnimator();
-			mAnim = ObjectAnimator.ofFloat(moreLayout, "translationY", new float[] { 0, CommonManager.getScreenHeightPx() }).setDuration(Constants.DELAYTIME);
+			mAnim = ObjectAnimator.ofFloat(moreLayout, "translationY", 0, CommonManager.getScreenHeightPx()).setDuration(Constants.DELAYTIME);
 			mAnim.addListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(Animator animation) {
@@ -1877,11 +1871,11 @@ public class DetailActivity extends PrivateActivity {
 			for (int i = 0; i < imageViews.size(); i++) {
 				ImageView image = imageViews.get(i);
 				mAnim = new ObjectAnimator();
-				mAnim = ObjectAnimator.ofFloat(image, "scaleX", new float[] { 0.4f, 1.0f, 0.8f });
+				mAnim = ObjectAnimator.ofFloat(image, "scaleX", 0.4f, 1.0f, 0.8f);
 				mAnim.setDuration(Constants.DELAYTIME);
 				mAnim.start();
 				mAnim = new ObjectAnimator();
-				mAnim = ObjectAnimator.ofFloat(image, "scaleY", new float[] { 0.4f, 1.0f, 0.8f });
+				mAnim = ObjectAnimator.ofFloat(image, "scaleY", 0.4f, 1.0f, 0.8f);
 				mAnim.setDuration(Constants.DELAYTIME);
 				mAnim.start();
 			}
@@ -1919,12 +1913,12 @@ public class DetailActivity extends PrivateActivity {
 	private String weibo_type;
 	private String color_number;
 	private String read;
-	private String id_2;
+	private String id;
 	private String keyword;
 	private String high_light;
 	private String url;
 	private String wapLink;
-	private String wwbLink;
+	private String webLink;
 	private String display;
 	private String default_pic;
 	private String damage_pic;
@@ -1936,7 +1930,7 @@ public class DetailActivity extends PrivateActivity {
 	/**
 	 * WebView内部类 主要是为了实现WebView不跳转系统默认浏览器而加入
 	 */
-	private class MyWebviewCient extends WebViewClient {
+	private class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			view.loadUrl(url);
