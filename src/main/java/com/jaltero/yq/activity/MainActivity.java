@@ -115,10 +115,10 @@ public class MainActivity extends PrivateActivity {
 		indicator.setViewPager(pager);
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
-			public void onPageScrollStateChanged(int arg0){
+			public void onPageScrollStateChanged(int state){
 			}
 
 			// Type 6 pages refresh at once through PlateFragment's static handler every time they

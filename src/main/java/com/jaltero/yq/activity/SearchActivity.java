@@ -97,7 +97,7 @@ public class SearchActivity extends SwipeBackActivity {
 				});
 		keywordEdit.addTextChangedListener(new TextWatcher() {
 
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Every edit starts a new task that reloads the history filtered by the current
 				// text. This includes the clearing done in onSearch and in the list click
 				// handlers.
@@ -292,14 +292,14 @@ public class SearchActivity extends SwipeBackActivity {
 			});
 			listView1.setAdapter(adapter1);
 			listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					// With offset -1, valid positions are 0 to size-1, and the index is arg2 -
-					// (-1) - 1 = arg2. For size 5, positions 0 to 4 map to items 0 to 4.
+				public void onItemClick(AdapterView<?> adapterView, View view,
+						int position, long id) {
+					// With offset -1, valid positions are 0 to size-1, and the index is position -
+					// (-1) - 1 = position. For size 5, positions 0 to 4 map to items 0 to 4.
 					int offset = -1;
-					if (arg2 > -1
-							&& arg2 <= adapter1.getList().size() + offset) {
-						Map<String, Object> data = adapter1.getList().get(arg2
+					if (position > -1
+							&& position <= adapter1.getList().size() + offset) {
+						Map<String, Object> data = adapter1.getList().get(position
 								- offset - 1);
 						if (CommonManager.isNotEmpty(data)) {
 							String color_number = (String) data
@@ -424,12 +424,12 @@ public class SearchActivity extends SwipeBackActivity {
 			});
 			listView2.setAdapter(adapter2);
 			listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> adapterView, View view,
+						int position, long id) {
 					int offset = -1;
-					if (arg2 > -1
-							&& arg2 <= adapter2.getList().size() + offset) {
-						Map<String, Object> data = adapter2.getList().get(arg2
+					if (position > -1
+							&& position <= adapter2.getList().size() + offset) {
+						Map<String, Object> data = adapter2.getList().get(position
 								- offset - 1);
 						if (CommonManager.isNotEmpty(data)) {
 							String headerTitle = (String) data.get("title");

@@ -158,14 +158,14 @@ public class SelectTypeActivity extends PrivateActivity {
 			adapter = new ListAdapter(context, list);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> adapterView, View view,
+						int position, long rowId) {
 					// With offset -1 the list index equals the position. For example, with 3
 					// groups, positions 0 to 2 are accepted.
 					int offset = -1;
-					if (arg2 > -1
-							&& arg2 <= adapter.getList().size() + offset) {
-						Map<String, Object> data = adapter.getList().get(arg2
+					if (position > -1
+							&& position <= adapter.getList().size() + offset) {
+						Map<String, Object> data = adapter.getList().get(position
 								- offset - 1);
 						if (CommonManager.isNotEmpty(data)) {
 							String id = (String) data.get("id");

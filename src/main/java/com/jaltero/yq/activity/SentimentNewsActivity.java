@@ -244,8 +244,7 @@ public class SentimentNewsActivity extends SwipeBackActivity {
 			index5 = 0;
 		}
 		select = list5.get(index5).get("value1") + "";
-		// The pending choices start as the committed ones, after the fallback to row 0, so saving
-		// panel 4 unchanged commits no -1.
+		// The pending choices start as the committed ones, after the fallback to row 0.
 		temp_index5= index5;
 		temp_index4= index4;
 	}
@@ -835,11 +834,10 @@ public class SentimentNewsActivity extends SwipeBackActivity {
 			String[] nodeName = null;
 			if (CommonManager.compare(type, "1")) {
 				root = Constants.HTTP_URL + "auth/keyword/news/list.xhtml?";
-				String[][] temp = { { "version", Constants.VERSION }, { "platform", Constants.PLATFORM }, { "softType", Constants.SOFT_TYPE }, { "channel", Constants.N_CHANNEL },
+				var = new String[][] { { "version", Constants.VERSION }, { "platform", Constants.PLATFORM }, { "softType", Constants.SOFT_TYPE }, { "channel", Constants.N_CHANNEL },
 						{ "format", "xml" }, { "deviceId", CommonManager.getDeviceId() }, { "key", Constants.KEY }, { "productId", Constants.PRODUCT_ID },
 						{ "serialId", CommonManager.getSerialId() }, { "userEncode", UserManager.getEncode() }, { "keywordId", keyword_id }, { "origin", origin },
 						{ "order", order }, { "sort", sort }, { "date", date }, { "page", page + "" }, { "select", select }, { "options", options }, { "pagesize", "" + pagesize } };
-				var = temp;
 				nodeName = new String[] { "data", "listGroupResult", "newsList" };
 				// Tags the request with the current filter values. page is not part of it, so
 				// load-more responses match too. A null value joins as "null": date null and
@@ -848,11 +846,10 @@ public class SentimentNewsActivity extends SwipeBackActivity {
 				loadNetData(root, suffix, var, nodeName);
 			} else if (CommonManager.compare(type, "2")) {
 				root = Constants.HTTP_URL + "auth/search/keyword/news/list.xhtml?";
-				String[][] temp = { { "version", Constants.VERSION }, { "platform", Constants.PLATFORM }, { "softType", Constants.SOFT_TYPE }, { "channel", Constants.N_CHANNEL },
+				var = new String[][] { { "version", Constants.VERSION }, { "platform", Constants.PLATFORM }, { "softType", Constants.SOFT_TYPE }, { "channel", Constants.N_CHANNEL },
 						{ "format", "xml" }, { "deviceId", CommonManager.getDeviceId() }, { "key", Constants.KEY }, { "productId", Constants.PRODUCT_ID },
 						{ "serialId", CommonManager.getSerialId() }, { "userEncode", UserManager.getEncode() }, { "keyword", keyword }, { "date", date }, { "origin", origin },
 						{ "order", order }, { "sort", sort }, { "options", options }, { "select", select }, { "page", page + "" }, { "pagesize", "" + pagesize } };
-				var = temp;
 				nodeName = new String[] { "data", "listGroupResult", "newsList" };
 				loadConditionCode = date + "-" + origin + "-" + order + "-" + sort + "-" + options + "-" + select;
 				loadNetData(root, suffix, var, nodeName);
@@ -953,18 +950,18 @@ public class SentimentNewsActivity extends SwipeBackActivity {
 					}
 					List<Map<String, Object>> viewList = adapter.getList();
 					if (CommonManager.isNotEmpty(viewList)) {
-						boolean isEmpty = true;
+						boolean notContains = true;
 						String idTemp="";
 						for (int j = 0; j < viewList.size(); j++) {
 							if(CommonManager.isNotEmpty((String) viewList.get(j).get("indexId"))){
 								idTemp= (String) viewList.get(j).get("indexId");
 							}
 							if (CommonManager.compare(id,idTemp)) {
-								isEmpty = false;
+								notContains = false;
 								break;
 							}
 						}
-						if (isEmpty) {
+						if (notContains) {
 							listTemp.add(map);
 						}
 					} else {
@@ -1050,12 +1047,12 @@ public class SentimentNewsActivity extends SwipeBackActivity {
 			}
 			refreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
 					// Rows 0 to 2 come before the adapter items: one row ahead of headerView1 and
 					// headerView2. So position 3 is item 0 (3 - 1 - 2) and position size + 2 is
 					// the last item. Taps on the headers or the footer fail this check.
-					if (arg2 > 2 && arg2 <= adapter.getList().size() + 2) {
-						Map<String, Object> map = adapter.getList().get(arg2 - 1 - 2);
+					if (position > 2 && position <= adapter.getList().size() + 2) {
+						Map<String, Object> map = adapter.getList().get(position - 1 - 2);
 						if(CommonManager.isNotEmpty(map)){
 							String type = (String) map.get("type");
 							String detail_show_type = (String) map.get("detail_show_type");
@@ -1253,10 +1250,10 @@ public class SentimentNewsActivity extends SwipeBackActivity {
 			planConditionListView1.setAdapter(planConditionAdapter1);
 			planConditionListView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            @Override
-	            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 					// These panel lists have no header rows, so the position is the row index.
-					if (arg2 > -1 && arg2 <= planConditionAdapter1.getList().size() - 1) {
-						setCheck1(arg2);
+					if (position > -1 && position <= planConditionAdapter1.getList().size() - 1) {
+						setCheck1(position);
 					}
 	            }
 	        });
@@ -1273,9 +1270,9 @@ public class SentimentNewsActivity extends SwipeBackActivity {
 			planConditionListView2.setAdapter(planConditionAdapter2);
 			planConditionListView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            @Override
-	            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					if (arg2 > -1 && arg2 <= planConditionAdapter2.getList().size() - 1) {
-						setCheck2(arg2);
+	            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+					if (position > -1 && position <= planConditionAdapter2.getList().size() - 1) {
+						setCheck2(position);
 					}
 	            }
 	        });
@@ -1292,9 +1289,9 @@ public class SentimentNewsActivity extends SwipeBackActivity {
 			planConditionListView3.setAdapter(planConditionAdapter3);
 			planConditionListView3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            @Override
-	            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					if (arg2 > -1 && arg2 <= planConditionAdapter3.getList().size() - 1) {
-						setCheck3(arg2);
+	            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+					if (position > -1 && position <= planConditionAdapter3.getList().size() - 1) {
+						setCheck3(position);
 					}
 	            }
 	        });

@@ -54,8 +54,8 @@ public class ListAdapter extends BaseAdapter {
 		return list == null ? null : list.get(position);
 	}
 
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/**

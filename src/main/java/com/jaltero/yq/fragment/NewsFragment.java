@@ -621,18 +621,18 @@ public class NewsFragment extends PrivateFragment {
 			listView.setAdapter(adapter);
 			refreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> adapterView, View view,int rowPosition, long id) {
 					int top=0;
 					if (isTop) {
 						top=1;
 					}
 					
 					// Data rows start after one leading row, plus the top-news header when isTop.
-					// For example, with isTop true, arg2 = 3 maps to list index 1. The range check
+					// For example, with isTop true, rowPosition = 3 maps to list index 1. The range check
 					// keeps header and footer clicks out.
-					if(arg2>0+top&&arg2<=adapter.getList().size()+top) {
+					if(rowPosition>0+top&&rowPosition<=adapter.getList().size()+top) {
 						//说明点击的是listiview中的数据
-						int position=arg2-1-top;
+						int position=rowPosition-1-top;
 						Map<String, Object> map=adapter.getList().get(position);
 						startDetailActivity(map);
 					}
@@ -641,7 +641,7 @@ public class NewsFragment extends PrivateFragment {
 			
 			refreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
-				public void onScrollStateChanged(AbsListView arg0, int arg1) {
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
 				}
 				@Override
 				public void onScroll(AbsListView view,
