@@ -21,7 +21,6 @@ import com.wj.manager.HtmlManager;
 import com.jaltero.yq.R;
 import com.jaltero.yq.unit.Constants;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -80,70 +79,69 @@ public class ListAdapter extends BaseAdapter {
 	 * the holder built for its own layout.
 	 */
 	@Override
-	public View getView(final int position, View contertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		int list_show_type = getItemViewType(position);
 		Holder holder;
-		if (contertView != null) {
-			holder = (Holder) contertView.getTag();
+		if (convertView != null) {
+			holder = (Holder) convertView.getTag();
 		} else {
 			// Types 11 and 15 share list_item3 with type 3. Type 56 and every unlisted type fall
 			// back to list_item0.
 			if (list_show_type == 1) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item0, null);
 			} else if (list_show_type == 2) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item2, null);
 			} else if (list_show_type == 3) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item3, null);
 			} else if (list_show_type == 6) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item6, null);
 			} else if (list_show_type == 9) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item9, null);
 			} else if (list_show_type == 10) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item10, null);
 			} else if (list_show_type == 11) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item3, null);
 			} else if (list_show_type == 13) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item13, null);
 			} else if (list_show_type == 15) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item3, null);
 			} else if (list_show_type == 16) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item16, null);
 			} else if (list_show_type == 51) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item51, null);
 			} else if (list_show_type == 52) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item52, null);
 			} else if (list_show_type == 54) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item54, null);
 			} else if (list_show_type == 56) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item0, null);
 			} else if (list_show_type == 57) {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item57, null);
 			} else {
-				contertView = LayoutInflater.from(context).inflate(
+				convertView = LayoutInflater.from(context).inflate(
 						R.layout.list_item0, null);
 			}
 			// The holder is built once per inflated view and kept in its tag, so reused views read
 			// it back instead of looking up ids again.
-			holder = new Holder(contertView);
-			contertView.setTag(holder);
+			holder = new Holder(convertView);
+			convertView.setTag(holder);
 		}
-		Map<String, Object> map = new HashMap<String, Object>();
-		map = list.get(position);
+		Map<String, Object> map = list.get(position);
 		// An empty or null map leaves the view as it was, still showing whatever an earlier row
 		// bound to it.
 		if (CommonManager.isNotEmpty(map)) {
@@ -313,8 +311,8 @@ public class ListAdapter extends BaseAdapter {
 
 				// num_str3 is a percentage. "75" gives a scaleX of 0.75, and num_str3_old is the
 				// start value, so "40" to "75" animates from 0.4 to 0.75.
-				float a = CommonManager.toFloat(num_str3) / 100;
-				float b = CommonManager.toFloat(num_str3_old) / 100;
+				float scale = CommonManager.toFloat(num_str3) / 100;
+				float oldScale = CommonManager.toFloat(num_str3_old) / 100;
 				// With pivot X at 0, the bar grows from its left edge rather than from the middle.
 				ViewHelper.setPivotX(holder.progress_rectangle_circle, 0);
 				ViewHelper.setPivotY(holder.progress_rectangle_circle,
@@ -328,13 +326,13 @@ public class ListAdapter extends BaseAdapter {
 
 					mAnim = new ObjectAnimator();
 					mAnim = ObjectAnimator.ofFloat(
-							holder.progress_rectangle_circle, "scaleX", b, a);
+							holder.progress_rectangle_circle, "scaleX", oldScale, scale);
 					mAnim.setDuration(Constants.DELAYTIME);
 					mAnim.start();
 				} else {
 					mAnim = new ObjectAnimator();
 					mAnim = ObjectAnimator.ofFloat(
-							holder.progress_rectangle_circle, "scaleX", b, a);
+							holder.progress_rectangle_circle, "scaleX", oldScale, scale);
 					mAnim.setDuration(0);
 					mAnim.start();
 				}
@@ -365,9 +363,7 @@ public class ListAdapter extends BaseAdapter {
 			if (holder.title != null) {
 				if (CommonManager.isNotEmpty(title)) {
 					// The title is parsed as HTML before display.
-					CharSequence cSequence = HtmlManager
-							.toHtmlCharSequence(title);
-					holder.title.setText(cSequence);
+					holder.title.setText(HtmlManager.toHtmlCharSequence(title));
 					holder.title.setVisibility(View.VISIBLE);
 				} else {
 					holder.title.setVisibility(View.GONE);
@@ -540,10 +536,10 @@ public class ListAdapter extends BaseAdapter {
 			}
 
 			// Fonts are applied after all text has been set.
-			CommonManager.changeFonts(contertView);
+			CommonManager.changeFonts(convertView);
 		}
 
-		return contertView;
+		return convertView;
 	}
 
 	/**
@@ -575,37 +571,37 @@ public class ListAdapter extends BaseAdapter {
 		public RadioButton radio;
 		public Button btn;
 
-		Holder(View contertView) {
-			ring = (ImageView) contertView.findViewById(R.id.ring);
-			circle = (ImageView) contertView.findViewById(R.id.circle);
-			rectangle_ring = (RelativeLayout) contertView
+		Holder(View convertView) {
+			ring = (ImageView) convertView.findViewById(R.id.ring);
+			circle = (ImageView) convertView.findViewById(R.id.circle);
+			rectangle_ring = (RelativeLayout) convertView
 					.findViewById(R.id.rectangle_ring);
-			rectangle_half_circle = (ImageView) contertView
+			rectangle_half_circle = (ImageView) convertView
 					.findViewById(R.id.rectangle_half_circle);
-			progress_rectangle_ring = (ImageView) contertView
+			progress_rectangle_ring = (ImageView) convertView
 					.findViewById(R.id.progress_rectangle_ring);
-			progress_rectangle_circle = (ImageView) contertView
+			progress_rectangle_circle = (ImageView) convertView
 					.findViewById(R.id.progress_rectangle_circle);
-			title_tag = (TextView) contertView.findViewById(R.id.title_tag);
-			title = (TextView) contertView.findViewById(R.id.title);
-			info = (TextView) contertView.findViewById(R.id.info);
-			pic_layoput = (LinearLayout) contertView
+			title_tag = (TextView) convertView.findViewById(R.id.title_tag);
+			title = (TextView) convertView.findViewById(R.id.title);
+			info = (TextView) convertView.findViewById(R.id.info);
+			pic_layoput = (LinearLayout) convertView
 					.findViewById(R.id.pic_layoput);
-			pic_text = (ImageView) contertView.findViewById(R.id.pic_text);
-			pic_pic = (ImageView) contertView.findViewById(R.id.pic_pic);
-			pic_video = (ImageView) contertView.findViewById(R.id.pic_video);
-			pic_pics = (ImageView) contertView.findViewById(R.id.pic_pics);
-			pic_weiping = (ImageView) contertView
+			pic_text = (ImageView) convertView.findViewById(R.id.pic_text);
+			pic_pic = (ImageView) convertView.findViewById(R.id.pic_pic);
+			pic_video = (ImageView) convertView.findViewById(R.id.pic_video);
+			pic_pics = (ImageView) convertView.findViewById(R.id.pic_pics);
+			pic_weiping = (ImageView) convertView
 					.findViewById(R.id.pic_weiping);
-			pic_location = (ImageView) contertView
+			pic_location = (ImageView) convertView
 					.findViewById(R.id.pic_location);
-			pic_weibo = (ImageView) contertView.findViewById(R.id.pic_weibo);
-			pic_chart = (ImageView) contertView.findViewById(R.id.pic_chart);
-			num = (TextView) contertView.findViewById(R.id.num);
-			num2 = (TextView) contertView.findViewById(R.id.num2);
-			num3 = (TextView) contertView.findViewById(R.id.num3);
-			radio = (RadioButton) contertView.findViewById(R.id.radio);
-			btn = (Button) contertView.findViewById(R.id.btn);
+			pic_weibo = (ImageView) convertView.findViewById(R.id.pic_weibo);
+			pic_chart = (ImageView) convertView.findViewById(R.id.pic_chart);
+			num = (TextView) convertView.findViewById(R.id.num);
+			num2 = (TextView) convertView.findViewById(R.id.num2);
+			num3 = (TextView) convertView.findViewById(R.id.num3);
+			radio = (RadioButton) convertView.findViewById(R.id.radio);
+			btn = (Button) convertView.findViewById(R.id.btn);
 		}
 
 	}

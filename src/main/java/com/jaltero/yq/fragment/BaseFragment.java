@@ -65,7 +65,7 @@ public abstract class BaseFragment extends AnalyticsFragment {
 		// Builds the view through the onCreate(inflater, ...) overload. Subclasses must assign
 		// parent there. The base version returns parent unchanged, so without that it would hold
 		// this fragment's previous view, or null.
-		parent=(View)this.onCreate(inflater, container, savedInstanceState);
+		parent=this.onCreate(inflater, container, savedInstanceState);
 		return parent;
 	}
 	

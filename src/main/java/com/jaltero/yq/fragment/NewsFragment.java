@@ -127,7 +127,6 @@ public class NewsFragment extends PrivateFragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,Intent data) {
-		getActivity();
 		if (resultCode == MainActivity.RESULT_OK) {
 			isTypeConnect=false;
 			// The result extras become intentBundle. Their group_id is then preferred by setCheck
@@ -217,7 +216,7 @@ public class NewsFragment extends PrivateFragment {
 	private void initTypeNetData() {
 		
 		String folder="auth/group/userGroup.xhtml?";
-		String resultNode="";
+		String suffix="";
 		
 		//判断基础数据是否可用
 		if (!CommonManager.loadBase()) {
@@ -239,18 +238,18 @@ public class NewsFragment extends PrivateFragment {
 					{ "plateId", plate_id }
 					};
 			String resultNodes[] = { "data", "groupList" };
-			loadTypeNetData(url, resultNode, params, resultNodes);
+			loadTypeNetData(url, suffix, params, resultNodes);
 		}
 	}
 	/**
 	 * 获取板块组网络数据  数据回调
 	 */
-	private void loadTypeNetData(String url, String resultNode,String[][] params,String[] resultNodes) {
+	private void loadTypeNetData(String url, String suffix,String[][] params,String[] resultNodes) {
 		NetManager netManager=NetManager.getInstance();
 		netManager.getNetData(new NetManager.DataLists() {
 			@Override
 			public void get(boolean isRefresh, String loadConditionCode,String conditionCode, List<List<Map<String, Object>>> lists) {
-				boolean b=false;
+				boolean handled=false;
 				//判断是否为空 
 				if (CommonManager.isNotEmpty(lists)) {
 					List<Map<String, Object>> list=lists.get(0);
@@ -275,12 +274,12 @@ public class NewsFragment extends PrivateFragment {
 								}
 								ResolutionTypeDataTask task=new ResolutionTypeDataTask(isTypeConnect, list1);
 								task.execute();
-								b=true;
+								handled=true;
 							}
 						}
 					}
 				}
-				if (!b) {
+				if (!handled) {
 					pullToRefreshComplete();
 					//联网不成功时回到顶部
 					if (!isConnect) {
@@ -288,7 +287,7 @@ public class NewsFragment extends PrivateFragment {
 					}
 				}
 			}
-		}, 0, priority, isConnect, true, url, resultNode, params, resultNodes, "");
+		}, 0, priority, isConnect, true, url, suffix, params, resultNodes, "");
 	}
 	
 	//清理板块组数据
@@ -368,7 +367,7 @@ public class NewsFragment extends PrivateFragment {
 	private void initNetData() {
 		
 		String folder="auth/news/list.xhtml?";
-		String resultNode="";
+		String suffix="";
 		
 		//判断基础数据是否可用
 		if (!CommonManager.loadBase()) {
@@ -419,12 +418,12 @@ public class NewsFragment extends PrivateFragment {
 			}
 			// This records which group the request belongs to, for the check in the callback.
 			loadConditionCode=group_id;
-			loadNetData(url, resultNode, params, nodeName);
+			loadNetData(url, suffix, params, nodeName);
 		}
 	}
 	
 	//获取文章列表网络数据  数据回调
-	private void loadNetData(String url, String resultNode, String[][] params,String[] nodeName) {
+	private void loadNetData(String url, String suffix, String[][] params,String[] nodeName) {
 		NetManager netManager=NetManager.getInstance();
 		netManager.getNetData(new NetManager.DataLists() {
 			@Override
@@ -441,7 +440,7 @@ public class NewsFragment extends PrivateFragment {
 				
 				List<Map<String, Object>> list=new ArrayList<Map<String,Object>>();
 				List<Map<String, Object>> listTop=new ArrayList<Map<String,Object>>();
-				boolean b=false;
+				boolean handled=false;
 				//判断是否为空 
 				if (CommonManager.isNotEmpty(lists)) {
 					list=lists.get(0);
@@ -465,7 +464,7 @@ public class NewsFragment extends PrivateFragment {
 									list=lists.get(1);
 									if (lists.size()>=3) {
 										listTop=lists.get(2);
-										b=true;
+										handled=true;
 										ResolutionDataTask task=new ResolutionDataTask(isRefresh, list,  listTop);
 										task.execute();
 									}
@@ -478,7 +477,7 @@ public class NewsFragment extends PrivateFragment {
 				// whatever list is left, often empty. It ends in endNetData, which re-enables
 				// paging and stops the refresh spinner. A failed load-more also takes back its
 				// page increment.
-				if (!b) {
+				if (!handled) {
 					// A refresh that brought no rows keeps the rows already shown.
 					ResolutionDataTask task=new ResolutionDataTask(isRefresh&&(adapter==null||CommonManager.isNotEmpty(list)), list,  listTop);
 					task.execute();
@@ -486,14 +485,14 @@ public class NewsFragment extends PrivateFragment {
 						page-=1;
 					}
 				}
-				if (!b) {
+				if (!handled) {
 					//联网不成功时回到顶部
 					if (!isConnect) {
 						timeHandler.post(listToTop);
 					}
 				}
 			}
-		}, 0, priority, isConnect, isRefresh, url, resultNode, params, nodeName ,loadConditionCode);
+		}, 0, priority, isConnect, isRefresh, url, suffix, params, nodeName ,loadConditionCode);
 	}
 	
 	/**
@@ -502,7 +501,7 @@ public class NewsFragment extends PrivateFragment {
 	private List<Map<String, Object>> cleanData(boolean mIsRefresh,List<Map<String, Object>> list) {
 		if (CommonManager.isNotEmpty(list)) {
 			List<Map<String, Object>> data=new ArrayList<Map<String,Object>>();
-			Map<String, Object> map=new HashMap<String, Object>();
+			Map<String, Object> map;
 			for (int i = 0; i < list.size(); i++) {
 				map=list.get(i);
 				// Only an append to an existing adapter is checked for duplicates: a row whose
@@ -630,7 +629,7 @@ public class NewsFragment extends PrivateFragment {
 					// Data rows start after one leading row, plus the top-news header when isTop.
 					// For example, with isTop true, rowPosition = 3 maps to list index 1. The range check
 					// keeps header and footer clicks out.
-					if(rowPosition>0+top&&rowPosition<=adapter.getList().size()+top) {
+					if(rowPosition>top&&rowPosition<=adapter.getList().size()+top) {
 						//说明点击的是listiview中的数据
 						int position=rowPosition-1-top;
 						Map<String, Object> map=adapter.getList().get(position);
@@ -850,7 +849,7 @@ public class NewsFragment extends PrivateFragment {
 	
 	//处理板块组的数据
 	private class ResolutionTypeDataTask extends AsyncTask<Integer, Integer, String>{
-		private Boolean flag=false;
+		private boolean flag=false;
 		private boolean isTypeConnect;
 		private List<Map<String, Object>> list;
 		private List<Map<String, Object>> groups;

@@ -45,7 +45,7 @@ public class PicsFragment extends PrivateFragment{
 	public View onCreate(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		super.onCreate(inflater, container, savedInstanceState);
 		// Inflated after the base setup, replacing parent with this layout.
-		parent=(View)inflater.inflate(R.layout.pics_fragment, container,false);
+		parent=inflater.inflate(R.layout.pics_fragment, container,false);
 		initContent();
 		setData();
 		return parent;
@@ -64,7 +64,7 @@ public class PicsFragment extends PrivateFragment{
 			}else{
 				initVisble(R.id.title, TAG.GONE);
 			}
-			String pic=(String) intentBundle.getString("pic");
+			String pic=intentBundle.getString("pic");
 			ImageLoadingListener mAnimateFirstListener = new AnimateFirstDisplayListener();
 			ImageLoader.getInstance().displayImage(pic, image, options, mAnimateFirstListener);
 		}

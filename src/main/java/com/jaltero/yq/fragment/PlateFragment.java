@@ -40,7 +40,7 @@ public class PlateFragment extends PrivateFragment{
 	@Override
 	public View onCreate(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		super.onCreate(inflater, container, savedInstanceState);
-		parent=(View)inflater.inflate(R.layout.plate, container,false);
+		parent=inflater.inflate(R.layout.plate, container,false);
 		initContent();
 		setPlate(UserManager.getPlateDB());
 		return parent;

@@ -24,7 +24,6 @@ import com.jaltero.yq.adapter.ListAdapter;
 import com.jaltero.yq.unit.Constants;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -84,9 +83,8 @@ public class SentimentFragment extends PrivateFragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		getActivity();
-		// -1 is Activity.RESULT_OK; cancelled picks keep the current group.
-		if(resultCode==-1){
+		// Cancelled picks keep the current group.
+		if(resultCode==MainActivity.RESULT_OK){
 			// With isTypeConnect false the type task does not load keywords itself; listToTop
 			// triggers a full refresh after the delay instead.
 			isTypeConnect=false;
@@ -164,7 +162,7 @@ public class SentimentFragment extends PrivateFragment {
 	}
 	
 	private void initTypeNetData(){
-		String method="";
+		String suffix="";
 		if(!CommonManager.loadBase()){
 			pullToRefreshComplete();
 		}else{
@@ -183,11 +181,11 @@ public class SentimentFragment extends PrivateFragment {
 					{"plateId",plate_id},
 					};
 			String [] nodeName={"data","groupList"};
-			loadTypeNetData(url,method, param,nodeName);
+			loadTypeNetData(url,suffix, param,nodeName);
 		}
 	}
 	
-	private void loadTypeNetData(String url,String method,final String[][] param,final String[] nodeName){
+	private void loadTypeNetData(String url,String suffix,final String[][] param,final String[] nodeName){
 		NetManager netManager = NetManager.getInstance();
 		netManager.getNetData(new NetManager.DataLists() {
 			@Override
@@ -230,7 +228,7 @@ public class SentimentFragment extends PrivateFragment {
 					timeHandler.post(listToTop);
 				}
 			}
-		}, 0, priority, isConnect, isRefresh, url, method, param,nodeName,"");
+		}, 0, priority, isConnect, isRefresh, url, suffix, param,nodeName,"");
 	}
 	
 	private List<Map<String, Object>> cleanTypeData(List<Map<String, Object>> list){
@@ -243,7 +241,7 @@ public class SentimentFragment extends PrivateFragment {
 					// are copied under those keys.
 					map.put("id",map.get("groupId"));
 					if(CommonManager.isNotEmpty((String)map.get("groupName"))){
-					map.put("radio",(String)map.get("groupName"));
+					map.put("radio",map.get("groupName"));
 					}
 					//显示样式
 					map.put("list_show_type","6");
@@ -264,7 +262,7 @@ public class SentimentFragment extends PrivateFragment {
 				if(CommonManager.isNotEmpty(map)){
 					
 					if(CommonManager.isNotEmpty(mId)){
-						if(!mId.equals((String) map.get("id"))){
+						if(!mId.equals(map.get("id"))){
 							map.put("check", "0");
 						}else{
 							has = true;
@@ -306,7 +304,7 @@ public class SentimentFragment extends PrivateFragment {
 	}
 	
 	private void initNetData(){
-		String method="";
+		String suffix="";
 		if(!CommonManager.loadBase()){
 			pullToRefreshComplete();
 		}else{
@@ -334,7 +332,7 @@ public class SentimentFragment extends PrivateFragment {
 				String[] nodeName={"data","keywordList"};
 				// Recorded before the request so the reply can be matched to it in loadNetData.
 				loadConditionCode=group_id;
-				loadNetData(url,method, param,nodeName);
+				loadNetData(url,suffix, param,nodeName);
 			}else{
 				//全部
 				url=Constants.HTTP_URL+"auth/keyword/all/listKeywordCount.xhtml?";
@@ -355,12 +353,12 @@ public class SentimentFragment extends PrivateFragment {
 						};
 				String[] nodeName={"data","keywordList"};
 				loadConditionCode=group_id;
-				loadNetData(url,method, param,nodeName);
+				loadNetData(url,suffix, param,nodeName);
 			}
 		}
 	}
 
-	private void loadNetData(String url,String method,final String[][] param,final String[] nodeName){
+	private void loadNetData(String url,String suffix,final String[][] param,final String[] nodeName){
 		NetManager netManager = NetManager.getInstance();
 		netManager.getNetData(new NetManager.DataLists() {
 			@Override
@@ -418,7 +416,7 @@ public class SentimentFragment extends PrivateFragment {
 					endNetData();
 				}
 			}
-		}, 0, priority, isConnect, isRefresh, url, method, param,nodeName,loadConditionCode);
+		}, 0, priority, isConnect, isRefresh, url, suffix, param,nodeName,loadConditionCode);
 	}
 	
 	/**
@@ -463,7 +461,6 @@ public class SentimentFragment extends PrivateFragment {
 			
 			//刷新页面时  已显示在界面上的数据  不再显示
 			newList=new ArrayList<Map<String,Object>>();
-			Map<String,Object> tempMap=new HashMap<String,Object>();
 			for(int i=0;i<list.size();i++){
 				Map<String,Object> map=list.get(i);
 				// Rows are taken as-is on first load, on refresh, or when composing. Otherwise
@@ -704,7 +701,7 @@ public class SentimentFragment extends PrivateFragment {
 	private class ResolutionTypeDataTask extends AsyncTask<Integer, Integer, String> {
 		private boolean isTypeConnect;
 		private List<Map<String,Object>> list;  
-		private Boolean flag=false;
+		private boolean flag=false;
 		private List<Map<String,Object>> groups;
 		public ResolutionTypeDataTask(boolean isTypeConnect,List<Map<String,Object>> mList) {
 			this.isTypeConnect=isTypeConnect;
