@@ -2,6 +2,7 @@ package com.jaltero.lock;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -78,7 +79,7 @@ public class LockPatternView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		float r = radius();
-		paint.setColor(0xFFCCCCCC);
+		paint.setColor(Color.LTGRAY);
 		for (int i = 0; i < 9; i++) {
 			canvas.drawCircle(cellX(i), cellY(i), r, paint);
 		}

@@ -56,7 +56,7 @@ public class MessageNotification {
 	private static int notificationID = 1000;/* 通知最小ID */
 	
 
-	public void getNotification(Map<String,Object> map) {
+	public void showNotification(Map<String,Object> map) {
 		if (CommonManager.isNotEmpty(map)) {
 			Notification notification = new Notification();
 			this.initNotification(notification);

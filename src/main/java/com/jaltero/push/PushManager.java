@@ -80,7 +80,7 @@ public class PushManager {
 
 				MessageNotification messageNotification = MessageNotification
 						.getInstance(context);
-				messageNotification.getNotification(map);
+				messageNotification.showNotification(map);
 			} else {
 				showDialog(context, map);
 			}
@@ -178,8 +178,7 @@ public class PushManager {
 			List<Map<String, Object>> list = lists.get(0);
 			if (CommonManager.isNotEmpty(list)) {
 				for (int i = 0; i < list.size(); i++) {
-					Map<String, Object> mapTemp = (Map<String, Object>) list
-							.get(i);
+					Map<String, Object> mapTemp = list.get(i);
 					map.putAll(mapTemp);
 				}
 				return map;

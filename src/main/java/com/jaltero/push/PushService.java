@@ -90,11 +90,11 @@ public class PushService extends Service {
 	private void loadNetData(String address, String query, String params[][],
 			String arrayName[]) {
 		// Time of the last answered fetch. The "0" default makes the first check pass.
-		long pushTime = CommonManager.toLong(CommonManager
+		long lastPushTime = CommonManager.toLong(CommonManager
 				.getPreferences(CommonManager.PREFERENCES_TEMP, "pushTime", "0"));
 		long nowTime = System.currentTimeMillis();
 		// abs lets a clock moved backwards trigger a fetch instead of waiting.
-		if (Math.abs(nowTime - pushTime) >= this.pushTime) {
+		if (Math.abs(nowTime - lastPushTime) >= pushTime) {
 			// The start time is staged in pushTimeTemp and copied to pushTime only when the
 			// callback runs, so a request that never answers does not delay the next try.
 			CommonManager.setPreferences(CommonManager.PREFERENCES_TEMP,

@@ -123,7 +123,7 @@ public class BaseActivity extends SocialActivity {
 		UserManager.context = context;
 		activityList.add(this);
 
-		animateFirstListener = (ImageLoadingListener) new AnimateFirstDisplayListener();
+		animateFirstListener = new AnimateFirstDisplayListener();
 
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.default_pic)

@@ -225,7 +225,7 @@ public class LoginActivity extends PrivateActivity {
 				}else if(CommonManager.isNotEmpty(hisArrays)){
 					int length = hisArrays.length>20?19:hisArrays.length;
 					int start = hisArrays.length - length;//超出时保留最近的账号
-					Boolean flag = true;//标识账号是否重复 true：不重复 false：重复
+					boolean flag = true;//标识账号是否重复 true：不重复 false：重复
 					String user_login_account = "";
 					if(length>0){
 						for(int i=start;i<hisArrays.length;i++){
@@ -251,7 +251,7 @@ public class LoginActivity extends PrivateActivity {
 		protected void onPostExecute(String result) {
 			setData();
 			if (LockApplication.getInstance().getLockPatternUtils().savedPatternExists()) {//存在图案密码
-				if(CommonManager.toInt(intentBundle.getInt("end") ) == 1){//结束本activity
+				if(intentBundle.getInt("end") == 1){//结束本activity
 					back();
 				}else{
 					finishAndStartActivity(MainActivity.class);

@@ -60,7 +60,7 @@ public class MainActivity extends PrivateActivity {
 		timeHandler.postDelayed(pullToRefresh, Constants.DELAYTIME * 20L);
 
 		// tempFlag 1 opens UpdatePwActivity on top of the main screen, after the pager is built.
-		if(CommonManager.toInt(intentBundle.getInt("tempFlag")) == 1){
+		if(intentBundle.getInt("tempFlag") == 1){
 			startActivity(UpdatePwActivity.class);
 		}
 	}
@@ -154,7 +154,7 @@ public class MainActivity extends PrivateActivity {
 		// This defaults to 1, so with no headers or no matching plate the pager opens on the
 		// second page. The loop takes the first header whose plate matches.
 		int index = 1;
-		int plate = CommonManager.toInt(intentBundle.getInt("plate"));
+		int plate = intentBundle.getInt("plate");
 		if(CommonManager.isNotEmpty(headers)){
 			for(int i=0 ; i<headers.size() ; i++){		
 				if(CommonManager.toInt(headers.get(i).get("plate")) == plate){
@@ -205,9 +205,7 @@ public class MainActivity extends PrivateActivity {
 		// false.
 		String code = "";
 		if(CommonManager.loadBase()){			
-			String url = new StringBuilder(Constants.HTTP_URL)
-			.append("sys/common.xhtml?")
-			.toString();
+			String url = Constants.HTTP_URL + "sys/common.xhtml?";
 
 			// These are name/value pairs for the request, in the order they are listed.
 			String[][] maps = new String[][]{{"version", Constants.VERSION} , 
@@ -297,9 +295,7 @@ public class MainActivity extends PrivateActivity {
 		// titles through SavePlateTask.
 		String code = "";
 		if(CommonManager.loadBase()){				
-			String url = new StringBuilder(Constants.HTTP_URL)
-			.append("auth/user/templet.xhtml?")
-			.toString();
+			String url = Constants.HTTP_URL + "auth/user/templet.xhtml?";
 
 			String[][] maps = new String[][]{{"version", Constants.VERSION} , 
 					{"platform", Constants.PLATFORM} , 
@@ -357,11 +353,10 @@ public class MainActivity extends PrivateActivity {
 	private class SavePlateTask extends AsyncTask<Integer , Integer, String> {
 
 		/**
-		 * i counts renamed groups and j counts renamed plates. Nothing is saved or refreshed when
-		 * a count stays 0.
+		 * Nothing is saved or refreshed when a count stays 0.
 		 */
-		private int i = 0;
-		private int j = 0;
+		private int renamedGroups = 0;
+		private int renamedPlates = 0;
 		private Map<String , Object> map;
 		List<Map<String, Object>> groups;
 		List<Map<String, Object>> plates;
@@ -387,13 +382,13 @@ public class MainActivity extends PrivateActivity {
 				if(CommonManager.isNotEmpty(groups)){							
 					mapTemp = groups.get(1);
 					if(CommonManager.isNotEmpty(mapTemp) && CommonManager.toInt(mapTemp.get("groupId")) == 0){
-						i++;
+						renamedGroups++;
 						mapTemp.put("title", plate1001Name);
 						groups.set(1, mapTemp);
 					}
 				}
 				if(CommonManager.isNotEmpty(plates)){
-					j++;
+					renamedPlates++;
 					mapTemp = plates.get(1);
 					mapTemp.put("title", plate1001Name);
 					plates.set(1, mapTemp);
@@ -404,13 +399,13 @@ public class MainActivity extends PrivateActivity {
 				if(CommonManager.isNotEmpty(groups)){							
 					mapTemp = groups.get(2);
 					if(CommonManager.isNotEmpty(mapTemp) && CommonManager.toInt(mapTemp.get("groupId")) == 0){
-						i++;
+						renamedGroups++;
 						mapTemp.put("title", plate1004Name);
 						groups.set(2, mapTemp);
 					}
 				}	
 				if(CommonManager.isNotEmpty(plates)){
-					j++;
+					renamedPlates++;
 					mapTemp = plates.get(2);
 					mapTemp.put("title", plate1004Name);
 					plates.set(2, mapTemp);
@@ -421,13 +416,13 @@ public class MainActivity extends PrivateActivity {
 				if(CommonManager.isNotEmpty(groups)){							
 					mapTemp = groups.get(3);
 					if(CommonManager.isNotEmpty(mapTemp) && CommonManager.toInt(mapTemp.get("groupId")) == 0){
-						i++;
+						renamedGroups++;
 						mapTemp.put("title", plate1006Name);
 						groups.set(3, mapTemp);
 					}
 				}	
 				if(CommonManager.isNotEmpty(plates)){
-					j++;
+					renamedPlates++;
 					mapTemp = plates.get(3);
 					mapTemp.put("title", plate1006Name);
 					plates.set(3, mapTemp);
@@ -438,13 +433,13 @@ public class MainActivity extends PrivateActivity {
 				if(CommonManager.isNotEmpty(groups)){							
 					mapTemp = groups.get(4);
 					if(CommonManager.isNotEmpty(mapTemp) && CommonManager.toInt(mapTemp.get("groupId")) == 0){
-						i++;
+						renamedGroups++;
 						mapTemp.put("title", plate1003Name);
 						groups.set(4, mapTemp);
 					}
 				}	
 				if(CommonManager.isNotEmpty(plates)){
-					j++;
+					renamedPlates++;
 					mapTemp = plates.get(4);
 					mapTemp.put("title", plate1003Name);
 					plates.set(4, mapTemp);
@@ -453,7 +448,7 @@ public class MainActivity extends PrivateActivity {
 
 			// Plates are saved on the background thread. Groups are saved in onPostExecute,
 			// together with the adapter and indicator refresh.
-			if(j > 0){
+			if(renamedPlates > 0){
 				UserManager.setPlate(plates);
 			}
 
@@ -462,7 +457,7 @@ public class MainActivity extends PrivateActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if(i > 0){
+			if(renamedGroups > 0){
 				UserManager.setGroup(groups);
 				// adapter and indicator are static and may still be null, so each is checked
 				// before use.
@@ -473,7 +468,7 @@ public class MainActivity extends PrivateActivity {
 					indicator.notifyDataSetChanged();
 				}
 			}
-			if(j > 0){
+			if(renamedPlates > 0){
 				PlateFragment.setPlate(plates);
 			}
 		}
@@ -485,9 +480,7 @@ public class MainActivity extends PrivateActivity {
 	private void initTempletNetData(){
 		String code = "";
 		if(CommonManager.loadBase()){				
-			String url = new StringBuilder(Constants.HTTP_URL)
-			.append("auth/user/templet.xhtml?")
-			.toString();
+			String url = Constants.HTTP_URL + "auth/user/templet.xhtml?";
 
 			String[][] maps = new String[][]{{"version", Constants.VERSION} , 
 					{"platform", Constants.PLATFORM} , 

@@ -144,11 +144,9 @@ public class SearchActivity extends SwipeBackActivity {
 	 * 加载网络数据
 	 */
 	private void initNetData() {
-		String cacheKey = "";
+		String suffix = "";
 		if (CommonManager.loadBase()) {
-			String url = new StringBuilder().append(Constants.HTTP_URL)
-					.append("auth/search/keyword/getHotNewsTopCount.xhtml?")
-					.toString();
+			String url = Constants.HTTP_URL + "auth/search/keyword/getHotNewsTopCount.xhtml?";
 			String[][] params = { { "version", Constants.VERSION },
 					{ "platform", Constants.PLATFORM },
 					{ "softType", Constants.SOFT_TYPE },
@@ -160,19 +158,19 @@ public class SearchActivity extends SwipeBackActivity {
 					{ "serialId", CommonManager.getSerialId() },
 					{ "userEncode", UserManager.getEncode() } };
 			String[] keys = { "data", "HotNewsList", };
-			loadNetData(url, cacheKey, params, keys);
+			loadNetData(url, suffix, params, keys);
 		}
 	}
 
 	/**
 	 * 加载网络数据
 	 */
-	private void loadNetData(String url, String cacheKey, String[][] params,
+	private void loadNetData(String url, String suffix, String[][] params,
 			String[] keys) {
 		NetManager manager = NetManager.getInstance();
 		// 获取网络数据
 		manager.getNetData(new NetManager.DataLists() {
-			public void get(boolean update, String url, String cacheKey,
+			public void get(boolean isRefresh, String loadConditionCode, String conditionCode,
 					List<List<Map<String, Object>>> list) {
 				if (CommonManager.isNotEmpty(list)) {
 					// The first sublist holds a status item. Its "code" must be "0000" and a
@@ -182,7 +180,7 @@ public class SearchActivity extends SwipeBackActivity {
 					if (CommonManager.isNotEmpty(listError)) {
 						Map<String, Object> item = listError.get(0);
 						if (CommonManager.isNotEmpty(item)) {
-							CommonManager.saveHttpResult(cacheKey);
+							CommonManager.saveHttpResult(conditionCode);
 							List<Map<String, Object>> listAll = new ArrayList<Map<String, Object>>();
 							if (CommonManager.compare(
 									(String) item.get("code"),
@@ -202,7 +200,7 @@ public class SearchActivity extends SwipeBackActivity {
 					timeHandler.post(listToTop);
 				}
 			}
-		}, 0, priority, isConnect, false, url, cacheKey,
+		}, 0, priority, isConnect, false, url, suffix,
 				params, keys, "");
 	}
 
@@ -284,10 +282,10 @@ public class SearchActivity extends SwipeBackActivity {
 			// 初始化内容列表
 			adapter1 = new ListAdapter(context, listAll);
 			adapter1.setOnAdapterClickListener(new ListAdapter.OnAdapterClickListener() {
-				public void onClick(View v, String position) {
+				public void onClick(View v, String keyword) {
 					onFocus();
 					setText(R.id.keyword_edit, "");
-					insertEditText(R.id.keyword_edit, position);
+					insertEditText(R.id.keyword_edit, keyword);
 				}
 			});
 			listView1.setAdapter(adapter1);
@@ -417,9 +415,9 @@ public class SearchActivity extends SwipeBackActivity {
 			// 初始化内容列表
 			adapter2 = new ListAdapter(context, listAll);
 			adapter2.setOnAdapterClickListener(new ListAdapter.OnAdapterClickListener() {
-				public void onClick(View v, String position) {
+				public void onClick(View v, String keyword) {
 					setText(R.id.keyword_edit, "");
-					insertEditText(R.id.keyword_edit, position);
+					insertEditText(R.id.keyword_edit, keyword);
 				}
 			});
 			listView2.setAdapter(adapter2);

@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.wj.manager.CommonManager;
+import com.wj.manager.DownloadManager;
 import com.wj.manager.NetManager;
 import com.wj.manager.SysManager;
 import com.wj.manager.UpdateManager;
@@ -175,7 +176,7 @@ public class SettingActivity extends SwipeBackActivity {
                 UpdateManager.setUpdateAuto(!isChecked);
             }
         });
-        updateCheck.setChecked(!UpdateManager.getUpdateAuto() ? true : false);
+        updateCheck.setChecked(!UpdateManager.getUpdateAuto());
         if (UpdateManager.getUpdate()) {
             initVisble(R.id.update_waterDrop, TAG.VISIBLE);
         } else {
@@ -302,7 +303,7 @@ public class SettingActivity extends SwipeBackActivity {
         public void handleMessage(Message msg) {
             countDataTask task = new countDataTask();
             switch (msg.what) {
-                case 0:
+                case DownloadManager.DOWN_START:
                     //初始化
                     setProgressBar(R.id.update_progressBar, 0);
                     setText(R.id.update_speed, "0kb/s");
@@ -311,7 +312,7 @@ public class SettingActivity extends SwipeBackActivity {
 
                     task.execute();
                     break;
-                case 1:
+                case DownloadManager.DOWN_UPDATE:
                     //下载中
                     initVisble(R.id.update_progress_layout, TAG.VISIBLE);
                     if (msg.obj != null) {
@@ -324,10 +325,10 @@ public class SettingActivity extends SwipeBackActivity {
                         }
                     }
                     break;
-                case 2:
+                case DownloadManager.DOWN_UPDATE_SECOND:
                     task.execute();
                     break;
-                case 3:
+                case DownloadManager.DOWN_OVER:
                     //下载完成
                     setProgressBar(R.id.update_progressBar, 100);
                     setText(R.id.update_speed, "0kb/s");
@@ -345,13 +346,13 @@ public class SettingActivity extends SwipeBackActivity {
 
                     task.execute();
                     break;
-                case 4:
+                case DownloadManager.DOWN_CANCEL:
                     //取消下载完成
                     initVisble(R.id.update_progress_layout, TAG.INVISIBLE);
 
                     task.execute();
                     break;
-                case 5:
+                case DownloadManager.DOWN_TIPS:
                     //下载提示
                     CommonManager.showTips((String) msg.obj);
                     break;
