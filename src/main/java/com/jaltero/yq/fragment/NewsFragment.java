@@ -501,7 +501,7 @@ public class NewsFragment extends PrivateFragment {
 	private List<Map<String, Object>> cleanData(boolean mIsRefresh,List<Map<String, Object>> list) {
 		if (CommonManager.isNotEmpty(list)) {
 			List<Map<String, Object>> data=new ArrayList<Map<String,Object>>();
-			Map<String, Object> map;
+			Map<String, Object> map=new HashMap<String, Object>();
 			for (int i = 0; i < list.size(); i++) {
 				map=list.get(i);
 				// Only an append to an existing adapter is checked for duplicates: a row whose
