@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs 11–13: the detail page (its WebView runs no script here, so the test calls the page's
+ * The detail page (its WebView runs no script here, so the test calls the page's
  * JavascriptInterface as the page's scripts would), the picture gallery and search.
  */
 public class DetailJobsTest extends AppTest {
@@ -74,7 +74,7 @@ public class DetailJobsTest extends AppTest {
 	}
 
 	@Test
-	public void job11_detail() throws Exception {
+	public void detailRendersTemplatesChartsLinksAndMoreMenu() throws Exception {
 		// type 0: a news with pictures, editor's note, weibos, keyword charts and related news
 		DetailActivity detail = detail("0", "1", "101", null);
 		String html = page(detail);
@@ -128,7 +128,7 @@ public class DetailJobsTest extends AppTest {
 	}
 
 	@Test
-	public void job12_gallery() {
+	public void galleryOpensOnTheTappedPicture() {
 		DetailActivity detail = detail("0", "1", "101", null);
 		page(detail);
 		news(detail).clickPic(1);
@@ -140,7 +140,7 @@ public class DetailJobsTest extends AppTest {
 	}
 
 	@Test
-	public void job13_search() {
+	public void searchHotKeywordsHistoryAndKeywordNews() {
 		SearchActivity search = start(SearchActivity.class);
 		ListView hot = search.findViewById(R.id.list1);
 		assertTrue(waitUntil(() -> hot.getAdapter() != null && hot.getAdapter().getCount() == 5));

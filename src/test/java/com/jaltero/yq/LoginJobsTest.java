@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 1–5 and 20: start, product tour, login, forgotten password, gesture lock, logout. */
+/** Start, product tour, login, forgotten password, gesture lock, logout. */
 public class LoginJobsTest extends AppTest {
 
 	/** Logs in through the login screen, which goes on to the gesture unlock. */
@@ -61,7 +61,7 @@ public class LoginJobsTest extends AppTest {
 	}
 
 	@Test
-	public void job01_splashSeedsPlatesCancelsNotificationsAndOpensLoginOrUnlock() {
+	public void splashSeedsPlatesCancelsNotificationsAndOpensLoginOrUnlock() {
 		NotificationManager nm = MessageNotification.getInstance(app()).getNotificationManager();
 		nm.notify(1000, new Notification());
 		start(SplashActivity.class);
@@ -85,7 +85,7 @@ public class LoginJobsTest extends AppTest {
 	}
 
 	@Test
-	public void job02_productTourShowsOnceFromLogin() {
+	public void productTourShowsOnceFromLogin() {
 		start(LoginActivity.class);
 		Activity tour = start(ProductTourActivity.class, opened(ProductTourActivity.class));
 		tour.findViewById(R.id.tour_btn).performClick();
@@ -95,7 +95,7 @@ public class LoginJobsTest extends AppTest {
 	}
 
 	@Test
-	public void job03_loginTipsStoresUserAndHistoryAndGoesToLock() {
+	public void loginTipsStoresUserAndHistoryAndGoesToLock() {
 		UserManager.setLoginAccount(null);
 		LoginActivity login = start(LoginActivity.class);
 		type(login, R.id.name_edit, "");
@@ -135,7 +135,7 @@ public class LoginJobsTest extends AppTest {
 	}
 
 	@Test
-	public void job04_forgottenPasswordTipsAndLocksButtonForAMinute() {
+	public void forgottenPasswordTipsAndLocksButtonForAMinute() {
 		LoginActivity login = start(LoginActivity.class);
 		View btn = login.findViewById(R.id.forget_pw_btn), hide = login.findViewById(R.id.forget_pw_hide_btn);
 		type(login, R.id.name_edit, "");
@@ -157,7 +157,7 @@ public class LoginJobsTest extends AppTest {
 	}
 
 	@Test
-	public void job05_gesturePatternCreatedInSettingsUnlocksAfterLockTime() {
+	public void gesturePatternCreatedInSettingsUnlocksAfterLockTime() {
 		login("13800000001", "123456");
 		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
 		settings.get().findViewById(R.id.lock_btn).performClick();
@@ -192,7 +192,7 @@ public class LoginJobsTest extends AppTest {
 	}
 
 	@Test
-	public void job20_logoutClearsUserAndOpensLogin() throws Exception {
+	public void logoutClearsUserAndOpensLogin() throws Exception {
 		login("13800000003", "111111");
 		SettingActivity settings = start(SettingActivity.class);
 		settings.findViewById(R.id.logout_btn).performClick();

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 public class NetJobsTest extends AppTest {
 
 	/**
-	 * Job 23: 1003 refreshes the serial id without a tip and 0000 then gives the data; 1004 asks to
+	 * 1003 refreshes the serial id without a tip and 0000 then gives the data; 1004 asks to
 	 * log in again; 104 asks to change the password.
 	 */
 	@Test

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 6 to 10: the main screen, the news lists, group selection, monitoring and keyword news. */
+/** The main screen, the news lists, group selection, monitoring and keyword news. */
 @Config(qualifiers = "h1600dp")
 public class NewsJobsTest extends AppTest {
 
@@ -55,13 +55,13 @@ public class NewsJobsTest extends AppTest {
 	/** The list of the main screen's page at that position. */
 	private static ListView list(int position) {
 		Fragment page = (Fragment) MainActivity.adapter.instantiateItem(MainActivity.pager, position);
-		return (ListView) page.getView().findViewById(android.R.id.list);
+		return page.getView().findViewById(android.R.id.list);
 	}
 
 	/** The shown row whose text view (id) reads text, or null. */
 	private static View row(ListView list, int id, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView view = (TextView) list.getChildAt(i).findViewById(id);
+			TextView view = list.getChildAt(i).findViewById(id);
 			if (view != null && view.isShown() && text.equals(view.getText().toString()))
 				return list.getChildAt(i);
 		}
@@ -96,14 +96,14 @@ public class NewsJobsTest extends AppTest {
 		tapCentreTab();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		SelectTypeActivity select = start(SelectTypeActivity.class, request.intent);
-		ListView list = (ListView) select.findViewById(R.id.list);
+		ListView list = select.findViewById(R.id.list);
 		assertTrue(await(() -> row(list, R.id.radio, group) != null));
 		click(list, row(list, R.id.radio, group));
 		assertTrue(select.isFinishing());
 		shadowOf(main).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 	}
 
-	/** Job 6: tabs from the groups, the 栏目 tiles, the "more" tab and the exit. */
+	/** Tabs from the groups, the 栏目 tiles, the "more" tab and the exit. */
 	@Test
 	public void mainScreen() throws Exception {
 		signIn("13800000001", "123456");
@@ -147,7 +147,7 @@ public class NewsJobsTest extends AppTest {
 		assertTrue(waitUntil(() -> ThreadPoolManager.tasklist.isEmpty())); // the requests still running have been answered
 	}
 
-	/** Job 7: the 快讯 page loads its groups and recommended news; a read item shows its mark after a pull. */
+	/** The 快讯 page loads its groups and recommended news; a read item shows its mark after a pull. */
 	@Test
 	public void newsLists() {
 		signIn("13800000001", "123456");
@@ -172,7 +172,7 @@ public class NewsJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, row(list, R.id.title, title).findViewById(R.id.circle).getVisibility());
 	}
 
-	/** Job 8: picking 时政 on the 快讯 page returns it and reloads the page with that group's news. */
+	/** Picking 时政 on the 快讯 page returns it and reloads the page with that group's news. */
 	@Test
 	public void groupSelection() {
 		signIn("13800000001", "123456");
@@ -185,7 +185,7 @@ public class NewsJobsTest extends AppTest {
 		assertEquals("11", UserManager.getGroupId(USER, "1001"));
 	}
 
-	/** Job 9: 监测 counts the keywords of all groups, then of the group picked; a keyword opens its news. */
+	/** 监测 counts the keywords of all groups, then of the group picked; a keyword opens its news. */
 	@Test
 	public void monitoring() throws Exception {
 		signIn("13800000001", "123456");
@@ -212,20 +212,20 @@ public class NewsJobsTest extends AppTest {
 		assertEquals("3 房价", intent.getStringExtra("keyword_id") + " " + intent.getStringExtra("header_title"));
 	}
 
-	/** Job 10: a keyword's news with its total, then filtered by source type and by attribute. */
+	/** A keyword's news with its total, then filtered by source type and by attribute. */
 	@Test
 	public void keywordNews() {
 		signIn("13800000001", "123456");
 		Intent intent = new Intent(app(), SentimentNewsActivity.class);
 		intent.putExtra("type", "1").putExtra("keyword_id", "1").putExtra("header_title", "雾霾").putExtra("num", "4");
 		SentimentNewsActivity news = start(SentimentNewsActivity.class, intent);
-		ListView list = (ListView) news.findViewById(android.R.id.list);
+		ListView list = news.findViewById(android.R.id.list);
 		String weibo = "今早能见度不足两百米，出门记得戴口罩";
 		assertTrue(await(() -> row(list, R.id.title, "冬季供暖季空气与水质监测报告") != null && row(list, R.id.title, weibo) != null));
 		assertTrue(texts(news).startsWith("雾霾\n"));
 
 		news.findViewById(R.id.sentiment_news_header_select_layout2).performClick();
-		ListView sources = (ListView) news.findViewById(R.id.list2);
+		ListView sources = news.findViewById(R.id.list2);
 		assertTrue(await(() -> row(sources, R.id.radio, "微博(2)") != null));
 		click(sources, row(sources, R.id.radio, "微博(2)"));
 		assertTrue(await(() -> row(list, R.id.title, "冬季供暖季空气与水质监测报告") == null && row(list, R.id.title, weibo) != null));
@@ -280,7 +280,7 @@ public class NewsJobsTest extends AppTest {
 			server.gate = new CountDownLatch(1);
 			Intent intent = new Intent(app(), SentimentNewsActivity.class);
 			SentimentNewsActivity news = start(SentimentNewsActivity.class, intent.putExtra("type", "1").putExtra("keyword_id", "1"));
-			ListView list = (ListView) news.findViewById(android.R.id.list);
+			ListView list = news.findViewById(android.R.id.list);
 			// The first load may ask twice for page 1; the second is refused while the first waits.
 			assertTrue(await(() -> server.queries.size() == 1));
 			idle(1000);

@@ -25,7 +25,7 @@ public class PushJobsTest extends AppTest {
 			+ "<details><newsId>106</newsId><cid>1004</cid><toCommand>00</toCommand><isType>1</isType><colorNumber>#1976D2</colorNumber>"
 			+ "<read>0</read></details><params><key>msgId</key><value>2</value></params></item></root>";
 
-	/** Job 21: the service polls the push URL, a message in the foreground shows a dialog, opening it shows its plate and detail. */
+	/** The service polls the push URL, a message in the foreground shows a dialog, opening it shows its plate and detail. */
 	@Test
 	public void pushInForegroundOpensPlateAndDetail() throws Exception {
 		splash();

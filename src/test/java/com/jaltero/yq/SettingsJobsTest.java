@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 14–19 and 22: profile, password, settings, about, update, download centre and the main screen's sync. */
+/** Profile, password, settings, about, update, download centre and the main screen's sync. */
 public class SettingsJobsTest extends AppTest {
 
 	@Test
@@ -192,16 +192,16 @@ public class SettingsJobsTest extends AppTest {
 	public void downloadCancelledFromSettingsLeavesNothingToInstall() {
 		signIn("13800000002", "654321");
 		MainActivity.downloadManager = new DownloadManager(); // as the main screen under the settings holds it
-		SettingActivity u = start(SettingActivity.class);
-		u.findViewById(R.id.update_layout).performClick();
+		SettingActivity settings = start(SettingActivity.class);
+		settings.findViewById(R.id.update_layout).performClick();
 		assertTrue(await(() -> notice("软件版本更新") != null));
 		notice("软件版本更新").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		u.findViewById(R.id.update_cancel_btn).performClick();
+		settings.findViewById(R.id.update_cancel_btn).performClick();
 		File tmp = new File(CommonManager.getRootDir(), "yq-2.1.0.apk.tmp");
 		assertTrue(await(() -> tmp.exists() && !DownloadManager.downloadlist.contains(Constants.HTTP_URL + "files/yq-2.1.0.apk")));
 		idle(100);
 		assertTrue(tmp.length() < 48000); // stopped and not handed on to install
-		assertEquals(View.INVISIBLE, u.findViewById(R.id.update_progress_layout).getVisibility());
+		assertEquals(View.INVISIBLE, settings.findViewById(R.id.update_progress_layout).getVisibility());
 		assertNull(nextIntent());
 	}
 
